@@ -1,0 +1,50 @@
+package app.selrira.utils.network;
+
+import android.content.Context;
+
+import java.io.BufferedWriter;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+
+public class AppLogger
+{
+    private static Context appContext;
+
+    public static void writeLine(Context appContext, String value)
+    {
+            writeToFile(appContext, value + "\n");
+    }
+
+    public AppLogger()
+    {
+
+    }
+
+    public static void logLine(String value)
+    {
+        if (appContext != null)
+        {
+            writeToFile(appContext, (value + "\n"));
+        }
+    }
+
+    private static void writeToFile(Context appContext, String data)
+    {
+        try
+        {
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput("lognik", Context.MODE_APPEND));
+            BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
+            bufferedWriter.append(data);
+            bufferedWriter.close();
+        }
+        catch (FileNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.selrira.webview;
+
+import android.os.StrictMode;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import f.a0;
+import f.c0;
+import f.x;
+
+import java.io.IOException;
+
+import v2.app.selrira.AppCore;
+import app.selrira.utils.model.RedirectResponse;
+import app.selrira.utils.network.ServerApi;
+
+public class SessionDataLoader implements PageLoader {
+    private RedirectResponse result;
+
+    @Override
+    public RedirectResponse load(String url, androidx.appcompat.app.d_2 callback) {
+        // Permits everything on the calling thread, so this blocking request may run on the main
+        // thread.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+        String session = AppCore.getStorage().getSession().replaceAll("\n", "");
+        try {
+            result = null;
+            x client = new x();
+            a0.a_2 builder = new a0.a_2();
+            builder.a("Cookie", "session=" + session);
+            builder.b(url);
+            builder.b();
+            c0 response = client.a(builder.a()).execute();
+            String contentType = response.a("Content-Type");
+            // Only an exact text/json type is parsed; text/json with a charset parameter leaves
+            // result null.
+            if (contentType != null && contentType.trim().toLowerCase().equals("text/json")) {
+                String json = response.a().e();
+                JsonParser parser = new JsonParser();
+                JsonObject jsonResponse = (JsonObject) parser.parse(json);
+                if (jsonResponse != null && jsonResponse.has("data")) {
+                    result = ServerApi.parseResponse(jsonResponse.get("data").getAsString());
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            // Returning from finally swallows any exception, runtime ones included; callers then
+            // get null.
+            return result;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package v2.app.selrira.activity;
+
+class SurfStateRunnable implements Runnable {
+    final WebSurfingActivity activity;
+    final boolean flag;
+
+    SurfStateRunnable(WebSurfingActivity activity, boolean flag) {
+        this.activity = activity;
+        this.flag = flag;
+    }
+
+    @Override
+    public void run() {
+        this.activity.surfState.update(this.flag);
+        if (this.activity.surfState.isReady()) {
+            this.activity.onSurfStateReady();
+        }
+    }
+}
