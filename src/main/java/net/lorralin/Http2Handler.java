@@ -1,7 +1,10 @@
 package net.lorralin;
 
+import java.io.IOException;
 import java.util.List;
 
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
 import okio.BufferedSource;
 
 /**
@@ -14,7 +17,7 @@ public interface Http2Handler {
 
   boolean onHeaders(int streamId, List<Header> responseHeaders, boolean out);
 
-  boolean onData(int streamId, BufferedSource source, int byteCount, boolean out);
+  boolean onData(int streamId, BufferedSource source, int byteCount, boolean out) throws IOException;
 
   /**
    * Handler that accepts every request, headers and data frame and does nothing with them.
@@ -36,7 +39,7 @@ public interface Http2Handler {
 
     @Override
     public boolean onData(
-        int streamId, BufferedSource source, int byteCount, boolean last) {
+        int streamId, BufferedSource source, int byteCount, boolean last) throws IOException {
       // The byteCount bytes must still be consumed, or the next frame would be read from inside
       // this one.
       source.skip(byteCount);

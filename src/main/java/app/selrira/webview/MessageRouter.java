@@ -16,6 +16,8 @@ public class MessageRouter {
     public static String lastFromUrl;
 
     public static void routeMessage(String message, String from_url) {
+        lastJson = message;
+        lastFromUrl = from_url;
         // With a callback set, the unparsed message goes to its handler as what 10 with json and
         // from_url extras.
         if (AppCore.getCallback() != null) {

@@ -7,5 +7,5 @@ public interface PageLoader {
     /**
      * SessionDataLoader returns null when the request or parsing fails.
      */
-    RedirectResponse load(String url, androidx.appcompat.app.d_2 callback);
+    RedirectResponse load(String url, androidx.appcompat.app.AppCompatActivity callback);
 }

@@ -5,9 +5,8 @@ import android.os.StrictMode;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import f.a0;
-import f.c0;
-import f.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -19,25 +18,25 @@ public class SessionDataLoader implements PageLoader {
     private RedirectResponse result;
 
     @Override
-    public RedirectResponse load(String url, androidx.appcompat.app.d_2 callback) {
+    public RedirectResponse load(String url, androidx.appcompat.app.AppCompatActivity callback) {
         // Permits everything on the calling thread, so this blocking request may run on the main
         // thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        String session = AppCore.getStorage().getSession().replaceAll("\n", "");
+        String session = AppCore.getStorage().getSessionCookie().replaceAll("\n", "");
         try {
             result = null;
-            x client = new x();
-            a0.a_2 builder = new a0.a_2();
-            builder.a("Cookie", "session=" + session);
-            builder.b(url);
-            builder.b();
-            c0 response = client.a(builder.a()).execute();
-            String contentType = response.a("Content-Type");
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.header("Cookie", "session=" + session);
+            builder.url(url);
+            builder.get();
+            okhttp3.Response response = client.newCall(builder.build()).execute();
+            String contentType = response.header("Content-Type");
             // Only an exact text/json type is parsed; text/json with a charset parameter leaves
             // result null.
             if (contentType != null && contentType.trim().toLowerCase().equals("text/json")) {
-                String json = response.a().e();
+                String json = response.body().string();
                 JsonParser parser = new JsonParser();
                 JsonObject jsonResponse = (JsonObject) parser.parse(json);
                 if (jsonResponse != null && jsonResponse.has("data")) {

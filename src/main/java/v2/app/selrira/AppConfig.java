@@ -1,5 +1,7 @@
 package v2.app.selrira;
 
+import java.net.URI;
+
 public class AppConfig {
 
 
@@ -23,5 +25,12 @@ public class AppConfig {
     public static String buildUrl(String path) {
 
         return baseUrl + path;
+    }
+
+    /**
+     * The site's host, read from baseUrl, so that cookies and hosts follow the test-server setting.
+     */
+    public static String getHost() {
+        return URI.create(baseUrl).getHost();
     }
 }

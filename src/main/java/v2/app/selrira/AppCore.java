@@ -53,8 +53,8 @@ public class AppCore extends Application {
 
         // With the test server flag on, baseUrl is replaced by the saved URL, or by defaultBaseUrl
         // when that is empty.
-        if (PrefsUtil.getBoolean(this, "TEST_SERVER_ENABLED")) {
-            String testUrl = PrefsUtil.getString(this, "TEST_SERVER_URL");
+        if (PrefsUtil.getBoolean3(this, "TEST_SERVER_ENABLED")) {
+            String testUrl = PrefsUtil.getString2(this, "TEST_SERVER_URL");
 
             AppConfig.baseUrl = testUrl.isEmpty() ? AppConfig.defaultBaseUrl : testUrl;
         }
@@ -67,7 +67,7 @@ public class AppCore extends Application {
     public static void startWorker(int timeout, Handler handler) {
         if (workerThread != null) {
             if (workerThread.getState() != Thread.State.TERMINATED ) {
-                worker.cancel();
+                worker.stop();
                 workerThread = null;
             }
         }
@@ -143,7 +143,7 @@ public class AppCore extends Application {
     public static void stopWorker() {
         if (workerThread != null) {
             if (workerThread.getState() != Thread.State.TERMINATED ) {
-                worker.cancel();
+                worker.stop();
                 workerThread = null;
             }
         }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import v2.app.selrira.utils.model.clicks.ClickRecord;
+import v2.app.selrira.utils.timing.ClickRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class SurfResponse implements Parcelable, Response {
     public void setLastClickText(String text) {
 
         if (getUserClicks().size() > 0) {
-            getUserClicks().get(getUserClicks().size() - 1).setText(text);
+            getUserClicks().get(getUserClicks().size() - 1).setLabel(text);
         }
     }
 
@@ -79,6 +79,19 @@ public class SurfResponse implements Parcelable, Response {
     @Expose
     private SurfConfig surf;
 
+    @SerializedName("token")
+    @Expose
+    private String token;
+    @SerializedName("notice")
+    @Expose
+    private String notice;
+    @SerializedName("notice_pinned")
+    @Expose
+    private Boolean noticePinned;
+    @SerializedName("info")
+    @Expose
+    private String info;
+
     @SerializedName("userClicks")
     @Expose
     private List<ClickRecord> userClicks;
@@ -104,6 +117,26 @@ public class SurfResponse implements Parcelable, Response {
 
         clearCookies = in.readString();
         clearTemporaryFiles = in.readString();
+        token = in.readString();
+        notice = in.readString();
+        noticePinned = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        info = in.readString();
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getNotice() {
+        return notice;
+    }
+
+    public Boolean getNoticePinned() {
+        return noticePinned;
+    }
+
+    public String getInfo() {
+        return info;
     }
 
     public String getClearCookies() {
@@ -151,7 +184,7 @@ public class SurfResponse implements Parcelable, Response {
      */
     public void finishLastClick() {
         if (getUserClicks().size() > 0)
-            getUserClicks().get(getUserClicks().size() - 1).finish();
+            getUserClicks().get(getUserClicks().size() - 1).stop();
     }
 
     /**
@@ -180,5 +213,9 @@ public class SurfResponse implements Parcelable, Response {
         }
         dest.writeString(clearCookies);
         dest.writeString(clearTemporaryFiles);
+        dest.writeString(token);
+        dest.writeString(notice);
+        dest.writeValue(noticePinned);
+        dest.writeString(info);
     }
 }

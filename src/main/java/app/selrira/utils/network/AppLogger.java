@@ -13,6 +13,7 @@ public class AppLogger
 
     public static void writeLine(Context appContext, String value)
     {
+            AppLogger.appContext = appContext.getApplicationContext();
             writeToFile(appContext, value + "\n");
     }
 

@@ -69,6 +69,14 @@ public class AppStorage
         return retValue;
     }
 
+    /**
+     * The site's cookies for a request header: the stored session and login.
+     */
+    public String getCookies()
+    {
+        return "session=" + getSessionCookie() + "; login=" + getLogin();
+    }
+
     public void setLogin(String login)
     {
         try

@@ -31,6 +31,13 @@ public class AppBrowser extends WebView {
     public void init(AppBrowserActivity appBrowserActivity,
                      BrowserWebViewClient.BrowserCallback callback,
                      boolean allowFormSubmission) {
+        init(new BrowserWebViewClient(appBrowserActivity, this, callback, allowFormSubmission));
+    }
+
+    /**
+     * Sets the browser up around a client that carries its requests.
+     */
+    protected void init(BrowserWebViewClient client) {
         setVisibility(View.VISIBLE);
         setSoundEffectsEnabled(true);
         getSettings().setJavaScriptEnabled(true);
@@ -63,7 +70,7 @@ public class AppBrowser extends WebView {
         } else {
             cookieManager.setAcceptCookie(true);
         }
-        client = new BrowserWebViewClient(appBrowserActivity, this, callback, allowFormSubmission);
+        this.client = client;
         addJavascriptInterface(new BrowserWebViewClient.JavaScriptBridge(client), "HTMLOUT");
         setWebViewClient(client);
         client.setListener(DefaultBrowserCallback.INSTANCE);

@@ -1,6 +1,7 @@
 package app.selrira.web.browser;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
@@ -23,14 +24,14 @@ import android.webkit.WebViewClient;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import f.a0;
-import f.c0;
-import f.l;
-import f.m;
-import f.q;
-import f.s;
-import f.t;
-import f.x;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.lang.reflect.Type;
 import java.net.URLDecoder;
@@ -42,7 +43,6 @@ import java.util.Map;
 
 import v2.app.selrira.AppConfig;
 import v2.app.selrira.AppCore;
-import v2.app.selrira.activity.AppBrowserActivity;
 import v2.app.selrira.activity.WebSurfEmailActivity;
 import v2.app.selrira.activity.WebSurfSocialActivity;
 import v2.app.selrira.activity.WebSurfingActivity;
@@ -53,18 +53,18 @@ public class BrowserWebViewClient extends WebViewClient {
     private final static HashMap<String,String> formData = new HashMap<>();
 
     private boolean passThrough;
-    private AppBrowserActivity activity;
+    private Activity activity;
     private static Handler messageHandler;
     private int pageState;
     private BrowserCallback callback;
     private WebView webView;
     private Map<String, String> headers = new HashMap<String, String>();
-    private final HashMap<String, List<l>> cookieCache = new HashMap<>();
-    private x httpClient = null;
+    private final HashMap<String, List<Cookie>> cookieCache = new HashMap<>();
+    private OkHttpClient httpClient = null;
     private Gson gson = new Gson();
 
     @SuppressLint("HandlerLeak")
-    public BrowserWebViewClient(AppBrowserActivity activity, WebView webView, BrowserCallback callback, boolean passThrough){
+    public BrowserWebViewClient(Activity activity, WebView webView, BrowserCallback callback, boolean passThrough){
         this.activity=activity;
         this.callback=callback;
         this.passThrough=passThrough;
@@ -98,15 +98,15 @@ public class BrowserWebViewClient extends WebViewClient {
                 }
             }
         };
-        List<l> storedCookies = loadCookies("www.surfsite.example");
+        List<Cookie> storedCookies = loadCookies(AppConfig.getHost());
         if (storedCookies != null) {
-            for (l c : storedCookies) {
+            for (Cookie c : storedCookies) {
                 CookieManager.getInstance().setCookie(AppConfig.baseUrl,c.toString());
             }
         }
     }
 
-    private WebResourceResponse handleRequest(String url, s.a_2 headers) {
+    private WebResourceResponse handleRequest(String url, Headers.Builder headers) {
         String acc = "";
         if (url.contains("/surf.php")) {
             Intent intent = new Intent(activity, WebSurfingActivity.class);
@@ -145,26 +145,26 @@ public class BrowserWebViewClient extends WebViewClient {
 
                     ) {
                 if (httpClient == null) {
-                    x.b_2 clientBuilder = new x.b_2();
-                    clientBuilder.a(false);
-                    clientBuilder.b(false);
-                    clientBuilder.a(chain -> {
-                        String url2 = chain.d().g().toString();
+                    OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                    clientBuilder.followRedirects(false);
+                    clientBuilder.followSslRedirects(false);
+                    clientBuilder.addInterceptor(chain -> {
+                        String url2 = chain.request().url().toString();
 
                         Log.e("OkHttpClient",""+url2);
-                        c0 originalResponse = chain.a(chain.d());
-                        String header = originalResponse.a("content-type");
+                        Response originalResponse = chain.proceed(chain.request());
+                        String header = originalResponse.header("content-type");
                         if (header!=null) {
-                            Log.e("contentType", (header + "[" + chain.d().g() + "] " + originalResponse.a("Content-Type")));
+                            Log.e("contentType", (header + "[" + chain.request().url() + "] " + originalResponse.header("Content-Type")));
                         } else {
-                            Log.e("contentType", (originalResponse.a("Content-Type") + "[" + chain.d().g() + "]"));
+                            Log.e("contentType", (originalResponse.header("Content-Type") + "[" + chain.request().url() + "]"));
                         }
                         return originalResponse;
                     });
-                    clientBuilder.a(new m() {
+                    clientBuilder.cookieJar(new CookieJar() {
                         @Override
-                        public List<l> a(t httpUrl) {
-                            List<l> cookies = loadCookies(httpUrl.g());
+                        public List<Cookie> loadForRequest(HttpUrl httpUrl) {
+                            List<Cookie> cookies = loadCookies(httpUrl.host());
                             if (cookies == null) {
                                 cookies = new ArrayList<>();
                             }
@@ -172,40 +172,40 @@ public class BrowserWebViewClient extends WebViewClient {
                         }
 
                         @Override
-                        public void a(t httpUrl, List<l> cookies) {
-                            String text = httpUrl.o().toString();
-                            cookieCache.put(httpUrl.g(), cookies);
-                            List<l> cookies2 = new ArrayList<>();
-                            for (l c : cookies) {
-                                text += "\n[" + c.a() + "] persistent: " + c.d() + ",expires: " + c.b() + ", name" + c.c();
+                        public void saveFromResponse(HttpUrl httpUrl, List<Cookie> cookies) {
+                            String text = httpUrl.url().toString();
+                            cookieCache.put(httpUrl.host(), cookies);
+                            List<Cookie> cookies2 = new ArrayList<>();
+                            for (Cookie c : cookies) {
+                                text += "\n[" + c.domain() + "] persistent: " + c.persistent() + ",expires: " + c.expiresAt() + ", name" + c.name();
                                 // only persistent cookies and those of the site itself are stored
-                                if (c.d() || c.a().equals("surfsite.example")) {
+                                if (c.persistent() || c.domain().equals(AppConfig.getHost())) {
                                     cookies2.add(c);
                                 }
                             }
-                            if (cookies2.size() > 0) saveCookies(httpUrl.g(), cookies2);
+                            if (cookies2.size() > 0) saveCookies(httpUrl.host(), cookies2);
                             Log.e("SET_Cookies", text);
-                            Log.e("SET_Cookie", "[" + httpUrl.g() + "]  " + cookies.size());
+                            Log.e("SET_Cookie", "[" + httpUrl.host() + "]  " + cookies.size());
                         }
                     });
-                    httpClient = clientBuilder.a();
+                    httpClient = clientBuilder.build();
                 }
                 String decodedUrl = URLDecoder.decode(url, Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? StandardCharsets.UTF_8.name() : "UTF-8");
 
 
                 Uri uri = Uri.parse(decodedUrl).buildUpon().build();
-                if (!uri.getHost().equals("www.surfsite.example")) return null;
-                q.a_2 cookieRequestBuilder = null;
+                if (!uri.getHost().equals(AppConfig.getHost())) return null;
+                FormBody.Builder cookieRequestBuilder = null;
                 // form data captured by the page script, keyed by form action (empty key matches any url)
                 for (String key : formData.keySet()) {
 
                     if ((key.isEmpty() || decodedUrl.equals(key))) {
                         HashMap<String, String> s = parseQuery(formData.get(key));
-                        cookieRequestBuilder = new q.a_2();
+                        cookieRequestBuilder = new FormBody.Builder();
 
                         for (String name : s.keySet()) {
                             if (name.isEmpty()) continue;
-                            cookieRequestBuilder.a(name, s.get(name));
+                            cookieRequestBuilder.add(name, s.get(name));
                         }
                         if (s.containsKey("login")) {
                             acc = s.get("login");
@@ -248,7 +248,7 @@ public class BrowserWebViewClient extends WebViewClient {
                         }
                     }
                 }
-                a0 request = null;
+                Request request = null;
 
                 if (headers != null && !acc.isEmpty() &&
                         (decodedUrl.contains("/login.php") ||
@@ -257,40 +257,40 @@ public class BrowserWebViewClient extends WebViewClient {
                                 decodedUrl.contains("/cgi-bin/register.cgi")||
                                 decodedUrl.contains("/cgi-bin/reg.cgi")
                         )) {
-                    if (cookieRequestBuilder == null) cookieRequestBuilder = new q.a_2();
+                    if (cookieRequestBuilder == null) cookieRequestBuilder = new FormBody.Builder();
                     String sMD5Hash = ServerApi.encrypt(acc);
-                    cookieRequestBuilder.a("CryptedData", sMD5Hash);
-                    cookieRequestBuilder.a("surf_version",AppConfig.version);
-                    q formBody = cookieRequestBuilder.a();
-                    a0.a_2 requestBuilder = new a0.a_2();
-                    requestBuilder.b(decodedUrl.trim());
-                    requestBuilder.a(headers.a());
-                    requestBuilder.a(formBody);
-                    request = requestBuilder.a();
+                    cookieRequestBuilder.add("CryptedData", sMD5Hash);
+                    cookieRequestBuilder.add("surf_version",AppConfig.version);
+                    FormBody formBody = cookieRequestBuilder.build();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(decodedUrl.trim());
+                    requestBuilder.headers(headers.build());
+                    requestBuilder.post(formBody);
+                    request = requestBuilder.build();
                 }
                 if (request == null) {
                     if (cookieRequestBuilder != null && headers != null) {
-                        q formBody = cookieRequestBuilder.a();
+                        FormBody formBody = cookieRequestBuilder.build();
 
-                        a0.a_2 requestBuilder = new a0.a_2();
-                        requestBuilder.b(decodedUrl.trim());
-                        requestBuilder.a(headers.a());
-                        requestBuilder.a(formBody);
-                        request = requestBuilder.a();
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(decodedUrl.trim());
+                        requestBuilder.headers(headers.build());
+                        requestBuilder.post(formBody);
+                        request = requestBuilder.build();
                     } else if (headers != null) {
-                        a0.a_2 requestBuilder = new a0.a_2();
-                        requestBuilder.b(decodedUrl.trim());
-                        requestBuilder.a(headers.a());
-                        request = requestBuilder.a();
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(decodedUrl.trim());
+                        requestBuilder.headers(headers.build());
+                        request = requestBuilder.build();
                     } else {
-                        a0.a_2 requestBuilder = new a0.a_2();
-                        requestBuilder.b(decodedUrl.trim());
-                        request = requestBuilder.a();
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(decodedUrl.trim());
+                        request = requestBuilder.build();
                     }
                 }
 
 
-                c0 upstream = httpClient.a(request).execute();
+                Response upstream = httpClient.newCall(request).execute();
                 if (decodedUrl.contains("cgi-bin/paid_mail.cgi") || decodedUrl.contains("paid_mail.php")) {
                     if (decodedUrl.contains("open_url=1")) {
 
@@ -300,7 +300,7 @@ public class BrowserWebViewClient extends WebViewClient {
                     String encoding = null;
                     String mimeType = null;
                     String contentType = null;
-                    contentType = upstream.a("content-type", null);
+                    contentType = upstream.header("content-type", null);
 
                     if (contentType != null) {
                         String[] parts = contentType.split(";");
@@ -312,31 +312,31 @@ public class BrowserWebViewClient extends WebViewClient {
                             encoding = parts[1].substring(parts[1].indexOf("=")+1).trim();
                         }
                     }
-                    if (uri.getHost().equals("www.surfsite.example")&&mimeType.toLowerCase().equals("text/json")) {
+                    if (uri.getHost().equals(AppConfig.getHost())&&mimeType.toLowerCase().equals("text/json")) {
 
                         if (acc == null || acc.isEmpty()) acc = AppCore.getStorage().getValue("login");
                         else {
-                            String sessionId=loadCookieValue("www.surfsite.example","session");
-                            AppCore.getStorage().saveSession(sessionId);
-                            AppCore.getStorage().saveLogin(acc);
+                            String sessionId=loadCookieValue(AppConfig.getHost(),"session");
+                            AppCore.getStorage().setSessionCookie(sessionId);
+                            AppCore.getStorage().setLogin(acc);
                         }
-                        String jObject = upstream.a().e();
+                        String jObject = upstream.body().string();
                         // payload is cut out of the JSON wrapper between its first '{' and '}'
                         int beginIndex=jObject.indexOf("{") + 8 + 1;
                         int endIndex = jObject.indexOf("}")-1;
                         String jsonBody = jObject.substring(beginIndex, endIndex);
-                        String response = JsonDataProcessor.process(jsonBody, acc);
+                        String response = JsonDataProcessor.decryptBase64(jsonBody, acc);
                         String fromUrl = uri.toString();
                         Log.e("WebJSON", acc+", " +jsonBody+", "+response);
                         postJsonMessage(response, fromUrl);
                     }
 
-                    if (upstream.f()) {
+                    if (upstream.isRedirect()) {
                         return null;
                     }
                     result = new WebResourceResponse(mimeType,
                             encoding,
-                            upstream.a().a());
+                            upstream.body().byteStream());
                     Log.e("REQUEST_RAN", "mimeType: '"+mimeType+"'"+", "+"encoding: '"+encoding+"'"+" ["+decodedUrl.trim()+"]");
                 }
 
@@ -350,12 +350,12 @@ public class BrowserWebViewClient extends WebViewClient {
     }
 
     private synchronized String loadCookieValue(String domain,String cookieName) {
-        List<l> cookies = loadCookies(domain);
+        List<Cookie> cookies = loadCookies(domain);
         String val = "";
         if (cookies!=null) {
-            for (l c:cookies) {
-                if (c.c().equals(cookieName)) {
-                    val = c.e(); break;
+            for (Cookie c:cookies) {
+                if (c.name().equals(cookieName)) {
+                    val = c.value(); break;
                 }
             }
         }
@@ -373,7 +373,7 @@ public class BrowserWebViewClient extends WebViewClient {
                 url.contains("/paid_mail.php") ||
                 url.contains("/cgi-bin/paid_mail.cgi"));
     }
-    private synchronized void saveCookies(String domain, List<l> cookies) {
+    private synchronized void saveCookies(String domain, List<Cookie> cookies) {
         SharedPreferences prefs = webView.getContext().getSharedPreferences("file_cookies",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(domain,gson.toJson(cookies));
@@ -399,13 +399,13 @@ public class BrowserWebViewClient extends WebViewClient {
         return true;
     }
 
-    private synchronized List<l> loadCookies(String domain) {
-        List<l> cookies = cookieCache.get(domain);
+    private synchronized List<Cookie> loadCookies(String domain) {
+        List<Cookie> cookies = cookieCache.get(domain);
         if (cookies == null) {
             SharedPreferences prefs = webView.getContext().getSharedPreferences("file_cookies", Context.MODE_PRIVATE);
             String json = prefs.getString(domain, "");
             Log.e("GET_Cookie", "[" + domain + "] ");
-            Type listType = new TypeToken<List<l>>() {
+            Type listType = new TypeToken<List<Cookie>>() {
             }.getType();
             cookies = gson.fromJson(json, listType);
         }
@@ -468,10 +468,10 @@ public class BrowserWebViewClient extends WebViewClient {
         if (passThrough) {
             response = super.shouldInterceptRequest(view, request);
         } else {
-            s.a_2 headers = new s.a_2();
+            Headers.Builder headers = new Headers.Builder();
             for (String k:
                     request.getRequestHeaders().keySet()) {
-                headers.a(k, request.getRequestHeaders().get(k));
+                headers.add(k, request.getRequestHeaders().get(k));
             }
             Log.e("shouldInterceptRequest", "[" + request.getMethod() + "] " +  request.getUrl() );
             response = handleRequest(request.getUrl().toString(),
@@ -494,9 +494,9 @@ public class BrowserWebViewClient extends WebViewClient {
             if (passThrough) {
                 response = super.shouldInterceptRequest(view, url);
             } else {
-                s.a_2 headers = new s.a_2();
+                Headers.Builder headers = new Headers.Builder();
                 for (String k : this.headers.keySet()) {
-                    headers.a(k, this.headers.get(k));
+                    headers.add(k, this.headers.get(k));
                 }
                 response = handleRequest(url, headers);
             }
@@ -570,7 +570,7 @@ public class BrowserWebViewClient extends WebViewClient {
         }
     }
 
-    private void postJsonMessage(String json, String fromUrl) {
+    protected void postJsonMessage(String json, String fromUrl) {
         if (messageHandler != null) {
             Message msg2 = new Message();
             msg2.what = 10;

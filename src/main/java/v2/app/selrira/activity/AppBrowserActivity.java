@@ -54,7 +54,7 @@ public class AppBrowserActivity extends BaseSurfActivity
     }
 
     @Override
-    public void onLoadError(String errorMessage) {
+    public void onPageError(String errorMessage) {
 
         dismissLoadingDialog();
     }
@@ -71,7 +71,7 @@ public class AppBrowserActivity extends BaseSurfActivity
     }
 
     @Override
-    public boolean shouldLoadPage(String url) {
+    public boolean onPageStart(String url) {
         return false;
     }
 
@@ -91,7 +91,7 @@ public class AppBrowserActivity extends BaseSurfActivity
 
 
     @Override
-    public boolean onUrlOpened(String url) {
+    public boolean onUrlOverride(String url) {
 
         showProgressBar();;
 
@@ -251,7 +251,7 @@ public class AppBrowserActivity extends BaseSurfActivity
         if (url != null) {
             browser.loadUrl(url);
         } else {
-            String referrer = PrefsUtil.getString(this, "REFERRER");
+            String referrer = PrefsUtil.getString2(this, "REFERRER");
 
             if (referrer.isEmpty()) {
                 browser.loadUrl(AppConfig.buildUrl(AppConfig.loginPath));

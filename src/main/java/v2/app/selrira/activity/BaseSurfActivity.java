@@ -112,7 +112,7 @@ public abstract class BaseSurfActivity extends AppCompatActivity implements Resu
             e.printStackTrace();
             Toast.makeText(AppCore.getAppContext(), getString(2131886210) + (data == null ? "" : data), Toast.LENGTH_LONG).show();
             finish();
-            AppLogger.log("[ErrorLoadingTask]: " + data);
+            AppLogger.logLine("[ErrorLoadingTask]: " + data);
         }
     }
 
@@ -120,7 +120,7 @@ public abstract class BaseSurfActivity extends AppCompatActivity implements Resu
         SurfResponse response = null;
         try {
             response = new Gson().fromJson(data, SurfResponse.class);
-            response.getSurf().setPromoPosition(-1);
+            response.getSurf().setClickIndex(-1);
             AppCore.reporter = response;
         } catch (Exception e) {
             e.printStackTrace();

@@ -88,29 +88,29 @@ public class LoginActivity extends AppCompatActivity implements WebCallback, Log
     private void showAuthInstruction(){
         if (PrefsUtil.getBoolean3(this, "INSTRUCTION_AUTH")) return;
         FancyShowCaseView.Builder showcaseBuilder = new FancyShowCaseView.Builder(this);
-        showcaseBuilder.a(getResources().getString(2131886234));
-        showcaseBuilder.a(FocusShape.ROUNDED_RECTANGLE);
-        showcaseBuilder.a(2131951851, 17);
-        showcaseBuilder.a(true);
-        FancyShowCaseView showcase = showcaseBuilder.a();
+        showcaseBuilder.title(getResources().getString(2131886234));
+        showcaseBuilder.focusShape(FocusShape.ROUNDED_RECTANGLE);
+        showcaseBuilder.titleStyle(2131951851, 17);
+        showcaseBuilder.closeOnTouch(true);
+        FancyShowCaseView showcase = showcaseBuilder.build();
         FancyShowCaseQueue showcaseSequence = new FancyShowCaseQueue();
-        showcaseSequence.a(showcase);
-        showcaseSequence.a();
-        showcaseSequence.a(() -> PrefsUtil.putBoolean(this, "INSTRUCTION_AUTH", true));
+        showcaseSequence.add(showcase);
+        showcaseSequence.show();
+        showcaseSequence.setCompleteListener(() -> PrefsUtil.putBoolean(this, "INSTRUCTION_AUTH", true));
     }
 
     private void showRegInstruction(){
         if (PrefsUtil.getBoolean3(this, "INSTRUCTION_REG")) return;
         FancyShowCaseView.Builder showcaseBuilder = new FancyShowCaseView.Builder(this);
-        showcaseBuilder.a(getResources().getString(2131886235));
-        showcaseBuilder.a(FocusShape.ROUNDED_RECTANGLE);
-        showcaseBuilder.a(2131951851, 17);
-        showcaseBuilder.a(true);
-        FancyShowCaseView showcase = showcaseBuilder.a();
+        showcaseBuilder.title(getResources().getString(2131886235));
+        showcaseBuilder.focusShape(FocusShape.ROUNDED_RECTANGLE);
+        showcaseBuilder.titleStyle(2131951851, 17);
+        showcaseBuilder.closeOnTouch(true);
+        FancyShowCaseView showcase = showcaseBuilder.build();
         FancyShowCaseQueue showcaseSequence = new FancyShowCaseQueue();
-        showcaseSequence.a(showcase);
-        showcaseSequence.a();
-        showcaseSequence.a(() -> PrefsUtil.putBoolean(this, "INSTRUCTION_REG", true));
+        showcaseSequence.add(showcase);
+        showcaseSequence.show();
+        showcaseSequence.setCompleteListener(() -> PrefsUtil.putBoolean(this, "INSTRUCTION_REG", true));
     }
 
 
@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity implements WebCallback, Log
 
         IconicsImageView back_button = findViewById(2131362242);
         back_button.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             new Handler().postDelayed(() -> {
                 if (isNetworkAvailable()) {

@@ -54,36 +54,36 @@ public class MainActivity extends BaseActivity {
 
     private FancyShowCaseView buildShowcase(FancyShowCaseQueue sequence, View target, int contentLayout, int textRes){
         FancyShowCaseView.Builder showcaseBuilder = new FancyShowCaseView.Builder(this);
-        showcaseBuilder.a(target);
-        showcaseBuilder.a(FocusShape.ROUNDED_RECTANGLE);
-        showcaseBuilder.a(0);
-        showcaseBuilder.a(contentLayout, layout -> {
+        showcaseBuilder.focusOn(target);
+        showcaseBuilder.focusShape(FocusShape.ROUNDED_RECTANGLE);
+        showcaseBuilder.roundRectRadius(0);
+        showcaseBuilder.customView(contentLayout, layout -> {
             ((TextView) layout.findViewById(R.id.text)).setText(textRes);
             ((TextView) layout.findViewById(R.id.close1)).setOnClickListener(v -> {
-                Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+                Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
                 v.startAnimation(animation);
                 handler.postDelayed(() -> {
-                    sequence.a(true);
+                    sequence.cancel(true);
                     PrefsUtil.putBoolean(this, "FAVOURITE", true);
                 }, 200);
             });
         });
-        return showcaseBuilder.a();
+        return showcaseBuilder.build();
     }
 
     private void showOnboarding(boolean force){
         if (PrefsUtil.getBoolean3(this, "FAVOURITE") && !force) return;
         FancyShowCaseQueue showcaseSequence = new FancyShowCaseQueue();
-        showcaseSequence.a(() -> PrefsUtil.putBoolean(this, "FAVOURITE", true));
-        showcaseSequence.a(buildShowcase(showcaseSequence, surfingLayout, 2131558467, 2131886205));
-        showcaseSequence.a(buildShowcase(showcaseSequence, socialSurfingLayout, 2131558467, 2131886206));
-        showcaseSequence.a(buildShowcase(showcaseSequence, mailboxLayout, 2131558468, 2131886207));
-        showcaseSequence.a(buildShowcase(showcaseSequence, menuLayout, 2131558466, 2131886156));
-        showcaseSequence.a(buildShowcase(showcaseSequence, menuLayout, 2131558466, 2131886157));
-        showcaseSequence.a(buildShowcase(showcaseSequence, null, 2131558467, 2131886158));
-        showcaseSequence.a(buildShowcase(showcaseSequence, withdrawLayout, 2131558468, 2131886162));
-        showcaseSequence.a(buildShowcase(showcaseSequence, helpLayout, 2131558468, 2131886325));
-        showcaseSequence.a();
+        showcaseSequence.setCompleteListener(() -> PrefsUtil.putBoolean(this, "FAVOURITE", true));
+        showcaseSequence.add(buildShowcase(showcaseSequence, surfingLayout, 2131558467, 2131886205));
+        showcaseSequence.add(buildShowcase(showcaseSequence, socialSurfingLayout, 2131558467, 2131886206));
+        showcaseSequence.add(buildShowcase(showcaseSequence, mailboxLayout, 2131558468, 2131886207));
+        showcaseSequence.add(buildShowcase(showcaseSequence, menuLayout, 2131558466, 2131886156));
+        showcaseSequence.add(buildShowcase(showcaseSequence, menuLayout, 2131558466, 2131886157));
+        showcaseSequence.add(buildShowcase(showcaseSequence, null, 2131558467, 2131886158));
+        showcaseSequence.add(buildShowcase(showcaseSequence, withdrawLayout, 2131558468, 2131886162));
+        showcaseSequence.add(buildShowcase(showcaseSequence, helpLayout, 2131558468, 2131886325));
+        showcaseSequence.show();
     }
 
     private void updateLetters(int count){
@@ -136,8 +136,8 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
-                        if (response != null && response.g() && response.a() != null) {
-                            String currentJson = response.a().e();
+                        if (response != null && response.isSuccessful() && response.body() != null) {
+                            String currentJson = response.body().string();
                             JsonObject json = (JsonObject) new JsonParser().parse(currentJson);
                             AppCore.setCurrentUrl(json.getAsJsonObject("account").get("balance").getAsString());
                             updateBalance();
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity {
             } else if (which == 1){
                 openInBrowser(AppConfig.baseUrl + "/cgi-bin/money_out.cgi");
             } else if (which == 2){
-                String message = "https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + AppCore.getStorage().getReferrerId();
+                String message = "https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + AppCore.getStorage().getLogin();
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -273,49 +273,49 @@ public class MainActivity extends BaseActivity {
         balanceText = findViewById(R.id.main_balance);
 
         surfingLayout.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             handler.postDelayed(() -> openWebSurfing(), 200);
         });
 
         socialSurfingLayout.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             handler.postDelayed(() -> openSocialSurfing(), 200);
         });
 
         mailboxLayout.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             handler.postDelayed(() -> openMailbox(), 200);
         });
 
         menuLayout.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             handler.postDelayed(() -> showMenu(v), 200);
         });
 
         withdrawLayout.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             handler.postDelayed(() -> openWithdraw(), 200);
         });
 
         settingsLayout.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             handler.postDelayed(() -> openSettings(), 200);
         });
 
         helpLayout.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             handler.postDelayed(() -> showHelpMenu(), 200);
         });
 
         closeLayout.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             handler.postDelayed(() -> closeActivity(), 200);
         });

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import app.selrira.utils.model.Response;
+import okhttp3.Response;
 import v2.app.selrira.AppCore;
 import app.selrira.utils.PrefsUtil;
 

@@ -22,7 +22,7 @@ import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import app.selrira.utils.model.Response;
+import okhttp3.Response;
 import v2.app.selrira.AppConfig;
 import v2.app.selrira.AppCore;
 import v2.app.selrira.R;
@@ -60,15 +60,15 @@ public class SettingsActivity extends AppCompatActivity {
     private void toggleUpdates(final CheckBox checkbox_updates) {
         PrefsUtil.putBoolean(this, "CHECK_UPDATES", checkbox_updates.isChecked());
         String session = ServerApi.getCookieValue(AppConfig.baseUrl, "session");
-        String login_data = ServerApi.findSavedCookie("www.surfsite.example", "login");
+        String login_data = ServerApi.findSavedCookie(AppConfig.getHost(), "login");
         if (session == null || login_data == null) return;
 
         ServerApi.checkAvailability(new UpdateCheckCallback(this, checkbox_updates, session, login_data));
     }
 
     private void sendLanguageToServer(String language) {
-        String email = AppCore.getStorage().getEmail();
-        String login_data = ServerApi.findSavedCookie("www.surfsite.example", "login");
+        String email = AppCore.getStorage().getLogin();
+        String login_data = ServerApi.findSavedCookie(AppConfig.getHost(), "login");
         ServerApi.checkAvailability(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, 2131951850);
         builder.setItems(_languageNames, (dialog, which) -> {
             String lng_value = languageCodes.get(which);
-            PrefsUtil.putKeyValue(this, "LANG", lng_value);
+            PrefsUtil.putString(this, "LANG", lng_value);
             if(lng_value.equals("default"))
                 lng_value = getResources().getConfiguration().locale.getCountry();
             sendLanguageToServer(lng_value);
@@ -124,7 +124,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void applyLanguage() {
-        String lang = PrefsUtil.getString(this, "LANG", "default");
+        String lang = PrefsUtil.getString3(this, "LANG", "default");
         if (lang.equals("default")) lang = AppCore.getAppContext().getResources().getConfiguration().locale.getCountry();
 
         Locale locale = new Locale(lang);
@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity {
         languageCodes = new ArrayList(Arrays.asList(getResources().getStringArray(2130903041)));
 
         languageText = findViewById(R.id.selectedLanguage);
-        String stored_lang_value = PrefsUtil.getString(this, "LANG", languageCodes.get(0)).toLowerCase();
+        String stored_lang_value = PrefsUtil.getString3(this, "LANG", languageCodes.get(0)).toLowerCase();
         int selected_langauge_index = languageCodes.indexOf(stored_lang_value);
         if (selected_langauge_index == -1) selected_langauge_index = 0;
         languageText.setText(languageNames.get(selected_langauge_index));
@@ -163,10 +163,10 @@ public class SettingsActivity extends AppCompatActivity {
         CheckBox checkbox_old_captcha = findViewById(R.id.checkbox_old_captcha);
         Button selectLanguageButton = findViewById(R.id.btnSelectLanguage);
 
-        checkbox_updates.setChecked(PrefsUtil.getBoolean(this, "CHECK_UPDATES", true));
-        checkbox_vibration.setChecked(PrefsUtil.isEnabled(this, "VIBRATION"));
-        checkbox_sound.setChecked(PrefsUtil.isEnabled(this, "SOUND"));
-        checkbox_old_captcha.setChecked(PrefsUtil.isEnabled(this, "OLD_CAPTCHA"));
+        checkbox_updates.setChecked(PrefsUtil.getBoolean2(this, "CHECK_UPDATES", true));
+        checkbox_vibration.setChecked(PrefsUtil.getBoolean3(this, "VIBRATION"));
+        checkbox_sound.setChecked(PrefsUtil.getBoolean3(this, "SOUND"));
+        checkbox_old_captcha.setChecked(PrefsUtil.getBoolean3(this, "OLD_CAPTCHA"));
 
         checkbox_updates.setOnClickListener(v -> toggleUpdates(checkbox_updates));
         checkbox_vibration.setOnClickListener(v -> PrefsUtil.putBoolean(this, "VIBRATION", checkbox_vibration.isChecked()));
@@ -176,21 +176,21 @@ public class SettingsActivity extends AppCompatActivity {
         selectLanguageButton.setOnClickListener(v -> showLanguageDialog());
 
         LinearLayout layout = findViewById(R.id.test_server_layout);
-        if (PrefsUtil.isEnabled(this, "TEST_SERVER")) {
+        if (PrefsUtil.getBoolean3(this, "TEST_SERVER")) {
             layout.setVisibility(View.VISIBLE);
             Switch changerBtn = findViewById(R.id.test_server_changer);
-            changerBtn.setChecked(PrefsUtil.isEnabled(this, "TEST_SERVER_ENABLED"));
+            changerBtn.setChecked(PrefsUtil.getBoolean3(this, "TEST_SERVER_ENABLED"));
             changerBtn.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 String url;
                 if (isChecked) {
                     PrefsUtil.putBoolean(this, "TEST_SERVER_ENABLED", true);
-                    String stored_url = PrefsUtil.getStoredString(this, "TEST_SERVER_URL");
+                    String stored_url = PrefsUtil.getString2(this, "TEST_SERVER_URL");
                     url = stored_url.isEmpty() ?
                             AppConfig.defaultBaseUrl :
                             stored_url;
                 } else {
                     PrefsUtil.putBoolean(this, "TEST_SERVER_ENABLED", false);
-                    url = "https://www.surfsite.example";
+                    url = "https://www.main-portal.example";
                 }
                 AppConfig.baseUrl = url;
             });

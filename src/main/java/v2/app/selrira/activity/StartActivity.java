@@ -20,7 +20,7 @@ import v2.app.selrira.AppCore;
 import app.selrira.utils.PrefsUtil;
 import app.selrira.utils.network.ServerApi;
 
-public class StartActivity extends AppCompatActivity implements b.a.a.a.a_2 {
+public class StartActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
@@ -69,7 +69,7 @@ public class StartActivity extends AppCompatActivity implements b.a.a.a.a_2 {
     }
 
     private void applyLanguage() {
-        String lang = PrefsUtil.getString(this, "LANG", "default");
+        String lang = PrefsUtil.getString3(this, "LANG", "default");
         if(lang.equals("default"))
             lang = AppCore.getAppContext().getResources().getConfiguration().locale.getCountry();
 

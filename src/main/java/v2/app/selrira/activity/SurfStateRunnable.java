@@ -11,9 +11,9 @@ class SurfStateRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.activity.surfState.update(this.flag);
-        if (this.activity.surfState.isReady()) {
-            this.activity.onSurfStateReady();
+        this.activity.progressIndicator.markCurrent(this.flag);
+        if (this.activity.progressIndicator.isAllCompleted()) {
+            this.activity.showRetryButton();
         }
     }
 }

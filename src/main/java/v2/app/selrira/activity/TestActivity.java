@@ -23,12 +23,12 @@ import java.util.Map;
 
 import v2.app.selrira.AppCore;
 import v2.app.selrira.R;
-import v2.app.selrira.ui.view.MyWebView;
+import v2.app.selrira.ui.view.NestedWebView;
 
 public class TestActivity extends AppCompatActivity
 {
     Map<String, String> headers;
-    private MyWebView webView;
+    private NestedWebView webView;
     private GeolocationPermissions.Callback pendingGeoCallback;
     private String pendingOrigin;
 

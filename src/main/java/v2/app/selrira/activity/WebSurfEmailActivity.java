@@ -48,12 +48,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.mikepenz.iconics.view.IconicsImageView;
 import com.squareup.picasso.Picasso;
 
-import f.a0;
-import f.b0;
-import f.c0;
-import f.v;
-import f.w;
-import f.x;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -65,6 +64,7 @@ import java.util.TimerTask;
 
 import v2.app.selrira.AppConfig;
 import v2.app.selrira.AppCore;
+import v2.app.selrira.R;
 import v2.app.selrira.ui.view.LineIndicatorView;
 import v2.app.selrira.ui.view.NestedWebView;
 import app.selrira.utils.PrefsUtil;
@@ -73,7 +73,6 @@ import app.selrira.utils.model.RedirectResponse;
 import app.selrira.utils.model.Response;
 import app.selrira.utils.model.SurfResponse;
 import app.selrira.utils.network.AppLogger;
-import v2.app.selrira.utils.network.CounterRunnable;
 import app.selrira.utils.network.OkHttpImageDownloader;
 import app.selrira.utils.network.ServerApi;
 import v2.app.selrira.utils.shared.BaseWebViewFragment;
@@ -93,7 +92,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
     private ProgressDialog progressDialog;
     private Picasso picasso;
     private CountdownTask countdownTimerTask;
-    private static CounterRunnable counter;
+    private static app.selrira.utils.network.CountdownTask counter;
     private boolean pageStartSkip = false;
     private boolean backSkip = false;
     private boolean reloadSkip = false;
@@ -178,11 +177,11 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
     }
 
     private void loadNextPage() {
-        if (this.surfTask.getSurf().getRecaptchaKey() != null && !PrefsUtil.getBoolean3(this, "OLD_CAPTCHA")) {
-            this.verifyRecaptcha(this.surfTask.getSurf().getRecaptchaKey());
+        if (this.surfTask.getSurf().getVerifyWithRecaptcha() != null && !PrefsUtil.getBoolean3(this, "OLD_CAPTCHA")) {
+            this.verifyRecaptcha(this.surfTask.getSurf().getVerifyWithRecaptcha());
         } else {
             this.retryButton.setVisibility(View.GONE);
-            this.showCaptchaImages(this.surfTask.getSurf().getTopImage(), this.surfTask.getSurf().getBottomImage(), this);
+            this.showCaptchaImages(this.surfTask.getSurf().getCaptchaSmall(), this.surfTask.getSurf().getCaptchaBig(), this);
         }
     }
 
@@ -246,21 +245,21 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
                 try {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.WEBP, 50, stream);
-                    final w.a_2 formBuilder = new w.a_2()
-                            .a(w.f_4)
-                            .a("report_id", reasonText)
-                            .a("page_id", surfTask.getSurf().getPageId())
-                            .a("screenshot_webp", reasonText + ".webp", b0.a(v.b("image/webp"), stream.toByteArray()));
-                    final w formBody = formBuilder.a();
-                    final a0.a_2 requestBuilder = new a0.a_2()
-                            .a("Cookie", "session=" + AppCore.getStorage().getSession())
-                            .b(AppConfig.baseUrl + "/ajax/ajax_screenshots_upload.php")
-                            .a(formBody);
-                    final a0 request = requestBuilder.a();
-                    final x client = new x();
-                    final c0 response = client.a(request).execute();
-                    if (response != null && response.g()) {
-                        final String responseBody = response.a().e();
+                    final MultipartBody.Builder formBuilder = new MultipartBody.Builder()
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("report_id", reasonText)
+                            .addFormDataPart("page_id", surfTask.getSurf().getPageId())
+                            .addFormDataPart("screenshot_webp", reasonText + ".webp", RequestBody.create(MediaType.parse("image/webp"), stream.toByteArray()));
+                    final MultipartBody formBody = formBuilder.build();
+                    final Request.Builder requestBuilder = new Request.Builder()
+                            .header("Cookie", "session=" + AppCore.getStorage().getSessionCookie())
+                            .url(AppConfig.baseUrl + "/ajax/ajax_screenshots_upload.php")
+                            .post(formBody);
+                    final Request request = requestBuilder.build();
+                    final OkHttpClient client = new OkHttpClient();
+                    final okhttp3.Response response = client.newCall(request).execute();
+                    if (response != null && response.isSuccessful()) {
+                        final String responseBody = response.body().string();
                         Log.d(WebSurfEmailActivity.TAG, responseBody);
                     } else {
                         Log.d(WebSurfEmailActivity.TAG, "response unsecessful");
@@ -277,25 +276,25 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
             final String url = webView.getUrl();
             new Thread(() -> {
                 try {
-                    final w.a_2 formBuilder = new w.a_2()
-                            .a(w.f_4)
-                            .a("action", "report")
-                            .a("reason", reasonText)
-                            .a("surf_program", AppConfig.version)
-                            .a("answer", answered ? "true" : "false")
-                            .a("page_id", surfTask.getSurf().getPageId())
-                            .a("real_url", url);
-                    final w formBody = formBuilder.a();
-                    final a0.a_2 requestBuilder = new a0.a_2()
-                            .a("Cookie", "session=" + AppCore.getStorage().getSession())
-                            .b(AppConfig.baseUrl + "/surf_ajax.php")
-                            .a(formBody);
-                    final a0 request = requestBuilder.a();
-                    final x client = new x();
-                    final c0 response = client.a(request).execute();
-                    if (response != null && response.g()) {
+                    final MultipartBody.Builder formBuilder = new MultipartBody.Builder()
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("action", "report")
+                            .addFormDataPart("reason", reasonText)
+                            .addFormDataPart("surf_program", AppConfig.version)
+                            .addFormDataPart("answer", answered ? "true" : "false")
+                            .addFormDataPart("page_id", surfTask.getSurf().getPageId())
+                            .addFormDataPart("real_url", url);
+                    final MultipartBody formBody = formBuilder.build();
+                    final Request.Builder requestBuilder = new Request.Builder()
+                            .header("Cookie", "session=" + AppCore.getStorage().getSessionCookie())
+                            .url(AppConfig.baseUrl + "/surf_ajax.php")
+                            .post(formBody);
+                    final Request request = requestBuilder.build();
+                    final OkHttpClient client = new OkHttpClient();
+                    final okhttp3.Response response = client.newCall(request).execute();
+                    if (response != null && response.isSuccessful()) {
                         showToast(getString(R.string.toast_report_sent));
-                        final String responseBody = response.a().e();
+                        final String responseBody = response.body().string();
                         Log.d(WebSurfEmailActivity.TAG, responseBody);
                         final String result = responseBody.substring(responseBody.indexOf(":") + 1).replace(" ", "");
                         Log.d(WebSurfEmailActivity.TAG, "'" + result + "'");
@@ -331,7 +330,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
                 openInBrowser(AppConfig.baseUrl + "/cgi-bin/money_out.cgi");
             } else if (which == 2) {
                 String text = "https://play.google.com/store/apps/details?id=" +
-                        getPackageName() + "&referrer=" + AppCore.getStorage().getReferrer();
+                        getPackageName() + "&referrer=" + AppCore.getStorage().getLogin();
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -363,11 +362,11 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
         Handler countHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == CounterRunnable.MessageType.increment.ordinal()) {
+                if (msg.what == app.selrira.utils.network.CountdownTask.CountdownEvent.increment.ordinal()) {
                     int count_sec = msg.getData().getInt("countSec");
                     String time = WebSurfEmailActivity.timeFormat.format(new Date(count_sec * 1000));
                     timeText.setText(time);
-                } else if (msg.what == CounterRunnable.MessageType.finished.ordinal()) {
+                } else if (msg.what == app.selrira.utils.network.CountdownTask.CountdownEvent.finished.ordinal()) {
 
                 }
             }
@@ -384,16 +383,16 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
         Handler countHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == CounterRunnable.MessageType.increment.ordinal()) {
+                if (msg.what == app.selrira.utils.network.CountdownTask.CountdownEvent.increment.ordinal()) {
                     int count_sec = msg.getData().getInt("countSec");
                     setCountText(count_sec);
-                } else if (msg.what == CounterRunnable.MessageType.finished.ordinal()) {
+                } else if (msg.what == app.selrira.utils.network.CountdownTask.CountdownEvent.finished.ordinal()) {
                     setProgressVisibility(View.GONE);
                     showRetry();
                 }
             }
         };
-        counter = new CounterRunnable(countHandler, timeSec, false);
+        counter = new app.selrira.utils.network.CountdownTask(countHandler, timeSec, false);
         workerThread = new Thread(counter);
         workerThread.start();
         setProgressVisibility(View.VISIBLE);
@@ -531,7 +530,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
 
             @Override
             protected Response doInBackground(Void... params) {
-                String botField = surfTask.getSurf().getBottomImage().substring(surfTask.getSurf().getBottomImage().indexOf("ch=") + 3);
+                String botField = surfTask.getSurf().getCaptchaBig().substring(surfTask.getSurf().getCaptchaBig().indexOf("ch=") + 3);
                 return ServerApi.sendPaidMail(botField, x, y);
             }
             @Override
@@ -664,15 +663,15 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
             isError = surfResponse.getError().booleanValue();
         this.showBanner(surfResponse.getLastResult(), isError);
         this.setDescription(surfResponse.getNextResult());
-        this.showHtmlMessage(surfResponse.getSurf().getMessage());
-        if (this.surfTask.getSurf().getTasks() != null && this.surfTask.getSurf().getTasks().size() > 0)
-            this.progressIndicator.setMaxTasks(this.surfTask.getSurf().getTasks().size());
+        this.showHtmlMessage(surfResponse.getSurf().getInstructions());
+        if (this.surfTask.getSurf().getClicks() != null && this.surfTask.getSurf().getClicks().size() > 0)
+            this.progressIndicator.setMaxTasks(this.surfTask.getSurf().getClicks().size());
         else
-            this.progressIndicator.setMaxTasks(Integer.valueOf(this.surfTask.getSurf().getTaskCount()));
+            this.progressIndicator.setMaxTasks(Integer.valueOf(this.surfTask.getSurf().getTimer()));
         if (surfResponse.getSurf() != null) {
             int sec = 1800;
-            if(surfResponse.getSurf().getTimeSec() != null)
-                sec = Integer.valueOf(surfResponse.getSurf().getTimeSec());
+            if(surfResponse.getSurf().getTimeout() != null)
+                sec = Integer.valueOf(surfResponse.getSurf().getTimeout());
             this.hideProgressDialog();
             AppCore.stopWorker();
             this.startCountdown(sec);
@@ -697,7 +696,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
     }
 
     @Override
-    public boolean onPageStarted(String url) {
+    public boolean shouldLoad(String url) {
         if (backSkip) {
             backSkip = false;
             return true;
@@ -710,42 +709,42 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
             pageStartSkip = false;
             return true;
         }
-        if (surfTask.getSurf().isFinished()) {
-            progressIndicator.markAllDone();
+        if (surfTask.getSurf().isStarted()) {
+            progressIndicator.completeAll();
             return true;
         }
-        surfTask.setPageUrl(url);
+        surfTask.setLastClickText(url);
         Date now = Calendar.getInstance().getTime();
-        AppLogger.log(this, "[" + dateFormat.format(now) + "] pageStarted, url: " + url);
-        if (!isTaskRunning() && (surfTask.getSurf().getClickIndex() == -1 || surfTask.getSurf().getClick().matchesAnyUrl()
-                || surfTask.getSurf().getQuery() == null && ServerApi.matchesPattern(url, surfTask.getSurf().getClick().getUrlPattern())
+        AppLogger.writeLine(this, "[" + dateFormat.format(now) + "] pageStarted, url: " + url);
+        if (!isTaskRunning() && (surfTask.getSurf().getClickIndex() == -1 || surfTask.getSurf().getCurrentClick().isDone()
+                || surfTask.getSurf().getQuery() == null && ServerApi.urlMatches(url, surfTask.getSurf().getCurrentClick().getUrl())
                 || surfTask.getSurf().getQuery() != null
-                && ServerApi.matchesPattern(url, surfTask.getSurf().getClick().getUrlPattern())
-                && !ServerApi.isSameUrl(url, surfTask.getSurf().getUrl()))) {
+                && ServerApi.urlMatches(url, surfTask.getSurf().getCurrentClick().getUrl())
+                && !ServerApi.isSameHost(url, surfTask.getSurf().getUrl()))) {
             if (surfTask.getSurf().getClickIndex() != -1) {
                 progressIndicator.markCurrent(true);
             }
-            Click click = surfTask.getSurf().getClick();
+            Click click = surfTask.getSurf().getCurrentClick();
             int seconds;
             if (click != null) {
-                click.markStarted();
-                seconds = click.getSeconds();
+                click.markDone();
+                seconds = click.getTimerSeconds();
             } else {
                 setProgressVisibility(View.VISIBLE);
                 setErrorVisibility(View.GONE);
-                if ((surfTask.getSurf().getTasks() == null || surfTask.getSurf().getTasks().size() <= 0)
-                        && surfTask.getSurf().getTarget() == null) {
-                    startTimer(Integer.valueOf(surfTask.getSurf().getTaskCount()));
+                if ((surfTask.getSurf().getClicks() == null || surfTask.getSurf().getClicks().size() <= 0)
+                        && surfTask.getSurf().getScreenshots() == null) {
+                    startTimer(Integer.valueOf(surfTask.getSurf().getTimer()));
                     return true;
                 }
-                seconds = Integer.valueOf(surfTask.getSurf().getTaskCount());
+                seconds = Integer.valueOf(surfTask.getSurf().getTimer());
             }
             startTask(seconds);
         } else {
             Log.e("Task query", String.valueOf(surfTask.getSurf().getQuery()));
             if (surfTask.getSurf().getClickIndex() != -1 && !isTaskRunning()
                     && (surfTask.getSurf().getQuery() == null || surfTask.getSurf().getQuery() != null
-                    && !ServerApi.isSameUrl(url, surfTask.getSurf().getUrl()))) {
+                    && !ServerApi.isSameHost(url, surfTask.getSurf().getUrl()))) {
                 progressIndicator.markCurrent(false);
             }
         }
@@ -885,20 +884,20 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
         if (surfTask != null) {
             new Thread(() -> {
                 try {
-                    final w.a_2 formBuilder = new w.a_2()
-                            .a(w.f_4)
-                            .a("action", "block")
-                            .a("page_id", surfTask.getSurf().getPageId());
-                    final w formBody = formBuilder.a();
-                    final a0.a_2 requestBuilder = new a0.a_2()
-                            .a("Cookie", ("session=" + AppCore.getStorage().getSession()))
-                            .b(AppConfig.baseUrl + "/surf_ajax.php")
-                            .a(formBody);
-                    final a0 request = requestBuilder.a();
-                    final x client = new x();
-                    final c0 response = client.a(request).execute();
-                    if (response != null && response.g()) {
-                        final String responseBody = response.a().e();
+                    final MultipartBody.Builder formBuilder = new MultipartBody.Builder()
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("action", "block")
+                            .addFormDataPart("page_id", surfTask.getSurf().getPageId());
+                    final MultipartBody formBody = formBuilder.build();
+                    final Request.Builder requestBuilder = new Request.Builder()
+                            .header("Cookie", ("session=" + AppCore.getStorage().getSessionCookie()))
+                            .url(AppConfig.baseUrl + "/surf_ajax.php")
+                            .post(formBody);
+                    final Request request = requestBuilder.build();
+                    final OkHttpClient client = new OkHttpClient();
+                    final okhttp3.Response response = client.newCall(request).execute();
+                    if (response != null && response.isSuccessful()) {
+                        final String responseBody = response.body().string();
                         showToast(getString(R.string.toast_block_success));
                         Log.d(WebSurfEmailActivity.TAG, responseBody);
                     } else {

@@ -43,18 +43,17 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import butterknife.ButterKnife;
-import butterknife.R;
+import v2.app.selrira.R;
 
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.mikepenz.iconics.view.IconicsImageView;
 
-import f.a0;
-import f.b0;
-import f.c0;
-import f.v;
-import f.w;
-import f.x;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
@@ -359,9 +358,9 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
         boolean isError = result.getError() != null ? result.getError() : false;
         showMessage(result.getLastResult(), isError);
         showUrl(result.getNextResult());
-        showHint(result.getSurf().getText());
-        indicatorView.setMaxTasks(surfResult.getSurf().getTasks() != null && surfResult.getSurf().getTasks().size() > 0 ? surfResult.getSurf().getTasks().size()
-                : Integer.valueOf(surfResult.getSurf().getMaxTasks()));
+        showHint(result.getSurf().getInstructions());
+        indicatorView.setMaxTasks(surfResult.getSurf().getClicks() != null && surfResult.getSurf().getClicks().size() > 0 ? surfResult.getSurf().getClicks().size()
+                : Integer.valueOf(surfResult.getSurf().getTimer()));
         if (result.getSurf() != null) {
             int timeoutSec = result.getSurf().getTimeout() != null ? Integer.valueOf(result.getSurf().getTimeout()) : 30 * 60;
             dismissProgress();
@@ -410,7 +409,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
         return true;
     }
 
-    public void setCounterVisibility(int counterVisibility) {
+    public void setStatusVisibility(int counterVisibility) {
         this.counterView.setVisibility(counterVisibility);
     }
 
@@ -477,7 +476,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
         ButterKnife.bind(this);
         initViews();
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
-        if (PrefsUtil.getBoolean(this, "SOUND")) {
+        if (PrefsUtil.getBoolean3(this, "SOUND")) {
             soundPool.load(getApplicationContext(), 2131820544, 1);
         }
         setupWebView();
@@ -537,17 +536,17 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
         FancyShowCaseView.Builder builder = new FancyShowCaseView.Builder(this);
         builder.focusOn(view);
         builder.focusShape(FocusShape.ROUNDED_RECTANGLE);
-        builder.a(0);
-        builder.a(true);
+        builder.roundRectRadius(0);
+        builder.closeOnTouch(true);
         builder.customView(layout, customView -> {
             TextView textView = customView.findViewById(R.id.text);
             textView.setText(text);
             TextView button = customView.findViewById(R.id.next);
             button.setOnClickListener(v -> {
-                Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+                Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
                 v.startAnimation(animation);
                 uiHandler.postDelayed(() -> {
-                    queue.a(true);
+                    queue.cancel(true);
                     PrefsUtil.putBoolean(WebSurfSocialActivity.this, "INSTRUCTION_SERF", true);
                 }, 200);
             });
@@ -589,25 +588,25 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     screenshot.compress(Bitmap.CompressFormat.WEBP, 50, baos);
 
-                    w.a_2 bodyBuilder = new w.a_2();
-                    bodyBuilder.a(w.f_4);
-                    bodyBuilder.a("report_id", reportId);
-                    bodyBuilder.a("page_id", surfResult.getSurf().getPageId());
+                    MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+                    bodyBuilder.setType(MultipartBody.FORM);
+                    bodyBuilder.addFormDataPart("report_id", reportId);
+                    bodyBuilder.addFormDataPart("page_id", surfResult.getSurf().getPageId());
 
-                    bodyBuilder.a("screenshot_webp", reportId + ".webp",
-                            b0.a(v.b("image/webp"), baos.toByteArray()));
+                    bodyBuilder.addFormDataPart("screenshot_webp", reportId + ".webp",
+                            RequestBody.create(MediaType.parse("image/webp"), baos.toByteArray()));
 
-                    w requestBody = bodyBuilder.a();
-                    a0.a_2 requestBuilder = new a0.a_2();
+                    MultipartBody requestBody = bodyBuilder.build();
+                    Request.Builder requestBuilder = new Request.Builder();
 
-                    requestBuilder.a("Cookie", "session=" + AppCore.getStorage().getSession());
-                    requestBuilder.b(AppConfig.baseUrl + "/ajax/ajax_screenshots_upload.php");
-                    requestBuilder.a(requestBody);
+                    requestBuilder.header("Cookie", "session=" + AppCore.getStorage().getSessionCookie());
+                    requestBuilder.url(AppConfig.baseUrl + "/ajax/ajax_screenshots_upload.php");
+                    requestBuilder.post(requestBody);
 
-                    a0 request = requestBuilder.a();
-                    c0 response = new x().a(request).execute();
-                    if (response != null && response.g()) {
-                        String responseData = response.a().e();
+                    Request request = requestBuilder.build();
+                    okhttp3.Response response = new OkHttpClient().newCall(request).execute();
+                    if (response != null && response.isSuccessful()) {
+                        String responseData = response.body().string();
                         Log.d(TAG, responseData);
                     } else {
                         Log.d(TAG, "response unsecessful");
@@ -624,34 +623,34 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
             final String realUrl = webView.getUrl();
             new Thread(() -> {
                 try {
-                    w.a_2 bodyBuilder = new w.a_2();
-                    bodyBuilder.a(w.f_4);
-                    bodyBuilder.a("action", "report");
-                    bodyBuilder.a("reason", reason);
-                    bodyBuilder.a("surf_program", AppConfig.version);
-                    bodyBuilder.a("answer", answer ? "true" : "false");
-                    bodyBuilder.a("page_id", surfResult.getSurf().getPageId());
-                    bodyBuilder.a("real_url", realUrl);
-                    bodyBuilder.a("android_version", Build.VERSION.RELEASE);
-                    bodyBuilder.a("android_device_model", Build.MANUFACTURER + " " + Build.MODEL);
+                    MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+                    bodyBuilder.setType(MultipartBody.FORM);
+                    bodyBuilder.addFormDataPart("action", "report");
+                    bodyBuilder.addFormDataPart("reason", reason);
+                    bodyBuilder.addFormDataPart("surf_program", AppConfig.version);
+                    bodyBuilder.addFormDataPart("answer", answer ? "true" : "false");
+                    bodyBuilder.addFormDataPart("page_id", surfResult.getSurf().getPageId());
+                    bodyBuilder.addFormDataPart("real_url", realUrl);
+                    bodyBuilder.addFormDataPart("android_version", Build.VERSION.RELEASE);
+                    bodyBuilder.addFormDataPart("android_device_model", Build.MANUFACTURER + " " + Build.MODEL);
 
-                    w requestBody = bodyBuilder.a();
+                    MultipartBody requestBody = bodyBuilder.build();
 
-                    a0.a_2 requestBuilder = new a0.a_2();
+                    Request.Builder requestBuilder = new Request.Builder();
 
-                    requestBuilder.a("Cookie", "session=" + AppCore.getStorage().getSession());
-                    requestBuilder.a("User-Agent", surfResult.getSurf().getUserAgent());
+                    requestBuilder.header("Cookie", "session=" + AppCore.getStorage().getSessionCookie());
+                    requestBuilder.header("User-Agent", surfResult.getSurf().getUserAgent());
 
-                    requestBuilder.b(AppConfig.baseUrl + "/surf_ajax.php");
+                    requestBuilder.url(AppConfig.baseUrl + "/surf_ajax.php");
 
-                    requestBuilder.a(requestBody);
+                    requestBuilder.post(requestBody);
 
-                    a0 request = requestBuilder.a();
+                    Request request = requestBuilder.build();
 
-                    c0 response = new x().a(request).execute();
-                    if (response != null && response.g()) {
+                    okhttp3.Response response = new OkHttpClient().newCall(request).execute();
+                    if (response != null && response.isSuccessful()) {
                         showToast(getString(2131886331));
-                        String result = response.a().e();
+                        String result = response.body().string();
                         Log.d(TAG, result);
                         // The report id follows the first colon of the response
                         String reportId = result.substring(result.indexOf(":") + 1).replace(" ", "");
@@ -671,13 +670,13 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
 
     private void showInstructions(boolean force) {
 
-        boolean showed = PrefsUtil.getBoolean(this, "INSTRUCTION_SERF");
+        boolean showed = PrefsUtil.getBoolean3(this, "INSTRUCTION_SERF");
         if (showed && !force) {
             return;
         }
 
         FancyShowCaseQueue showcaseQueue = new FancyShowCaseQueue();
-        showcaseQueue.a(() -> PrefsUtil.putBoolean(WebSurfSocialActivity.this, "INSTRUCTION_SERF", true));
+        showcaseQueue.setCompleteListener(() -> PrefsUtil.putBoolean(WebSurfSocialActivity.this, "INSTRUCTION_SERF", true));
         showcaseQueue.add(buildShowcase(showcaseQueue, nextButton, 2131558467, 2131886294));
         showcaseQueue.add(buildShowcase(showcaseQueue, blockButton, 2131558467, 2131886163));
         showcaseQueue.add(buildShowcase(showcaseQueue, screenshotButton, 2131558467, 2131886309));
@@ -693,11 +692,11 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
         Handler countdownHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == CountdownTask.Event.increment.ordinal()) {
+                if (msg.what == CountdownTask.CountdownEvent.increment.ordinal()) {
                     int countSec = msg.getData().getInt("countSec");
                     String time = TIMER_FORMAT.format(new Date(countSec * 1000));
                     timerView.setText(time);
-                } else if (msg.what == CountdownTask.Event.finished.ordinal()) {
+                } else if (msg.what == CountdownTask.CountdownEvent.finished.ordinal()) {
                 }
             }
         };
@@ -726,7 +725,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
             } else if (click == 1) {
                 openBrowser(AppConfig.baseUrl + "/cgi-bin/money_out.cgi");
             } else if (click == 2) {
-                String referenceCode = AppCore.getStorage().getReferrerCode();
+                String referenceCode = AppCore.getStorage().getLogin();
                 String shareApp = "https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + referenceCode;
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -819,56 +818,56 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
             }
         });
         findViewById(R.id.btn_search_close).setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             uiHandler.postDelayed(this::hideSearchBar, 200);
         });
         findViewById(R.id.btn_find_next).setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             uiHandler.postDelayed(this::findNext, 200);
         });
 
         menuButton.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             uiHandler.postDelayed(() -> showMenu(v), 200);
         });
         screenshotButton.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
 
             uiHandler.postDelayed(this::takeScreenshot, 200);
         });
         blockButton.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             uiHandler.postDelayed(this::blockPage, 200);
         });
         nextButton.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             uiHandler.postDelayed(this::loadNext, 200);
         });
         reloadButton.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             uiHandler.postDelayed(this::reloadPage, 200);
         });
         moreButton.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             uiHandler.postDelayed(this::showMore, 200);
         });
 
         errorView.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             uiHandler.postDelayed(this::requestBalance, 200);
         });
 
         openButton.setOnClickListener(v -> {
-            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), 2130771992);
+            Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             uiHandler.postDelayed(this::openInBrowser, 200);
         });
@@ -880,23 +879,23 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
             progressBar.setVisibility(View.VISIBLE);
             new Thread(() -> {
                 try {
-                    w.a_2 bodyBuilder = new w.a_2();
-                    bodyBuilder.a(w.f_4);
-                    bodyBuilder.a("action", "block");
-                    bodyBuilder.a("page_id", surfResult.getSurf().getPageId());
+                    MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+                    bodyBuilder.setType(MultipartBody.FORM);
+                    bodyBuilder.addFormDataPart("action", "block");
+                    bodyBuilder.addFormDataPart("page_id", surfResult.getSurf().getPageId());
 
-                    w requestBody = bodyBuilder.a();
-                    a0.a_2 requestBuilder = new a0.a_2();
+                    MultipartBody requestBody = bodyBuilder.build();
+                    Request.Builder requestBuilder = new Request.Builder();
 
-                    requestBuilder.a("Cookie", "session=" + AppCore.getStorage().getSession());
-                    requestBuilder.b(AppConfig.baseUrl + "/surf_ajax.php");
-                    requestBuilder.a(requestBody);
+                    requestBuilder.header("Cookie", "session=" + AppCore.getStorage().getSessionCookie());
+                    requestBuilder.url(AppConfig.baseUrl + "/surf_ajax.php");
+                    requestBuilder.post(requestBody);
 
-                    a0 request = requestBuilder.a();
+                    Request request = requestBuilder.build();
 
-                    c0 response = new x().a(request).execute();
-                    if (response != null && response.g()) {
-                        String responseData = response.a().e();
+                    okhttp3.Response response = new OkHttpClient().newCall(request).execute();
+                    if (response != null && response.isSuccessful()) {
+                        String responseData = response.body().string();
                         showToast(getString(2131886088));
                         ServerApi.fetchUrl(AppConfig.baseUrl + "/surf_social.php");
                         Log.d(TAG, responseData);
@@ -916,7 +915,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
         new AsyncTask<Void, Response, Response>() {
             @Override
             protected Response doInBackground(Void... params) {
-                surfResult.getSurf().validate();
+                surfResult.getSurf().markStarted();
                 return ServerApi.requestBalance(surfResult, url);
             }
 

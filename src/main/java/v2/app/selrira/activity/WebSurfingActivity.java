@@ -73,13 +73,12 @@ import com.google.gson.reflect.TypeToken;
 import com.mikepenz.iconics.view.IconicsImageView;
 import com.squareup.picasso.Picasso;
 
-import f.a0;
-import f.b0;
-import f.c0;
-import f.l;
-import f.v;
-import f.w;
-import f.x;
+import okhttp3.Cookie;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -104,12 +103,11 @@ import app.selrira.webview.MessageRouter;
 import app.selrira.webview.WebSurfingViewClient;
 import v2.app.selrira.ui.view.LineIndicatorView;
 import v2.app.selrira.ui.view.NestedWebView;
-import app.selrira.utils.DialogCountdownTask;
 import app.selrira.utils.PrefsUtil;
 import app.selrira.utils.model.Click;
 import app.selrira.utils.model.SurfResponse;
 import app.selrira.utils.network.AppLogger;
-import v2.app.selrira.utils.network.CountdownTask;
+import app.selrira.utils.network.CountdownTask;
 import app.selrira.utils.network.IntentResolver;
 import app.selrira.utils.network.OkHttpImageDownloader;
 import app.selrira.utils.network.ServerApi;
@@ -409,10 +407,10 @@ public class WebSurfingActivity extends BaseSurfActivity
         else
             cookieManager.setAcceptCookie(true);
 
-        String cookieDomain = "www.ipweb.ru";
-        List<l> savedCookies = getSavedCookies(cookieDomain);
+        String cookieDomain = AppConfig.getHost();
+        List<Cookie> savedCookies = getSavedCookies(cookieDomain);
 
-        for (l cookie : savedCookies)
+        for (Cookie cookie : savedCookies)
             CookieManager.getInstance().setCookie(AppConfig.baseUrl, cookie.toString());
 
         previewWebView.setWebChromeClient(new WebChromeClient() {
@@ -624,13 +622,13 @@ public class WebSurfingActivity extends BaseSurfActivity
         actionMenu      = findViewById(R.id.floating_button_menu);
         actionMenu.setOnMenuButtonClickListener(v -> {
             if (scrollRequired) {
-                ToastHelper.show(getString(R.string.description_scroll), "BOTTOM");
-                actionMenu.a(false);
+                ToastHelper.showToast(getString(R.string.description_scroll), "BOTTOM");
+                actionMenu.close(false);
             } else {
-                if (actionMenu.a())
-                    actionMenu.a(true);
+                if (actionMenu.isOpened())
+                    actionMenu.close(true);
                 else
-                    actionMenu.b(true);
+                    actionMenu.open(true);
             }
         });
 
@@ -816,7 +814,7 @@ public class WebSurfingActivity extends BaseSurfActivity
     }
 
     private void openApp() {
-        String surfUrl    = surfResponse.getSurf().getSurfUrl();
+        String surfUrl    = surfResponse.getSurf().getUrl();
         String appPackage = getQueryParam(surfUrl, "app");
         String appUrl     = getQueryParam(surfUrl, "url");
         try {
@@ -833,18 +831,18 @@ public class WebSurfingActivity extends BaseSurfActivity
     }
 
     private void onActionClick() {
-        if (surfResponse.getSurf().getConfirmMode() == 1)
+        if (surfResponse.getSurf().getCaptchaDisabled() == 1)
             sendSurfQuery();
-        else if (surfResponse.getSurf().getRecaptchaKey() != null && !PrefsUtil.getBoolean3(this, "OLD_CAPTCHA"))
-            verifyRecaptcha(surfResponse.getSurf().getRecaptchaKey());
+        else if (surfResponse.getSurf().getVerifyWithRecaptcha() != null && !PrefsUtil.getBoolean3(this, "OLD_CAPTCHA"))
+            verifyRecaptcha(surfResponse.getSurf().getVerifyWithRecaptcha());
         else {
             actionButton.setVisibility(View.GONE);
-            showCaptcha(surfResponse.getSurf().getCaptchaPreviewUrl(), surfResponse.getSurf().getCaptchaUrl(), this);
+            showCaptcha(surfResponse.getSurf().getCaptchaSmall(), surfResponse.getSurf().getCaptchaBig(), this);
         }
     }
 
     private void openUrlInBrowser() {
-        String surfUrl = surfResponse.getSurf().getSurfUrl();
+        String surfUrl = surfResponse.getSurf().getUrl();
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(surfUrl)));
         openUrlButton.setVisibility(View.GONE);
     }
@@ -853,13 +851,13 @@ public class WebSurfingActivity extends BaseSurfActivity
         showPreviewDialog();
         String userAgent = webView.getSettings().getUserAgentString();
         previewWebView.getSettings().setUserAgentString(userAgent);
-        previewWebView.loadUrl(surfResponse.getSurf().getSiteUrl(), webViewClient.getExtraHeaders());
+        previewWebView.loadUrl(surfResponse.getSurf().getInstructionsUrl(), webViewClient.getExtraHeaders());
     }
 
     private void openSurfUrl() {
         if (surfResponse != null && surfResponse.getSurf() != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(surfResponse.getSurf().getSurfUrl()));
+                    Uri.parse(surfResponse.getSurf().getUrl()));
             startActivity(intent);
         }
     }
@@ -882,10 +880,10 @@ public class WebSurfingActivity extends BaseSurfActivity
             showTaskProgress(surfResponse.getSurf().getClicks().size(), surfResponse.getSurf().getClickIndex());
             surfResponse.startNewClick();
         } else {
-            if (surfResponse.getSurf().getScreenshotCount() != null) {
+            if (surfResponse.getSurf().getScreenshots() != null) {
                 showMessageWithTimer();
             } else {
-                surfResponse.getSurf().complete();
+                surfResponse.getSurf().markStarted();
                 showRetryButton();
             }
         }
@@ -966,16 +964,16 @@ public class WebSurfingActivity extends BaseSurfActivity
     private void showMessageOnly() {
         setProgressLayoutVisibility(View.GONE);
         setMessageVisibility(View.VISIBLE);
-        messageText.setText(Html.fromHtml(surfResponse.getSurf().getMessage()));
+        messageText.setText(Html.fromHtml(surfResponse.getSurf().getInstructions()));
         openAppButton.setVisibility(View.VISIBLE);
     }
 
     private void showMessageWithTimer() {
-        setControlsVisible(surfResponse.getSurf().getScreenshotCount() != null);
+        setControlsVisible(surfResponse.getSurf().getScreenshots() != null);
         setProgressLayoutVisibility(View.GONE);
         setMessageVisibility(View.VISIBLE);
         hintText.setVisibility(View.GONE);
-        messageText.setText(Html.fromHtml(surfResponse.getSurf().getMessage()));
+        messageText.setText(Html.fromHtml(surfResponse.getSurf().getInstructions()));
 
         controlsLayout.setVisibility(View.VISIBLE);
         actionMenu.setVisibility(View.VISIBLE);
@@ -1030,8 +1028,8 @@ public class WebSurfingActivity extends BaseSurfActivity
         FancyShowCaseView.Builder builder = new FancyShowCaseView.Builder(this);
         builder.focusOn(anchor);
         builder.focusShape(FocusShape.ROUNDED_RECTANGLE);
-        builder.a(0);
-        builder.a(true);
+        builder.roundRectRadius(0);
+        builder.closeOnTouch(true);
         builder.customView(screenResource, (view) -> {
             TextView tvInstruction = view.findViewById(R.id.text);
             tvInstruction.setText(instructionResource);
@@ -1052,26 +1050,26 @@ public class WebSurfingActivity extends BaseSurfActivity
         if (bitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.WEBP, 50, stream);
-            w.a_2 builder = new w.a_2();
-            builder.a(w.f_4);
-            builder.a("page_id", surfResponse.getSurf().getPageId());
-            builder.a("waiting_id", surfResponse.getSurf().getWaitingId());
-            builder.a("count", String.valueOf(column));
-            builder.a("screenshot_webp", String.valueOf(column) + ".webp",
-                    b0.a(v.b("image/webp"), stream.toByteArray()));
-            w requestBody = builder.a();
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("page_id", surfResponse.getSurf().getPageId());
+            builder.addFormDataPart("waiting_id", surfResponse.getSurf().getWaitingId());
+            builder.addFormDataPart("count", String.valueOf(column));
+            builder.addFormDataPart("screenshot_webp", String.valueOf(column) + ".webp",
+                    RequestBody.create(MediaType.parse("image/webp"), stream.toByteArray()));
+            MultipartBody requestBody = builder.build();
             postMultipart(requestBody);
         }
     }
 
     private void sendScreenshotLink(int index, String url) {
-        w.a_2 builder = new w.a_2();
-        builder.a(w.f_4);
-        builder.a("page_id", surfResponse.getSurf().getPageId());
-        builder.a("waiting_id", surfResponse.getSurf().getWaitingId());
-        builder.a("count", String.valueOf(index + 1));
-        builder.a("screenshot_link", url);
-        w requestBody = builder.a();
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("page_id", surfResponse.getSurf().getPageId());
+        builder.addFormDataPart("waiting_id", surfResponse.getSurf().getWaitingId());
+        builder.addFormDataPart("count", String.valueOf(index + 1));
+        builder.addFormDataPart("screenshot_link", url);
+        MultipartBody requestBody = builder.build();
         postMultipart(requestBody);
     }
 
@@ -1176,23 +1174,23 @@ public class WebSurfingActivity extends BaseSurfActivity
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.WEBP, 50, stream);
-                w.a_2 builder = new w.a_2();
-                builder.a(w.f_4);
-                builder.a("report_id", reportId);
-                builder.a("page_id", surfResponse.getSurf().getPageId());
-                builder.a("screenshot_webp", reportId + ".webp",
-                        b0.a(v.b("image/webp"), stream.toByteArray()));
-                w body = builder.a();
+                MultipartBody.Builder builder = new MultipartBody.Builder();
+                builder.setType(MultipartBody.FORM);
+                builder.addFormDataPart("report_id", reportId);
+                builder.addFormDataPart("page_id", surfResponse.getSurf().getPageId());
+                builder.addFormDataPart("screenshot_webp", reportId + ".webp",
+                        RequestBody.create(MediaType.parse("image/webp"), stream.toByteArray()));
+                MultipartBody body = builder.build();
 
-                a0.a_2 requestBuilder = new a0.a_2();
-                requestBuilder.a("Cookie", "session=" + AppCore.getStorage().getSessionId());
-                requestBuilder.b(AppConfig.baseUrl + "/ajax/ajax_screenshots_upload.php");
-                requestBuilder.a(body);
-                a0 request = requestBuilder.a();
-                c0 response = new x().a(request).execute();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.header("Cookie", "session=" + AppCore.getStorage().getSessionCookie());
+                requestBuilder.url(AppConfig.baseUrl + "/ajax/ajax_screenshots_upload.php");
+                requestBuilder.post(body);
+                Request request = requestBuilder.build();
+                okhttp3.Response response = new OkHttpClient().newCall(request).execute();
 
-                if (response != null && response.g()) {
-                    String responseBody = response.a().e();
+                if (response != null && response.isSuccessful()) {
+                    String responseBody = response.body().string();
                     Log.d(TAG, responseBody);
                 } else {
                     Log.d(TAG, "response unsecessful");
@@ -1208,29 +1206,29 @@ public class WebSurfingActivity extends BaseSurfActivity
         final String redirectUrl = webView.getUrl();
         new Thread(() -> {
             try {
-                w.a_2 builder = new w.a_2();
-                builder.a(w.f_4);
-                builder.a("action", "report");
-                builder.a("reason", description);
-                builder.a("surf_program", AppConfig.version);
-                builder.a("answer", checked ? "true" : "false");
-                builder.a("page_id", surfResponse.getSurf().getPageId());
-                builder.a("real_url", redirectUrl);
-                builder.a("android_version", Build.VERSION.RELEASE);
-                builder.a("android_device_model", Build.MANUFACTURER + " " + Build.MODEL);
-                w body = builder.a();
+                MultipartBody.Builder builder = new MultipartBody.Builder();
+                builder.setType(MultipartBody.FORM);
+                builder.addFormDataPart("action", "report");
+                builder.addFormDataPart("reason", description);
+                builder.addFormDataPart("surf_program", AppConfig.version);
+                builder.addFormDataPart("answer", checked ? "true" : "false");
+                builder.addFormDataPart("page_id", surfResponse.getSurf().getPageId());
+                builder.addFormDataPart("real_url", redirectUrl);
+                builder.addFormDataPart("android_version", Build.VERSION.RELEASE);
+                builder.addFormDataPart("android_device_model", Build.MANUFACTURER + " " + Build.MODEL);
+                MultipartBody body = builder.build();
 
-                a0.a_2 requestBuilder = new a0.a_2();
-                requestBuilder.a("Cookie", "session=" + AppCore.getStorage().getSessionId());
-                requestBuilder.a("User-Agent", surfResponse.getSurf().getUserAgent());
-                requestBuilder.b(AppConfig.baseUrl + "/surf_ajax.php");
-                requestBuilder.a(body);
-                a0 request = requestBuilder.a();
-                c0 response = new x().a(request).execute();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.header("Cookie", "session=" + AppCore.getStorage().getSessionCookie());
+                requestBuilder.header("User-Agent", surfResponse.getSurf().getUserAgent());
+                requestBuilder.url(AppConfig.baseUrl + "/surf_ajax.php");
+                requestBuilder.post(body);
+                Request request = requestBuilder.build();
+                okhttp3.Response response = new OkHttpClient().newCall(request).execute();
 
-                if (response != null && response.g()) {
+                if (response != null && response.isSuccessful()) {
                     showToastOnUiThread(getString(R.string.report_message_sent));
-                    String responseBody = response.a().e();
+                    String responseBody = response.body().string();
                     Log.d(TAG, responseBody);
                     String replyId = responseBody.substring(responseBody.indexOf(":") + 1)
                             .replace(" ", "");
@@ -1254,12 +1252,12 @@ public class WebSurfingActivity extends BaseSurfActivity
             actionMenu.isShown();
 
             fabBack.setOnClickListener(v -> {
-                actionMenu.a(true);
+                actionMenu.close(true);
                 showLoading();
             });
 
             fabScreenshot.setOnClickListener(v -> {
-                actionMenu.a(false);
+                actionMenu.close(false);
                 actionMenu.setVisibility(View.INVISIBLE);
                 hintText.setVisibility(View.INVISIBLE);
                 webView.invalidate();
@@ -1270,17 +1268,17 @@ public class WebSurfingActivity extends BaseSurfActivity
             });
 
             fabGallery.setOnClickListener(v -> {
-                actionMenu.a(true);
+                actionMenu.close(true);
                 pickImage();
             });
 
             fabLink.setOnClickListener(v -> {
-                actionMenu.a(true);
+                actionMenu.close(true);
                 showLinkDialog();
             });
 
             fabSkip.setVisibility(View.GONE);
-            fabSkip.setOnClickListener(v -> actionMenu.a(true));
+            fabSkip.setOnClickListener(v -> actionMenu.close(true));
         } else {
             actionMenu.setVisibility(View.GONE);
             controlsLayout.setVisibility(View.GONE);
@@ -1295,20 +1293,20 @@ public class WebSurfingActivity extends BaseSurfActivity
         else loadingLayout.setVisibility(View.GONE);
     }
 
-    private void postMultipart(final w requestBody) {
+    private void postMultipart(final MultipartBody requestBody) {
         if (surfResponse == null) return;
         new Thread(() -> {
             try {
-                a0.a_2 requestBuilder1 = new a0.a_2();
-                requestBuilder1.a("Cookie", "session=" + AppCore.getStorage().getSessionId());
-                requestBuilder1.b(AppConfig.baseUrl + "/ajax/ajax_screenshots_upload.php");
-                requestBuilder1.a(requestBody);
-                a0 request1 = requestBuilder1.a();
-                c0 response1 = new x().a(request1).execute();
+                Request.Builder requestBuilder1 = new Request.Builder();
+                requestBuilder1.header("Cookie", "session=" + AppCore.getStorage().getSessionCookie());
+                requestBuilder1.url(AppConfig.baseUrl + "/ajax/ajax_screenshots_upload.php");
+                requestBuilder1.post(requestBody);
+                Request request1 = requestBuilder1.build();
+                okhttp3.Response response1 = new OkHttpClient().newCall(request1).execute();
 
                 boolean uploaded = false;
-                if (response1 != null && response1.g()) {
-                    String responseBody = response1.a().e();
+                if (response1 != null && response1.isSuccessful()) {
+                    String responseBody = response1.body().string();
                     String descr = getJsonString("descr", responseBody);
                     Log.d(TAG, responseBody);
                     if (descr.equals("OK")) uploaded = true;
@@ -1371,12 +1369,12 @@ public class WebSurfingActivity extends BaseSurfActivity
             public void handleMessage(Message msg) {
                 int msgEvent = msg.what;
 
-                if (msgEvent == CountdownTask.Event.increment.ordinal()) {
+                if (msgEvent == CountdownTask.CountdownEvent.increment.ordinal()) {
                     int timerSeconds = msg.getData().getInt("countSec");
                     String time = timeFormat.format(new Date(timerSeconds * 1000));
                     timerText.setText(time);
                     timerLayout.setVisibility(View.GONE);
-                } else if (msgEvent == CountdownTask.Event.finished.ordinal()) {
+                } else if (msgEvent == CountdownTask.CountdownEvent.finished.ordinal()) {
                     timerText.setText("0:00");
                     timerLayout.setVisibility(View.VISIBLE);
 
@@ -1406,10 +1404,10 @@ public class WebSurfingActivity extends BaseSurfActivity
             public void handleMessage(Message msg) {
                 int msgEvent = msg.what;
 
-                if (msgEvent == CountdownTask.Event.increment.ordinal()) {
+                if (msgEvent == CountdownTask.CountdownEvent.increment.ordinal()) {
                     int countdownSeconds = msg.getData().getInt("countSec");
                     setCountText(countdownSeconds);
-                } else if (msgEvent == CountdownTask.Event.finished.ordinal()) {
+                } else if (msgEvent == CountdownTask.CountdownEvent.finished.ordinal()) {
                     setProgressLayoutVisibility(View.GONE);
                     onSurfFinished();
                 }
@@ -1423,10 +1421,10 @@ public class WebSurfingActivity extends BaseSurfActivity
         setMessageVisibility(View.GONE);
     }
 
-    private List<l> getSavedCookies(String domain) {
+    private List<Cookie> getSavedCookies(String domain) {
         SharedPreferences prefs = getSharedPreferences("file_cookies", Context.MODE_PRIVATE);
         String json = prefs.getString(domain, "");
-        Type type = new TypeToken<List<l>>() {}.getType();
+        Type type = new TypeToken<List<Cookie>>() {}.getType();
         return new Gson().fromJson(json, type);
     }
 
@@ -1457,7 +1455,7 @@ public class WebSurfingActivity extends BaseSurfActivity
             else if (item == 2) {
                 String appLink = "https://play.google.com/store/apps/details?id="
                         + getPackageName()
-                        + "&referrer=" + AppCore.getStorage().getReferralId();
+                        + "&referrer=" + AppCore.getStorage().getLogin();
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, appLink);
@@ -1480,7 +1478,7 @@ public class WebSurfingActivity extends BaseSurfActivity
 
     private void handlePageStarted(String url) {
         if (surfResponse != null && surfResponse.getSurf() != null) {
-            if (surfResponse.getSurf().isCompleted()) {
+            if (surfResponse.getSurf().isStarted()) {
                 progressIndicator.completeAll();
                 return;
             }
@@ -1489,9 +1487,9 @@ public class WebSurfingActivity extends BaseSurfActivity
 
             Date date = Calendar.getInstance().getTime();
             String strTime = logTimeFormat.format(date);
-            AppLogger.log(AppCore.getAppContext(), "[" + strTime + "] pageStarted, url: " + url);
+            AppLogger.writeLine(AppCore.getAppContext(), "[" + strTime + "] pageStarted, url: " + url);
 
-            String targetUrl = surfResponse.getSurf().getTargetUrl();
+            String targetUrl = surfResponse.getSurf().getQuery();
 
             if (!isTimerRunning() && (surfResponse.getSurf().getClickIndex() == -1
                     || surfResponse.getSurf().getCurrentClick().isDone()
@@ -1502,7 +1500,7 @@ public class WebSurfingActivity extends BaseSurfActivity
                     && ServerApi.urlMatches(url, surfResponse.getSurf().getCurrentClick().getUrl())
                     || targetUrl != null
                     && ServerApi.urlMatches(url, surfResponse.getSurf().getCurrentClick().getUrl())
-                    && !ServerApi.isSameHost(url, surfResponse.getSurf().getSurfUrl()))) {
+                    && !ServerApi.isSameHost(url, surfResponse.getSurf().getUrl()))) {
                 if (surfResponse.getSurf().getClickIndex() != -1) {
                     progressIndicator.markCurrent(true);
                 }
@@ -1518,7 +1516,7 @@ public class WebSurfingActivity extends BaseSurfActivity
                     setMessageVisibility(View.GONE);
 
                     if (surfResponse.getSurf().getClicks() != null && surfResponse.getSurf().getClicks().size() > 0
-                            || surfResponse.getSurf().getScreenshotCount() != null) {
+                            || surfResponse.getSurf().getScreenshots() != null) {
                         int timerSeconds = Integer.valueOf(surfResponse.getSurf().getTimer());
                         startTaskTimer(timerSeconds);
                     } else {
@@ -1528,18 +1526,18 @@ public class WebSurfingActivity extends BaseSurfActivity
                 }
             } else if (surfResponse.getSurf().getClickIndex() != -1) {
                 if (!isTimerRunning()) {
-                    if (targetUrl == null || (targetUrl != null && !ServerApi.isSameHost(url, surfResponse.getSurf().getSurfUrl())))
+                    if (targetUrl == null || (targetUrl != null && !ServerApi.isSameHost(url, surfResponse.getSurf().getUrl())))
                         progressIndicator.markCurrent(false);
                 }
             }
 
-            scrollRequired = surfResponse.getSurf().getScrollTarget() != null
-                    && surfResponse.getSurf().getScrollTarget().getSteps() != 0;
+            scrollRequired = surfResponse.getSurf().getCurrentClick() != null
+                    && surfResponse.getSurf().getCurrentClick().getScroll() != 0;
             if (scrollRequired)
-                totalSteps = surfResponse.getSurf().getScrollTarget().getSteps();
-            else if (surfResponse.getSurf().getScrollSteps() != 0) {
+                totalSteps = surfResponse.getSurf().getCurrentClick().getScroll();
+            else if (surfResponse.getSurf().getScroll() != 0) {
                 scrollRequired = true;
-                totalSteps = surfResponse.getSurf().getScrollSteps();
+                totalSteps = surfResponse.getSurf().getScroll();
             }
             percentText.setVisibility(scrollRequired ? View.VISIBLE : View.GONE);
             percentText.setText("0%");
@@ -1580,13 +1578,13 @@ public class WebSurfingActivity extends BaseSurfActivity
             return;
         }
         showWebView();
-        webViewClient.putHeader("X-Requested-With", "");
+        webViewClient.addHeader("X-Requested-With", "");
         if (userAgent != null) {
-            webViewClient.putHeader("User-Agent", userAgent);
+            webViewClient.addHeader("User-Agent", userAgent);
             webView.getSettings().setUserAgentString(userAgent);
         }
         if (referer != null) {
-            webViewClient.putHeader("Referer", referer);
+            webViewClient.addHeader("Referer", referer);
         }
         webView.loadUrl(url, webViewClient.getExtraHeaders());
     }
@@ -1622,7 +1620,7 @@ public class WebSurfingActivity extends BaseSurfActivity
     }
 
     @Override
-    public void onSurfLoaded(SurfResponse response) {
+    public void handleSurfResult(SurfResponse response) {
         searchMatched = false;
         visitedUrls.clear();
         searchQueries.clear();
@@ -1631,14 +1629,14 @@ public class WebSurfingActivity extends BaseSurfActivity
         if (surfResponse != null && surfResponse.getClearCookies() != null
                 && surfResponse.getClearCookies().equals("1"))
             clearCookies();
-        if (surfResponse != null && surfResponse.getClearCache() != null
-                && surfResponse.getClearCache().equals("1")) {
+        if (surfResponse != null && surfResponse.getClearTemporaryFiles() != null
+                && surfResponse.getClearTemporaryFiles().equals("1")) {
             webView.clearCache(true);
             webView.clearHistory();
             Log.d("Cache", "clear");
         }
         setWebAndLoadingVisible(true, false);
-        AppCore.setAccountTitle(surfResponse.getAccount().getTitle());
+        AppCore.setCurrentUrl(surfResponse.getAccount().getTitle());
         openSiteButton.setVisibility(View.GONE);
         actionButton.setVisibility(View.GONE);
         setProgressTextVisibility(View.GONE);
@@ -1646,7 +1644,7 @@ public class WebSurfingActivity extends BaseSurfActivity
         webView.loadUrl("about:blank", webViewClient.getExtraHeaders());
         if (surfResponse.getAccount() != null) {
             showHeader(surfResponse.getAccount().getTitle(), surfResponse.getAccount().getSubtitle());
-            AppCore.setAccountTitle(surfResponse.getAccount().getTitle());
+            AppCore.setCurrentUrl(surfResponse.getAccount().getTitle());
         }
         boolean pinned = surfResponse.getNoticePinned() != null ? surfResponse.getNoticePinned() : false;
         showNotice(surfResponse.getNotice(), pinned);
@@ -1655,31 +1653,31 @@ public class WebSurfingActivity extends BaseSurfActivity
         int maxTasks;
         if (surfResponse.getSurf().getClicks() != null && surfResponse.getSurf().getClicks().size() > 0)
             maxTasks = surfResponse.getSurf().getClicks().size();
-        else if (surfResponse.getSurf().getScreenshotCount() != null)
-            maxTasks = surfResponse.getSurf().getScreenshotCount();
+        else if (surfResponse.getSurf().getScreenshots() != null)
+            maxTasks = surfResponse.getSurf().getScreenshots();
         else
             maxTasks = Integer.valueOf(surfResponse.getSurf().getTimer());
         progressIndicator.setMaxTasks(maxTasks);
 
         if (surfResponse.getSurf() != null) {
-            int timeLimit = surfResponse.getSurf().getTimeLimit() != null
-                    ? Integer.valueOf(surfResponse.getSurf().getTimeLimit()) : 1800;
+            int timeLimit = surfResponse.getSurf().getTimeout() != null
+                    ? Integer.valueOf(surfResponse.getSurf().getTimeout()) : 1800;
             dismissProgress();
-            AppCore.resetWorker();
+            AppCore.stopWorker();
             startSurfTimer(timeLimit);
             stopCountdown();
-            loadSurf(surfResponse.getSurf().getSurfUrl(), surfResponse.getSurf().getUserAgent(),
+            loadSurf(surfResponse.getSurf().getUrl(), surfResponse.getSurf().getUserAgent(),
                     surfResponse.getSurf().getReferer());
             flashLoadingBar();
-            setControlsVisible(surfResponse.getSurf().getScreenshotCount() != null);
-            if (surfResponse.getSurf().getSiteUrl() != null)
+            setControlsVisible(surfResponse.getSurf().getScreenshots() != null);
+            if (surfResponse.getSurf().getInstructionsUrl() != null)
                 openSiteButton.setVisibility(View.VISIBLE);
-            openUrlButton.setVisibility(surfResponse.getSurf().getOpenInBrowser() != 1 ? View.GONE : View.VISIBLE);
+            openUrlButton.setVisibility(surfResponse.getSurf().getRunApp() != 1 ? View.GONE : View.VISIBLE);
         }
     }
 
     @Override
-    public void onPageFinished(String url) {
+    public void onPageLoaded(String url) {
         webView.loadUrl("javascript:(function() { addEventListener(\"click\", function() {HTMLOUT.onClick();});})()",
                 webViewClient.getExtraHeaders());
     }
@@ -1702,12 +1700,12 @@ public class WebSurfingActivity extends BaseSurfActivity
         dismissProgressNow();
         captchaLayout.setVisibility(View.GONE);
         new Thread(() -> ServerApi.sendCaptchaClick(
-                surfResponse.getSurf().getCaptchaUrl().substring(surfResponse.getSurf().getCaptchaUrl().indexOf("ch=") + 3),
+                surfResponse.getSurf().getCaptchaBig().substring(surfResponse.getSurf().getCaptchaBig().indexOf("ch=") + 3),
                 x, y, surfResponse.getToken(), surfResponse.getSurf().getWaitingId())).start();
     }
 
     @Override
-    public void onPageStarted(String url) {
+    public void notifyPageStarted(String url) {
         injectPermissionsPolyfill(webView);
         pageLoading = true;
         if (navigatingBack) {
@@ -1775,7 +1773,7 @@ public class WebSurfingActivity extends BaseSurfActivity
                             || url.contains("https://www.bing.com/search")
                             || url.contains("https://go.mail.ru/msearch")
                             || url.contains("https://m.youtube.com/results"))) {
-            ToastHelper.show(getString(R.string.search_already_done), "BOTTOM");
+            ToastHelper.showToast(getString(R.string.search_already_done), "BOTTOM");
             return true;
         }
 
@@ -1790,14 +1788,14 @@ public class WebSurfingActivity extends BaseSurfActivity
         } else {
             // If scroll required, user can't open links
             if (scrollRequired) {
-                ToastHelper.show(getString(R.string.description_scroll), "BOTTOM");
+                ToastHelper.showToast(getString(R.string.description_scroll), "BOTTOM");
                 return true;
             }
 
             //Запрет повторного клика на ссылку с других сайтов
             if (surfResponse != null && surfResponse.getSurf() != null
-                    && surfResponse.getSurf().getLastForbiddenCheck() != null
-                    && surfResponse.getSurf().getLastForbiddenCheck().equals("1")
+                    && surfResponse.getSurf().getDisableRepeatClicks() != null
+                    && surfResponse.getSurf().getDisableRepeatClicks().equals("1")
                     && surfResponse.getSurf().getCurrentClick() != null
                     && !surfResponse.getSurf().getCurrentClick().getUrl().equals("bing")
                     && !surfResponse.getSurf().getCurrentClick().getUrl().equals("google")
@@ -1807,7 +1805,7 @@ public class WebSurfingActivity extends BaseSurfActivity
                     && !url.contains(surfResponse.getSurf().getCurrentClick().getUrl())
             ) {
                 if (clickedUrls.contains(url)) {
-                    ToastHelper.show(getString(R.string.go_back), "BOTTOM");
+                    ToastHelper.showToast(getString(R.string.go_back), "BOTTOM");
                     return true;
                 } else {
                     clickedUrls.add(url);
@@ -1832,7 +1830,7 @@ public class WebSurfingActivity extends BaseSurfActivity
                 }
                 if (URLIsPresent == false) {
                     Log.e("Проверка запроса","Вы неправильно ввели запрос в поисковике");
-                    ToastHelper.show(getString(R.string.entering_correct_search_query), "BOTTOM");
+                    ToastHelper.showToast(getString(R.string.entering_correct_search_query), "BOTTOM");
                     return true;
                 }
             }
@@ -1856,7 +1854,7 @@ public class WebSurfingActivity extends BaseSurfActivity
                 timerWebView.getSettings().setUserAgentString(customUserAgent);
                 timerWebView.loadUrl(url, webViewClient.getExtraHeaders());
                 Timer timer = new Timer();
-                timer.schedule(new DialogCountdownTask(this, dialogCloseButton, dialogCountText, dialogTimerLayout,
+                timer.schedule(new app.selrira.utils.CountdownTask(this, dialogCloseButton, dialogCountText, dialogTimerLayout,
                         surfResponse.getSurf().getCurrentClick().getTimerSeconds()), 0, 1000);
                 handlePageStarted(url);
                 return true;
@@ -1920,12 +1918,12 @@ public class WebSurfingActivity extends BaseSurfActivity
 
     public void handleUrlChange(String url) {
         if (scrollRequired) {
-            ToastHelper.show(getString(R.string.description_scroll), "BOTTOM");
+            ToastHelper.showToast(getString(R.string.description_scroll), "BOTTOM");
             return;
         }
 
         if (surfResponse != null && surfResponse.getSurf() != null
-                && surfResponse.getSurf().getOpenInBrowser() == 1) return;
+                && surfResponse.getSurf().getRunApp() == 1) return;
 
         if (surfResponse != null && surfResponse.getSurf() != null
                 && surfResponse.getSurf().getCurrentClick() != null
@@ -1947,7 +1945,7 @@ public class WebSurfingActivity extends BaseSurfActivity
         visitedUrls.add(url);
 
         if (surfResponse != null && surfResponse.getSurf() != null) {
-            if (surfResponse.getSurf().isCompleted()) {
+            if (surfResponse.getSurf().isStarted()) {
                 progressIndicator.completeAll();
                 return;
             }
@@ -1957,11 +1955,11 @@ public class WebSurfingActivity extends BaseSurfActivity
                     || surfResponse.getSurf().getCurrentClick().isDone()
                     || ServerApi.containsUrl(visitedUrls, surfResponse.getSurf().getCurrentClick().getUrl())
                     || surfResponse.getSurf().getCurrentClick().getUrlForbidden() != null && ServerApi.isForbidden(url, surfResponse.getSurf().getCurrentClick().getUrlForbidden())
-                    || (surfResponse.getSurf().getTargetUrl() == null
+                    || (surfResponse.getSurf().getQuery() == null
                     && ServerApi.urlMatches(url, surfResponse.getSurf().getCurrentClick().getUrl()))
-                    || (surfResponse.getSurf().getTargetUrl() != null
+                    || (surfResponse.getSurf().getQuery() != null
                     && ServerApi.urlMatches(url, surfResponse.getSurf().getCurrentClick().getUrl())
-                    && !ServerApi.isSameHost(url, surfResponse.getSurf().getSurfUrl())))) {
+                    && !ServerApi.isSameHost(url, surfResponse.getSurf().getUrl())))) {
                 if (surfResponse.getSurf().getClickIndex() != -1) {
                     progressIndicator.markCurrent(true);
                 }
@@ -1977,7 +1975,7 @@ public class WebSurfingActivity extends BaseSurfActivity
                     setMessageVisibility(View.GONE);
 
                     if (surfResponse.getSurf().getClicks() != null && surfResponse.getSurf().getClicks().size() > 0
-                            || surfResponse.getSurf().getScreenshotCount() != null) {
+                            || surfResponse.getSurf().getScreenshots() != null) {
                         int time = Integer.valueOf(surfResponse.getSurf().getTimer());
                         startTaskTimer(time);
                     } else {
@@ -1987,18 +1985,18 @@ public class WebSurfingActivity extends BaseSurfActivity
                 }
             } else if (surfResponse.getSurf().getClickIndex() != -1) {
                 if (!isTimerRunning()) {
-                    if (surfResponse.getSurf().getTargetUrl() == null ||
-                            (surfResponse.getSurf().getTargetUrl() != null &&
-                                    !ServerApi.isSameHost(url, surfResponse.getSurf().getSurfUrl())))
+                    if (surfResponse.getSurf().getQuery() == null ||
+                            (surfResponse.getSurf().getQuery() != null &&
+                                    !ServerApi.isSameHost(url, surfResponse.getSurf().getUrl())))
                         progressIndicator.markCurrent(false);
                 }
             }
-            scrollRequired = surfResponse.getSurf().getScrollTarget() != null
-                    && surfResponse.getSurf().getScrollTarget().getSteps() != 0;
-            if (scrollRequired) totalSteps = surfResponse.getSurf().getScrollTarget().getSteps();
-            else if (surfResponse.getSurf().getScrollSteps() != 0) {
+            scrollRequired = surfResponse.getSurf().getCurrentClick() != null
+                    && surfResponse.getSurf().getCurrentClick().getScroll() != 0;
+            if (scrollRequired) totalSteps = surfResponse.getSurf().getCurrentClick().getScroll();
+            else if (surfResponse.getSurf().getScroll() != 0) {
                 scrollRequired = true;
-                totalSteps = surfResponse.getSurf().getScrollSteps();
+                totalSteps = surfResponse.getSurf().getScroll();
             }
             percentText.setVisibility(scrollRequired ? View.VISIBLE : View.GONE);
             percentText.setText("0%");
@@ -2120,21 +2118,21 @@ public class WebSurfingActivity extends BaseSurfActivity
 
             new Thread(() -> {
                 try {
-                    w.a_2 builder = new w.a_2();
-                    builder.a(w.f_4);
-                    builder.a("action", "block");
-                    builder.a("page_id", surfResponse.getSurf().getPageId());
-                    w requestBody = builder.a();
+                    MultipartBody.Builder builder = new MultipartBody.Builder();
+                    builder.setType(MultipartBody.FORM);
+                    builder.addFormDataPart("action", "block");
+                    builder.addFormDataPart("page_id", surfResponse.getSurf().getPageId());
+                    MultipartBody requestBody = builder.build();
 
-                    a0.a_2 requestBuilder = new a0.a_2();
-                    requestBuilder.a("Cookie", "session=" + AppCore.getStorage().getSessionId());
-                    requestBuilder.b(AppConfig.baseUrl + "/surf_ajax.php");
-                    requestBuilder.a(requestBody);
-                    a0 request1 = requestBuilder.a();
-                    c0 response1 = new x().a(request1).execute();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.header("Cookie", "session=" + AppCore.getStorage().getSessionCookie());
+                    requestBuilder.url(AppConfig.baseUrl + "/surf_ajax.php");
+                    requestBuilder.post(requestBody);
+                    Request request1 = requestBuilder.build();
+                    okhttp3.Response response1 = new OkHttpClient().newCall(request1).execute();
 
-                    if (response1 != null && response1.g()) {
-                        String responseBody = response1.a().e();
+                    if (response1 != null && response1.isSuccessful()) {
+                        String responseBody = response1.body().string();
                         showToastOnUiThread(getString(R.string.button_block_success));
                         ServerApi.requestUrl(AppConfig.baseUrl + "/surf.php?");
                         Log.d(TAG, responseBody);

@@ -99,12 +99,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         String channelId = getString(R.string.default_notification_channel_id);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.e(R.drawable.ic_notification);
-        notificationBuilder.b(data.get("title"));
-        notificationBuilder.a(data.get("text"));
-        notificationBuilder.a(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(data.get("title"));
+        notificationBuilder.setContentText(data.get("text"));
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         if (data.containsKey("image")) {
             Bitmap img = downloadBitmap(data.get("image"));
@@ -128,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     private void showNotification(String title, String message) {
@@ -138,12 +138,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = getString(R.string.default_notification_channel_id);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.e(R.drawable.ic_notification);
-        notificationBuilder.b(title);
-        notificationBuilder.a(message);
-        notificationBuilder.a(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -162,13 +162,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     private void sendFcmToken(String token) {
-        AppCore.getStorage().putString("firebase_id_token", token);
-        String idDevice = AppCore.getStorage().getDeviceId();
-        String savedCookie = ServerApi.findSavedCookie("www.portal.example", "login");
+        AppCore.getStorage().putValue("firebase_id_token", token);
+        String idDevice = AppCore.getStorage().getValue("firebase_id_token");
+        String savedCookie = ServerApi.findSavedCookie(AppConfig.getHost(), "login");
 
         if ((idDevice != null) && (savedCookie != null)) {
             ServerApi.checkAvailability(new Callback() {
@@ -178,10 +178,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 @Override
-                public void onResponse(Call call, Response response) {
-                    if ((response != null) && (response.g()) && (response.a() != null)) {
+                public void onResponse(Call call, Response response) throws IOException {
+                    if ((response != null) && (response.isSuccessful()) && (response.body() != null)) {
                         // Получаем текст ответа
-                        String bodyTextServer = response.a().e();
+                        String bodyTextServer = response.body().string();
                         // Проверяем наличие ответа
                         if (bodyTextServer != null && bodyTextServer.length() > 1) {
                             ServerApi.sendLoginWithPushToken(new Callback() {
@@ -193,7 +193,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 @Override
                                 public void onResponse(Call call, Response response) {
                                     try {
-                                        if ((response != null) && (response.g()) && (response.a() != null)) {
+                                        if ((response != null) && (response.isSuccessful()) && (response.body() != null)) {
                                             Log.d("TOKEN", "Токен отправлен");
                                         }
                                     } catch (Exception e) {

@@ -87,12 +87,12 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a();
+        return childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.b();
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
             boolean returnValue = false;
 
             final MotionEvent trackedEvent = MotionEvent.obtain(event);
-            final int action = MotionEventCompat.a(trackedEvent);
+            final int action = MotionEventCompat.getActionMasked(trackedEvent);
 
             if (action == MotionEvent.ACTION_DOWN) {
                 nestedOffsetY = 0;
@@ -169,12 +169,12 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.b(axes);
+        return childHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        childHelper.c();
+        childHelper.stopNestedScroll();
     }
 
     public interface ScrollListener {

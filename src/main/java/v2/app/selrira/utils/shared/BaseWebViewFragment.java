@@ -88,7 +88,7 @@ public class BaseWebViewFragment extends Fragment
 
     public interface TapListener
     {
-        void onProgress(int current, int total);
+        void onTap(int x, int y);
     }
 
     void configureWebView()
@@ -176,7 +176,7 @@ public class BaseWebViewFragment extends Fragment
         super.onCreate(savedInstanceState);
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 
-        if (PrefsUtil.getBoolean(getContext(), "SOUND"))
+        if (PrefsUtil.getBoolean3(getContext(), "SOUND"))
         {
             soundPool.load(getActivity(), R.raw.tap_me, 1);
         }

@@ -21,8 +21,11 @@ import v2.app.selrira.R;
 
 public class BaseWebViewFragment_ViewBinding implements Unbinder
 {
+    private BaseWebViewFragment target;
+
     public BaseWebViewFragment_ViewBinding(BaseWebViewFragment target, View source)
     {
+        this.target = target;
         target.mTaskTextView = Utils.findRequiredViewAsType(source, R.id.task_text_view, "field 'mTaskTextView'", TextView.class);
         target.mRubBalanceTextView = Utils.findRequiredViewAsType(source, R.id.rub_balance_text_view, "field 'mRubBalanceTextView'", TextView.class);
         target.mCreditBalanceTextView = Utils.findRequiredViewAsType(source, R.id.creditBalanceTextView, "field 'mCreditBalanceTextView'", TextView.class);
@@ -45,5 +48,36 @@ public class BaseWebViewFragment_ViewBinding implements Unbinder
         target.mLastActionFrameLayout = Utils.findRequiredViewAsType(source, R.id.last_action_frame_layout, "field 'mLastActionFrameLayout'", FrameLayout.class);
         target.mToolBar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolBar'", Toolbar.class);
         target.mMenuImageView = Utils.findRequiredViewAsType(source, R.id.menuImageView, "field 'mMenuImageView'", ImageView.class);
+    }
+
+    @Override
+    public void unbind()
+    {
+        BaseWebViewFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mTaskTextView = null;
+        target.mRubBalanceTextView = null;
+        target.mCreditBalanceTextView = null;
+        target.mCounterTextView = null;
+        target.mTimeForWorkTextView = null;
+        target.mTaskNumberTextView = null;
+        target.mYouEarnTextView = null;
+        target.mLastActionTextView = null;
+        target.mTaskPriceTextView = null;
+        target.mBigCaptchaImageView = null;
+        target.mSmallCaptchaImageView = null;
+        target.mTimerLayout = null;
+        target.mCaptchaLayout = null;
+        target.mLastActionCardView = null;
+        target.mButtonsCardView = null;
+        target.appBarLayout = null;
+        target.webView = null;
+        target.mProgressBar = null;
+        target.mConfirmButton = null;
+        target.mLastActionFrameLayout = null;
+        target.mToolBar = null;
+        target.mMenuImageView = null;
     }
 }

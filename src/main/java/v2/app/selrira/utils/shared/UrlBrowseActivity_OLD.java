@@ -29,8 +29,8 @@ public class UrlBrowseActivity_OLD extends BaseActivity {
     private void showFragment(String url){
         UrlBrowseFragment fragment = UrlBrowseFragment.newInstance(url);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.contentContainer, fragment);
-        transaction.a();
+        transaction.add(R.id.contentContainer, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class UrlBrowseActivity_OLD extends BaseActivity {
         }
 
         @Override
-        public void onPageStarted(String url) {
+        public void onLoadError(String url) {
         }
 
         protected void handleResolved(RedirectResponse redirectResponse) {
@@ -98,12 +98,12 @@ public class UrlBrowseActivity_OLD extends BaseActivity {
         }
 
         @Override
-        public void onPageFinished(String url) {
+        public void onPageLoaded(String url) {
 
         }
 
         @Override
-        public void handleUrl(String url) {
+        public void onUrlOpen(String url) {
             if(url.contains("/surf_social.php")){
                 ((UrlBrowseActivity_OLD)getActivity()).openActivityAndFinish(WebSurfSocialActivity.class);
                 return;
@@ -124,7 +124,7 @@ public class UrlBrowseActivity_OLD extends BaseActivity {
                 handleResolved(redirectResponse);
 
             } else {
-                loadUrl(url, null, null);
+                loadUrlWithHeaders(url, null, null);
             }
         }
 
@@ -132,8 +132,8 @@ public class UrlBrowseActivity_OLD extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View v = super.onCreateView(inflater, container, savedInstanceState);
-            setPageLoadClient(new PageLoadClient(this, mProgressBar));
-            initWebView();
+            setClient(new PageLoadClient(this, mProgressBar));
+            configureWebView();
 
             ImageView close_frame_button = (ImageView)v.findViewById(R.id.close_frame_button);
             close_frame_button.setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class UrlBrowseActivity_OLD extends BaseActivity {
         @Override
         public void onResume() {
             super.onResume();
-            loadUrl(url, null, null);
+            loadUrlWithHeaders(url, null, null);
         }
     }
 }

@@ -1,0 +1,161 @@
+/*
+ * Stand-in for the onboarding library me.toptas.fancyshowcase, which no registry reachable here
+ * serves. A showcase is an overlay put on the activity's content view: the title in its text
+ * style, or a layout inflated for the caller, over a dimmed screen. Only what the app calls.
+ */
+package me.toptas.fancyshowcase;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+public class FancyShowCaseView {
+
+    /** Hands the caller the view inflated from the custom layout. */
+    public interface OnViewInflateListener {
+        void onViewInflated(View view);
+    }
+
+    interface DismissListener {
+        void onDismissed(FancyShowCaseView view);
+    }
+
+    private final Activity activity;
+    private View focusView;
+    private FocusShape focusShape = FocusShape.CIRCLE;
+    private int roundRectRadius;
+    private int customLayout;
+    private OnViewInflateListener inflateListener;
+    private String title;
+    private int titleStyle;
+    private int titleGravity = Gravity.CENTER;
+    private boolean closeOnTouch = true;
+    private FrameLayout overlay;
+    DismissListener dismissListener;
+
+    private FancyShowCaseView(Builder builder) {
+        activity = builder.activity;
+        focusView = builder.focusView;
+        focusShape = builder.focusShape;
+        roundRectRadius = builder.roundRectRadius;
+        customLayout = builder.customLayout;
+        inflateListener = builder.inflateListener;
+        title = builder.title;
+        titleStyle = builder.titleStyle;
+        titleGravity = builder.titleGravity;
+        closeOnTouch = builder.closeOnTouch;
+    }
+
+    public void show() {
+        ViewGroup root = activity.findViewById(android.R.id.content);
+        overlay = new FrameLayout(activity);
+        overlay.setBackgroundColor(Color.argb(0xB0, 0, 0, 0));
+        overlay.setClickable(true);
+        if (customLayout != 0) {
+            View content = LayoutInflater.from(activity).inflate(customLayout, overlay, false);
+            overlay.addView(content);
+            if (inflateListener != null) {
+                inflateListener.onViewInflated(content);
+            }
+        } else if (title != null) {
+            TextView titleView = new TextView(activity);
+            if (titleStyle != 0) {
+                titleView.setTextAppearance(titleStyle);
+            }
+            titleView.setText(title);
+            overlay.addView(titleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, titleGravity));
+        }
+        if (closeOnTouch) {
+            overlay.setOnClickListener(v -> hide());
+        }
+        root.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /** Removes the overlay and tells the queue that this one is done. */
+    public void hide() {
+        removeView();
+        if (dismissListener != null) {
+            dismissListener.onDismissed(this);
+        }
+    }
+
+    void removeView() {
+        if (overlay != null && overlay.getParent() != null) {
+            ((ViewGroup) overlay.getParent()).removeView(overlay);
+        }
+        overlay = null;
+    }
+
+    public boolean isShowing() {
+        return overlay != null;
+    }
+
+    public View getFocusView() {
+        return focusView;
+    }
+
+    public static class Builder {
+        private final Activity activity;
+        private View focusView;
+        private FocusShape focusShape = FocusShape.CIRCLE;
+        private int roundRectRadius;
+        private int customLayout;
+        private OnViewInflateListener inflateListener;
+        private String title;
+        private int titleStyle;
+        private int titleGravity = Gravity.CENTER;
+        private boolean closeOnTouch = true;
+
+        public Builder(Activity activity) {
+            this.activity = activity;
+        }
+
+        public Builder focusOn(View view) {
+            focusView = view;
+            return this;
+        }
+
+        public Builder focusShape(FocusShape shape) {
+            focusShape = shape;
+            return this;
+        }
+
+        public Builder roundRectRadius(int radius) {
+            roundRectRadius = radius;
+            return this;
+        }
+
+        public Builder customView(int layoutResource, OnViewInflateListener listener) {
+            customLayout = layoutResource;
+            inflateListener = listener;
+            return this;
+        }
+
+        public Builder title(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder titleStyle(int style, int gravity) {
+            titleStyle = style;
+            titleGravity = gravity;
+            return this;
+        }
+
+        public Builder closeOnTouch(boolean close) {
+            closeOnTouch = close;
+            return this;
+        }
+
+        public FancyShowCaseView build() {
+            return new FancyShowCaseView(this);
+        }
+    }
+}
