@@ -36,12 +36,12 @@ public class MessageRouter {
                 String red = jobject.get("redirect").getAsString();
                 switch (red) {
                     case "/main.php":
-                        AppCore.getAppContext().startActivity(new Intent(AppCore.getAppContext().getApplicationContext(), MainActivity.class));
+                        AppCore.getAppContext().startActivity(new Intent(AppCore.getAppContext().getApplicationContext(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         break;
                 }
             } else {
                 if (jobject.has("surf")) {
-                    AppCore.getAppContext().startActivity(new Intent(AppCore.getAppContext().getApplicationContext(), WebSurfSocialActivity.class));
+                    AppCore.getAppContext().startActivity(new Intent(AppCore.getAppContext().getApplicationContext(), WebSurfSocialActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }
         }
