@@ -111,7 +111,7 @@ public class SurfSite {
     private final List<JsonObject> surfTemplates = new ArrayList<>();
     private final List<JsonObject> socialTemplates = new ArrayList<>();
     private final List<JsonObject> mailTemplates = new ArrayList<>();
-    private final String version;
+    public String version;
     private HttpServer server;
 
     public SurfSite() {

@@ -4,15 +4,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.selrira.utils.PrefsUtil;
@@ -40,6 +49,9 @@ public abstract class SiteTest {
         PrefsUtil.putBoolean(app, "TEST_SERVER_ENABLED", true);
         PrefsUtil.putString(app, "TEST_SERVER_URL", site.url());
         app.onCreate();
+        // A device that has been up for a while, whose balance is older than 10 s.
+        AppCore.setCurrentUrl("");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     }
 
     @After
@@ -78,5 +90,30 @@ public abstract class SiteTest {
         Intent[] next = new Intent[1];
         await("an activity to start", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** A request as the WebView hands it to its client. */
+    protected static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Accept", "text/html");
+                return headers;
+            }
+        };
+    }
+
+    /** Plays the WebView's part in a sign-in: the page script hands over the form, then it is posted. */
+    protected WebResourceResponse submitLogin(WebView browser, String login, String password) throws Exception {
+        Object bridge = shadowOf(browser).getJavascriptInterface("HTMLOUT");
+        Method process = bridge.getClass().getMethod("processFormData2", String.class, String.class, String.class);
+        process.setAccessible(true);
+        process.invoke(bridge, "", "login", "login=" + login + "&password=" + password);
+        return shadowOf(browser).getWebViewClient().shouldInterceptRequest(browser, request(site.url() + "/cgi-bin/auth.cgi"));
     }
 }

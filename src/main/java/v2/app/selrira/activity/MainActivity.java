@@ -95,11 +95,9 @@ public class MainActivity extends BaseActivity {
         String current = "4.5.8";
         String[] currentVersion = current.split("\\.");
         String[] versions = serverVersion.split("\\.");
-        if (
-            Integer.parseInt(versions[0]) > Integer.parseInt(currentVersion[0]) ||
-            Integer.parseInt(versions[1]) > Integer.parseInt(currentVersion[1]) ||
-            Integer.parseInt(versions[2]) > Integer.parseInt(currentVersion[2])
-        ) {
+        int part = 0;
+        while (part < 2 && Integer.parseInt(versions[part]) == Integer.parseInt(currentVersion[part])) part++;
+        if (Integer.parseInt(versions[part]) > Integer.parseInt(currentVersion[part])) {
             if (!updateDialogShown) {
                 updateDialogShown = true;
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, 2131951850);
