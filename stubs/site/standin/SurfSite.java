@@ -10,6 +10,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -495,6 +496,18 @@ public class SurfSite {
             default:
                 surf.addProperty("captcha_disabled", 1);
         }
+        if (task.template.has("clicks")) {
+            JsonArray clicks = task.template.getAsJsonArray("clicks").deepCopy();
+            for (JsonElement click : clicks) {
+                for (String field : new String[]{"url", "url_forbidden"}) {
+                    JsonObject c = click.getAsJsonObject();
+                    if (c.has(field) && c.get(field).getAsString().startsWith("/")) {
+                        c.addProperty(field, url() + c.get(field).getAsString());
+                    }
+                }
+            }
+            surf.add("clicks", clicks);
+        }
         if (task.template.has("screenshots")) {
             surf.addProperty("screenshots", String.valueOf(task.template.get("screenshots").getAsInt()));
         }
@@ -621,7 +634,7 @@ public class SurfSite {
 
     private void sendMailbox(HttpExchange ex, Account account, String text) throws IOException {
         JsonObject json = text == null ? new JsonObject() : message(text);
-        json.addProperty("redirect", "/mailbox.php");
+        json.addProperty("redirect", url() + "/mailbox.php");
         sendData(ex, json, account.login);
     }
 
@@ -643,7 +656,12 @@ public class SurfSite {
                 account.balance += task.price();
                 account.mailbox.remove(task.pageId);
                 mails.remove(task.pageId);
-                sendMailbox(ex, account, "+" + String.format(Locale.US, "%.2f", task.price()));
+                String paid = "+" + String.format(Locale.US, "%.2f", task.price());
+                if (account.mailbox.isEmpty()) {
+                    sendMailbox(ex, account, paid);
+                } else {
+                    sendData(ex, taskJson(account, openMail(account.mailbox.get(0)), paid, false), account.login);
+                }
             }
             return;
         }

@@ -135,7 +135,10 @@ public class ServerApi
         JsonElement element = JsonParser.parseString(json);
         if (element.isJsonObject() && element.getAsJsonObject().has("surf"))
         {
-            return new Gson().fromJson(json, SurfResponse.class);
+            // A new task starts before its first click, as BaseSurfActivity reads one.
+            SurfResponse task = new Gson().fromJson(json, SurfResponse.class);
+            task.getSurf().setClickIndex(-1);
+            return task;
         }
         return new Gson().fromJson(json, RedirectResponse.class);
     }
@@ -381,7 +384,9 @@ public class ServerApi
     }
 
     /**
-     * Whether url is one the task forbids: any of the patterns, separated by commas, matches.
+     * The check of a click's url_forbidden rule (patterns separated by commas), as the surf screens
+     * read it: true when url is clear of every forbidden page, so that a page start there counts
+     * as the click. A reload of a forbidden page, such as the task's own start page, does not.
      */
     public static boolean isForbidden(String url, String forbidden)
     {
@@ -393,10 +398,10 @@ public class ServerApi
         {
             if (urlMatches(url, pattern.trim()))
             {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     /**

@@ -1,0 +1,180 @@
+package v2.app.selrira;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import v2.app.selrira.activity.AppBrowserActivity;
+import v2.app.selrira.activity.WebSurfEmailActivity;
+import v2.app.selrira.activity.WebSurfSocialActivity;
+import v2.app.selrira.activity.WebSurfingActivity;
+
+public class SurfScreensTest extends SiteTest {
+
+    @Before
+    public void tourSeen() {
+        signIn("alice");
+        app.getSharedPreferences("preferences", 0).edit().putBoolean("INSTRUCTION_SERF", true).commit();
+    }
+
+    private String visit(String pageId) {
+        return site.url() + "/visit/" + pageId;
+    }
+
+    private void awaitPage(WebView web, String url) {
+        await(url, () -> url.equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    /** Plays the WebView's part: the page starts loading. */
+    private void pageStarted(WebView web, String url) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    private void awaitVisible(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        await("view " + activity.getResources().getResourceEntryName(id), () -> view.getVisibility() == View.VISIBLE);
+    }
+
+    private WebSurfingActivity surfTo(String pageId) {
+        WebSurfingActivity activity = Robolectric.buildActivity(WebSurfingActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.web_view);
+        awaitPage(web, visit(pageId));
+        pageStarted(web, visit(pageId));
+        return activity;
+    }
+
+    @Test
+    public void webSurfingVisitsSolvesCaptchaAndGetsNextTask() {
+        WebSurfingActivity activity = surfTo("101");
+        awaitVisible(activity, R.id.action_button);
+        tap(activity.findViewById(R.id.action_button));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.captcha_layout).getVisibility());
+        activity.onTap(site.current("alice", "surf").rightX(), 10);
+        awaitPage(activity.findViewById(R.id.web_view), visit("102"));
+        assertEquals(12.55, site.account("alice").balance, 0.001);
+        assertEquals("12.55", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void webSurfingRecaptchaAndPlainConfirmLeadToNextTasks() {
+        site.account("alice").done.add("101");
+        WebSurfingActivity activity = surfTo("102");
+        WebView web = activity.findViewById(R.id.web_view);
+        awaitVisible(activity, R.id.action_button);
+        tap(activity.findViewById(R.id.action_button));
+        awaitPage(web, visit("103"));
+        pageStarted(web, visit("103"));
+        awaitVisible(activity, R.id.action_button);
+        tap(activity.findViewById(R.id.action_button));
+        awaitPage(web, visit("104"));
+        assertEquals(12.57, site.account("alice").balance, 0.001);
+    }
+
+    @Test
+    public void wrongCaptchaIsAnsweredBySite() {
+        WebSurfingActivity activity = surfTo("101");
+        awaitVisible(activity, R.id.action_button);
+        tap(activity.findViewById(R.id.action_button));
+        activity.onTap((site.current("alice", "surf").rightX() + 50) % 150, 10);
+        await("the site's answer", () -> "Wrong captcha".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(12.5, site.account("alice").balance, 0.001);
+    }
+
+    @Test
+    public void clickCountsOnlyOnItsUrl() {
+        site.account("alice").done.add("101");
+        site.account("alice").done.add("102");
+        site.account("alice").done.add("103");
+        site.account("alice").done.add("104");
+        WebSurfingActivity activity = surfTo("105");
+        WebView web = activity.findViewById(R.id.web_view);
+        TextView message = activity.findViewById(R.id.message_text);
+        await("the click's text", () -> "Open the news page".equals(message.getText().toString()));
+        pageStarted(web, visit("105/contacts"));
+        assertFalse(activity.isTimerRunning());
+        pageStarted(web, visit("105/news/today"));
+        assertTrue(activity.isTimerRunning());
+        awaitVisible(activity, R.id.action_button);
+    }
+
+    @Test
+    public void forbiddenPageDoesNotCountAsClick() {
+        for (String id : new String[]{"101", "102", "103", "104", "105"}) site.account("alice").done.add(id);
+        WebSurfingActivity activity = surfTo("106");
+        WebView web = activity.findViewById(R.id.web_view);
+        TextView message = activity.findViewById(R.id.message_text);
+        await("the click's text", () -> "Open any other page".equals(message.getText().toString()));
+        pageStarted(web, visit("106"));
+        assertFalse(activity.isTimerRunning());
+        pageStarted(web, visit("106/about"));
+        assertTrue(activity.isTimerRunning());
+    }
+
+    @Test
+    public void taskOfAnExpiredSessionGoesToSignIn() {
+        storage().setSessionCookie("expired");
+        WebSurfingActivity activity = Robolectric.buildActivity(WebSurfingActivity.class).setup().get();
+        Intent next = nextStarted();
+        assertEquals(AppBrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(site.url() + "/account_data.php?social_connected=1", next.getStringExtra("extra_url"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void socialSurfingConfirmsAndSkipsTasks() {
+        WebSurfSocialActivity activity = Robolectric.buildActivity(WebSurfSocialActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.webView);
+        awaitPage(web, visit("201"));
+        pageStarted(web, visit("201"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, visit("201"));
+        awaitVisible(activity, R.id.error);
+        tap(activity.findViewById(R.id.error));
+        awaitPage(web, visit("202"));
+        assertEquals(12.52, site.account("alice").balance, 0.001);
+        tap(activity.findViewById(R.id.btnNext));
+        awaitPage(web, visit("203"));
+        assertTrue(site.account("alice").blocked.contains("202"));
+    }
+
+    @Test
+    public void paidMailSolvesCaptchasThenReturnsToMailbox() {
+        Intent intent = new Intent().putExtra("extra_url", site.url() + "/paid_mail.php?id=301");
+        WebSurfEmailActivity activity = Robolectric.buildActivity(WebSurfEmailActivity.class, intent).setup().get();
+        WebView web = activity.findViewById(R.id.webView);
+        awaitPage(web, visit("301"));
+        pageStarted(web, visit("301"));
+        awaitVisible(activity, R.id.text_retry);
+        tap(activity.findViewById(R.id.text_retry));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_images).getVisibility());
+        activity.onTap(site.mail("301").rightX(), 20);
+        awaitPage(web, visit("302"));
+        pageStarted(web, visit("302"));
+        awaitVisible(activity, R.id.text_retry);
+        tap(activity.findViewById(R.id.text_retry));
+        Intent mailbox = nextStarted();
+        assertEquals(site.url() + "/mailbox.php", mailbox.getStringExtra("extra_url"));
+        assertEquals(12.52, site.account("alice").balance, 0.001);
+        assertTrue(site.account("alice").mailbox.isEmpty());
+    }
+}
