@@ -386,10 +386,21 @@ public class SurfSite {
             case "/ajax/ajax_screenshots_upload.php":
                 screenshot(ex, account, p);
                 return;
-            default:
-                send(ex, 200, "text/html", "<html><body><h1>" + path + "</h1><p>" + account.login
-                        + ": " + String.format(Locale.US, "%.2f", account.balance) + "</p></body></html>");
+            case "/mailbox.php":
+                if (p.containsKey("read") && account.mailbox.contains(p.get("read"))) {
+                    JsonObject json = new JsonObject();
+                    json.addProperty("redirect", url() + "/paid_mail.php?id=" + p.get("read"));
+                    sendData(ex, json, account.login);
+                    return;
+                }
+                break;
         }
+        StringBuilder letters = new StringBuilder();
+        for (String id : account.mailbox) {
+            letters.append("<a href=\"/mailbox.php?read=").append(id).append("\">Letter ").append(id).append("</a>");
+        }
+        send(ex, 200, "text/html", "<html><body><h1>" + path + "</h1><p>" + account.login + ": "
+                + String.format(Locale.US, "%.2f", account.balance) + "</p>" + letters + "</body></html>");
     }
 
     private static boolean isDataPath(String path) {
