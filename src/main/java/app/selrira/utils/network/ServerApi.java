@@ -101,7 +101,9 @@ public class ServerApi
                 return null;
             }
             JsonObject wrapper = JsonParser.parseString(response.body().string()).getAsJsonObject();
-            return JsonDataProcessor.decryptBase64(wrapper.get("data").getAsString(), AppCore.getStorage().getLogin());
+            String json = JsonDataProcessor.decryptBase64(wrapper.get("data").getAsString(), AppCore.getStorage().getLogin());
+            // Data sealed with another account's key does not decrypt to JSON.
+            return JsonParser.parseString(json).isJsonObject() ? json : null;
         }
         catch (Exception e)
         {
