@@ -488,7 +488,10 @@ public class SurfSite {
     private JsonObject taskJson(Account account, Task task, String lastResult, boolean error) {
         JsonObject surf = new JsonObject();
         surf.addProperty("page_id", task.pageId);
-        surf.addProperty("url", url() + "/visit/" + task.pageId);
+        surf.addProperty("url", task.template.has("url") ? task.template.get("url").getAsString() : url() + "/visit/" + task.pageId);
+        if (task.template.has("instructions_url")) {
+            surf.addProperty("instructions_url", url() + task.template.get("instructions_url").getAsString());
+        }
         surf.addProperty("referer", url() + "/surf.php");
         surf.addProperty("user_agent", "Mozilla/5.0 (Linux; Android 14) Mobile Safari/537.36");
         surf.addProperty("timer", String.valueOf(task.template.get("timer").getAsInt()));
