@@ -11,6 +11,7 @@ import androidx.multidex.MultiDex;
 import app.selrira.utils.PrefsUtil;
 import app.selrira.utils.ResultHandler;
 import app.selrira.utils.model.SurfResponse;
+import app.selrira.utils.network.AppLogger;
 import app.selrira.utils.network.AppStorage;
 import app.selrira.utils.network.CountdownTask;
 
@@ -50,6 +51,7 @@ public class AppCore extends Application {
 
         instance = this;
         appContext = getApplicationContext();
+        AppLogger.setContext(appContext);
 
         // With the test server flag on, baseUrl is replaced by the saved URL, or by defaultBaseUrl
         // when that is empty.

@@ -110,6 +110,21 @@ public class MainAndSettingsTest extends SiteTest {
     }
 
     @Test
+    public void tourRunsOnceAndAgainFromHelp() {
+        PrefsUtil.putBoolean(app, "FAVOURITE", false);
+        MainActivity main = startMain(new Intent());
+        assertEquals("Visit sites and earn", ((TextView) main.findViewById(R.id.text)).getText().toString());
+        tap(main.findViewById(R.id.close1));
+        assertTrue(PrefsUtil.getBoolean3(app, "FAVOURITE"));
+        assertNull(main.findViewById(R.id.close1));
+        MainActivity again = startMain(new Intent());
+        assertNull(again.findViewById(R.id.close1));
+        tap(again.findViewById(R.id.help));
+        choose(2);
+        assertEquals("Visit sites and earn", ((TextView) again.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
     public void pushNotificationExtraOpensItsPage() {
         Intent intent = new Intent().putExtra("NOTIFICATION", "read_letter").putExtra("URL", site.url() + "/mailbox.php?id=301");
         MainActivity main = startMain(intent);

@@ -110,16 +110,16 @@ public class PushAndToolsTest extends SiteTest {
 
     @Test
     public void logViewerListsNewestFirstAndShowsTappedLine() {
-        AppLogger.writeLine(app, "[first] pageStarted");
-        AppLogger.logLine("[second] error");
+        AppLogger.logLine("[first] error");
+        AppLogger.writeLine(app, "[second] pageStarted");
         LogActivity log = Robolectric.buildActivity(LogActivity.class).setup().get();
         ListView list = log.getListView();
         await("the log lines", () -> list.getAdapter().getCount() == 2);
-        assertEquals("[second] error", list.getAdapter().getItem(0));
+        assertEquals("[second] pageStarted", list.getAdapter().getItem(0));
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("[first] pageStarted", shadowOf(dialog).getMessage().toString());
+        assertEquals("[first] error", shadowOf(dialog).getMessage().toString());
     }
 
     @Test

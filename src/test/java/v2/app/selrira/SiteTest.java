@@ -116,4 +116,20 @@ public abstract class SiteTest {
         process.invoke(bridge, "", "login", "login=" + login + "&password=" + password);
         return shadowOf(browser).getWebViewClient().shouldInterceptRequest(browser, request(site.url() + "/cgi-bin/auth.cgi"));
     }
+
+    /** Whether the activity shows a text anywhere on its window, overlays included. */
+    protected static boolean shows(android.app.Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    protected static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }

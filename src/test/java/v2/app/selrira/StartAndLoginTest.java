@@ -1,15 +1,21 @@
 package v2.app.selrira;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import app.selrira.utils.PrefsUtil;
 
 
 import v2.app.selrira.activity.LoginActivity;
@@ -51,5 +57,25 @@ public class StartAndLoginTest extends SiteTest {
         assertEquals("text/html", page.getMimeType());
         assertEquals("", storage().getLogin());
         assertEquals("", storage().getSessionCookie());
+    }
+
+    @Test
+    public void loginHintsReloadAndBack() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.internal_browser);
+        android.view.View hint = find(activity.getWindow().getDecorView(), "Sign in with your login and password");
+        ((android.view.View) hint.getParent()).performClick();
+        assertTrue(PrefsUtil.getBoolean3(app, "INSTRUCTION_AUTH"));
+        assertFalse(shows(activity, "Sign in with your login and password"));
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, site.url() + "/reg.php");
+        assertTrue(shows(activity, "Fill in the form to register"));
+
+        activity.findViewById(R.id.reload_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

@@ -13,13 +13,20 @@ public class AppLogger
 
     public static void writeLine(Context appContext, String value)
     {
-            AppLogger.appContext = appContext.getApplicationContext();
             writeToFile(appContext, value + "\n");
     }
 
     public AppLogger()
     {
 
+    }
+
+    /**
+     * Registers the application context that logLine writes with; AppCore does it at start.
+     */
+    public static void setContext(Context context)
+    {
+        appContext = context;
     }
 
     public static void logLine(String value)
