@@ -6,7 +6,12 @@
 package me.toptas.fancyshowcase;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +40,7 @@ public class FancyShowCaseView {
     private int titleStyle;
     private int titleGravity = Gravity.CENTER;
     private boolean closeOnTouch = true;
-    private FrameLayout overlay;
+    private FocusOverlay overlay;
     DismissListener dismissListener;
 
     private FancyShowCaseView(Builder builder) {
@@ -53,8 +58,7 @@ public class FancyShowCaseView {
 
     public void show() {
         ViewGroup root = activity.findViewById(android.R.id.content);
-        overlay = new FrameLayout(activity);
-        overlay.setBackgroundColor(Color.argb(0xB0, 0, 0, 0));
+        overlay = new FocusOverlay(activity);
         overlay.setClickable(true);
         if (customLayout != 0) {
             View content = LayoutInflater.from(activity).inflate(customLayout, overlay, false);
@@ -93,12 +97,35 @@ public class FancyShowCaseView {
         overlay = null;
     }
 
-    public boolean isShowing() {
-        return overlay != null;
-    }
+    /** Dims the screen but for the focused view, cut out in the focus shape. */
+    private class FocusOverlay extends FrameLayout {
+        private final Paint dim = new Paint();
+        private final Paint clear = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public View getFocusView() {
-        return focusView;
+        FocusOverlay(Activity activity) {
+            super(activity);
+            setWillNotDraw(false);
+            setLayerType(LAYER_TYPE_SOFTWARE, null);
+            dim.setColor(Color.argb(0xB0, 0, 0, 0));
+            clear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            canvas.drawRect(0, 0, getWidth(), getHeight(), dim);
+            if (focusView == null || focusView.getWidth() == 0) return;
+            int[] at = new int[2];
+            int[] own = new int[2];
+            focusView.getLocationInWindow(at);
+            getLocationInWindow(own);
+            RectF focus = new RectF(at[0] - own[0], at[1] - own[1],
+                    at[0] - own[0] + focusView.getWidth(), at[1] - own[1] + focusView.getHeight());
+            if (focusShape == FocusShape.CIRCLE) {
+                canvas.drawCircle(focus.centerX(), focus.centerY(), Math.max(focus.width(), focus.height()) / 2, clear);
+            } else {
+                canvas.drawRoundRect(focus, roundRectRadius, roundRectRadius, clear);
+            }
+        }
     }
 
     public static class Builder {

@@ -141,7 +141,7 @@ public class MainAndSettingsTest extends SiteTest {
         assertEquals("System language", language.getText().toString());
         assertTrue(((CheckBox) settings.findViewById(R.id.checkbox_updates)).isChecked());
         settings.findViewById(R.id.btnSelectLanguage).performClick();
-        choose(12);
+        choose(11);
         assertEquals("es", PrefsUtil.getString2(app, "LANG"));
         assertEquals("/login.php?lang=es", AppConfig.loginPath);
         await("the site to store the language", () -> "es".equals(site.account("alice").language));
