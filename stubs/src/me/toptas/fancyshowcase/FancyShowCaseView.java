@@ -30,52 +30,34 @@ public class FancyShowCaseView {
         void onDismissed(FancyShowCaseView view);
     }
 
-    private final Activity activity;
-    private View focusView;
-    private FocusShape focusShape = FocusShape.CIRCLE;
-    private int roundRectRadius;
-    private int customLayout;
-    private OnViewInflateListener inflateListener;
-    private String title;
-    private int titleStyle;
-    private int titleGravity = Gravity.CENTER;
-    private boolean closeOnTouch = true;
+    private final Builder options;
     private FocusOverlay overlay;
     DismissListener dismissListener;
 
     private FancyShowCaseView(Builder builder) {
-        activity = builder.activity;
-        focusView = builder.focusView;
-        focusShape = builder.focusShape;
-        roundRectRadius = builder.roundRectRadius;
-        customLayout = builder.customLayout;
-        inflateListener = builder.inflateListener;
-        title = builder.title;
-        titleStyle = builder.titleStyle;
-        titleGravity = builder.titleGravity;
-        closeOnTouch = builder.closeOnTouch;
+        options = builder;
     }
 
     public void show() {
-        ViewGroup root = activity.findViewById(android.R.id.content);
-        overlay = new FocusOverlay(activity);
+        ViewGroup root = options.activity.findViewById(android.R.id.content);
+        overlay = new FocusOverlay(options.activity);
         overlay.setClickable(true);
-        if (customLayout != 0) {
-            View content = LayoutInflater.from(activity).inflate(customLayout, overlay, false);
+        if (options.customLayout != 0) {
+            View content = LayoutInflater.from(options.activity).inflate(options.customLayout, overlay, false);
             overlay.addView(content);
-            if (inflateListener != null) {
-                inflateListener.onViewInflated(content);
+            if (options.inflateListener != null) {
+                options.inflateListener.onViewInflated(content);
             }
-        } else if (title != null) {
-            TextView titleView = new TextView(activity);
-            if (titleStyle != 0) {
-                titleView.setTextAppearance(titleStyle);
+        } else if (options.title != null) {
+            TextView titleView = new TextView(options.activity);
+            if (options.titleStyle != 0) {
+                titleView.setTextAppearance(options.titleStyle);
             }
-            titleView.setText(title);
+            titleView.setText(options.title);
             overlay.addView(titleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT, titleGravity));
+                    ViewGroup.LayoutParams.WRAP_CONTENT, options.titleGravity));
         }
-        if (closeOnTouch) {
+        if (options.closeOnTouch) {
             overlay.setOnClickListener(v -> hide());
         }
         root.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -113,17 +95,17 @@ public class FancyShowCaseView {
         @Override
         protected void onDraw(Canvas canvas) {
             canvas.drawRect(0, 0, getWidth(), getHeight(), dim);
-            if (focusView == null || focusView.getWidth() == 0) return;
+            if (options.focusView == null || options.focusView.getWidth() == 0) return;
             int[] at = new int[2];
             int[] own = new int[2];
-            focusView.getLocationInWindow(at);
+            options.focusView.getLocationInWindow(at);
             getLocationInWindow(own);
             RectF focus = new RectF(at[0] - own[0], at[1] - own[1],
-                    at[0] - own[0] + focusView.getWidth(), at[1] - own[1] + focusView.getHeight());
-            if (focusShape == FocusShape.CIRCLE) {
+                    at[0] - own[0] + options.focusView.getWidth(), at[1] - own[1] + options.focusView.getHeight());
+            if (options.focusShape == FocusShape.CIRCLE) {
                 canvas.drawCircle(focus.centerX(), focus.centerY(), Math.max(focus.width(), focus.height()) / 2, clear);
             } else {
-                canvas.drawRoundRect(focus, roundRectRadius, roundRectRadius, clear);
+                canvas.drawRoundRect(focus, options.roundRectRadius, options.roundRectRadius, clear);
             }
         }
     }

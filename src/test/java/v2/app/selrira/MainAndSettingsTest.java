@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.CheckBox;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import app.selrira.utils.PrefsUtil;
 import v2.app.selrira.activity.AppBrowserActivity;
@@ -53,17 +51,6 @@ public class MainAndSettingsTest extends SiteTest {
         TextView balance = main.findViewById(R.id.main_balance);
         await("the balance", () -> balance.getText().toString().contains("12.50"));
         return main;
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-    }
-
-    private void choose(int item) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog.getListView()).performItemClick(item);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -132,4 +132,42 @@ public abstract class SiteTest {
         }
         return null;
     }
+
+    protected String visit(String pageId) {
+        return site.url() + "/visit/" + pageId;
+    }
+
+    protected static void awaitPage(WebView web, String url) {
+        await(url, () -> url.equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    /** Plays the WebView's part: the page starts loading. */
+    protected static void pageStarted(WebView web, String url) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the task's page, then plays its start. */
+    protected static void startPage(WebView web, String url) {
+        awaitPage(web, url);
+        pageStarted(web, url);
+    }
+
+    /** A tap, and the 200 ms the app lets its click animation play. */
+    protected static void tap(android.view.View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    protected static void awaitVisible(android.app.Activity activity, int id) {
+        android.view.View view = activity.findViewById(id);
+        await("view " + id, () -> view.getVisibility() == android.view.View.VISIBLE);
+    }
+
+    /** Picks an item of the dialog on screen. */
+    protected static void choose(int item) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

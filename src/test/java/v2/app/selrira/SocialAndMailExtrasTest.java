@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import app.selrira.utils.PrefsUtil;
 import v2.app.selrira.activity.AppBrowserActivity;
@@ -32,21 +31,6 @@ public class SocialAndMailExtrasTest extends SiteTest {
     @Before
     public void signedIn() {
         signIn("alice");
-    }
-
-    private void awaitPage(WebView web, String url) {
-        await(url, () -> url.equals(shadowOf(web).getLastLoadedUrl()));
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-    }
-
-    private void choose(int item) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog.getListView()).performItemClick(item);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

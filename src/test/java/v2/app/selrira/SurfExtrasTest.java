@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import app.selrira.utils.PrefsUtil;
 import v2.app.selrira.activity.LoginActivity;
@@ -43,30 +41,9 @@ public class SurfExtrasTest extends SiteTest {
         for (int id = 101; id < pageId; id++) site.account("alice").done.add(String.valueOf(id));
     }
 
-    private String visit(String pageId) {
-        return site.url() + "/visit/" + pageId;
-    }
-
     private WebSurfingActivity surf(boolean tourSeen) {
         PrefsUtil.putBoolean(app, "INSTRUCTION_SERF", tourSeen);
         return Robolectric.buildActivity(WebSurfingActivity.class).setup().get();
-    }
-
-    private void startPage(WebSurfingActivity activity, String url) {
-        WebView web = activity.findViewById(R.id.web_view);
-        await(url, () -> url.equals(shadowOf(web).getLastLoadedUrl()));
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-    }
-
-    private void awaitVisible(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        await("view " + activity.getResources().getResourceEntryName(id), () -> view.getVisibility() == View.VISIBLE);
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
@@ -89,7 +66,7 @@ public class SurfExtrasTest extends SiteTest {
     public void screenshotTaskUploadsLinkThenConfirms() {
         skipTo(104);
         WebSurfingActivity activity = surf(true);
-        startPage(activity, visit("104"));
+        startPage(activity.findViewById(R.id.web_view), visit("104"));
         awaitVisible(activity, R.id.floating_button_menu);
         tap(activity.findViewById(R.id.fab_link));
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("https://img.example/shot.png");
@@ -107,7 +84,7 @@ public class SurfExtrasTest extends SiteTest {
         assertEquals("Next task", tourText.getText().toString());
         tap(activity.findViewById(R.id.got_it_text));
         assertTrue(PrefsUtil.getBoolean3(app, "INSTRUCTION_SERF"));
-        startPage(activity, visit("101"));
+        startPage(activity.findViewById(R.id.web_view), visit("101"));
 
         tap(activity.findViewById(R.id.screenshot_layout));
         Dialog report = ShadowDialog.getLatestDialog();
@@ -148,7 +125,7 @@ public class SurfExtrasTest extends SiteTest {
     public void previewAndTimerDialogsShowTheTaskPages() {
         skipTo(108);
         WebSurfingActivity activity = surf(true);
-        startPage(activity, visit("108"));
+        startPage(activity.findViewById(R.id.web_view), visit("108"));
         awaitVisible(activity, R.id.open_site_button);
         tap(activity.findViewById(R.id.open_site_button));
         Dialog preview = ShadowDialog.getLatestDialog();

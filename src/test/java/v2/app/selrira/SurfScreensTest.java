@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import v2.app.selrira.activity.AppBrowserActivity;
 import v2.app.selrira.activity.WebSurfEmailActivity;
@@ -30,30 +27,6 @@ public class SurfScreensTest extends SiteTest {
     public void tourSeen() {
         signIn("alice");
         app.getSharedPreferences("preferences", 0).edit().putBoolean("INSTRUCTION_SERF", true).commit();
-    }
-
-    private String visit(String pageId) {
-        return site.url() + "/visit/" + pageId;
-    }
-
-    private void awaitPage(WebView web, String url) {
-        await(url, () -> url.equals(shadowOf(web).getLastLoadedUrl()));
-    }
-
-    /** Plays the WebView's part: the page starts loading. */
-    private void pageStarted(WebView web, String url) {
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-    }
-
-    private void awaitVisible(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        await("view " + activity.getResources().getResourceEntryName(id), () -> view.getVisibility() == View.VISIBLE);
     }
 
     private WebSurfingActivity surfTo(String pageId) {
