@@ -71,7 +71,17 @@ public class SurfExtrasTest extends SiteTest {
         tap(activity.findViewById(R.id.fab_link));
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("https://img.example/shot.png");
         press(DialogInterface.BUTTON_POSITIVE);
-        await("the site to take the screenshot", () -> site.account("alice").screenshots == 1);
+        await("the site to take the link", () -> site.account("alice").screenshots == 1);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        tap(activity.findViewById(R.id.fab_gallery));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        android.net.Uri picture = android.net.Uri.parse("content://media/external/images/media/7");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app.getContentResolver()).registerInputStream(picture, new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picture));
+        await("the site to take the picture", () -> site.account("alice").screenshots == 2);
         awaitVisible(activity, R.id.action_button);
         tap(activity.findViewById(R.id.action_button));
         await("the next task", () -> site.account("alice").done.contains("104"));
