@@ -70,14 +70,12 @@ public class SurfSite {
     /** A task handed out: its template, the waiting id and, for an image captcha, ch and the answer. */
     public static class Task {
         final JsonObject template;
-        final String kind;
         public final String pageId;
         public final String waitingId = hex(8);
         public final String ch = hex(12);
         public final int answerColumn = new Random().nextInt(3);
 
-        Task(String kind, JsonObject template) {
-            this.kind = kind;
+        Task(JsonObject template) {
             this.template = template;
             this.pageId = template.has("page_id") ? template.get("page_id").getAsString() : template.get("id").getAsString();
         }
@@ -467,11 +465,11 @@ public class SurfSite {
 
     // ── Tasks ────────────────────────────────────────────────────────────────
 
-    private Task nextTask(Account account, String kind, List<JsonObject> templates) {
+    private Task nextTask(Account account, List<JsonObject> templates) {
         for (JsonObject template : templates) {
             String id = template.get("page_id").getAsString();
             if (!account.done.contains(id) && !account.blocked.contains(id)) {
-                return new Task(kind, template);
+                return new Task(template);
             }
         }
         return null;
@@ -541,7 +539,7 @@ public class SurfSite {
 
     /** The next task of its kind, or back to the main page when none is left. */
     private void sendNext(HttpExchange ex, Account account, String kind, String lastResult) throws IOException {
-        Task next = nextTask(account, kind, kind.equals("social") ? socialTemplates : surfTemplates);
+        Task next = nextTask(account, kind.equals("social") ? socialTemplates : surfTemplates);
         if (kind.equals("social")) account.social = next;
         else account.surf = next;
         if (next == null) {
@@ -638,7 +636,7 @@ public class SurfSite {
         if (task == null) {
             for (JsonObject template : mailTemplates) {
                 if (template.get("id").getAsString().equals(id)) {
-                    task = new Task("mail", template);
+                    task = new Task(template);
                     mails.put(id, task);
                 }
             }

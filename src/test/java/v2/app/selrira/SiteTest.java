@@ -119,14 +119,19 @@ public abstract class SiteTest {
 
     /** Whether the activity shows a text anywhere on its window, overlays included. */
     protected static boolean shows(android.app.Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text) != null;
+        return find(activity.getWindow().getDecorView(), textView(text)) != null;
     }
 
-    protected static android.view.View find(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+    protected static java.util.function.Predicate<android.view.View> textView(String text) {
+        return view -> view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText());
+    }
+
+    /** The first view in the tree below view that the test accepts, or null. */
+    protected static android.view.View find(android.view.View view, java.util.function.Predicate<android.view.View> test) {
+        if (test.test(view)) return view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), test);
                 if (found != null) return found;
             }
         }

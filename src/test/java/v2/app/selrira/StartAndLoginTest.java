@@ -63,7 +63,7 @@ public class StartAndLoginTest extends SiteTest {
     public void loginHintsReloadAndBack() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.internal_browser);
-        android.view.View hint = find(activity.getWindow().getDecorView(), "Sign in with your login and password");
+        android.view.View hint = find(activity.getWindow().getDecorView(), textView("Sign in with your login and password"));
         ((android.view.View) hint.getParent()).performClick();
         assertTrue(PrefsUtil.getBoolean3(app, "INSTRUCTION_AUTH"));
         assertFalse(shows(activity, "Sign in with your login and password"));

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,17 +45,6 @@ public class SurfExtrasTest extends SiteTest {
         return Robolectric.buildActivity(WebSurfingActivity.class).setup().get();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,7 +57,7 @@ public class SurfExtrasTest extends SiteTest {
         startPage(activity.findViewById(R.id.web_view), visit("104"));
         awaitVisible(activity, R.id.floating_button_menu);
         tap(activity.findViewById(R.id.fab_link));
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("https://img.example/shot.png");
+        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class::isInstance)).setText("https://img.example/shot.png");
         press(DialogInterface.BUTTON_POSITIVE);
         await("the site to take the link", () -> site.account("alice").screenshots == 1);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -101,7 +101,7 @@ public class ServerApi
                 return null;
             }
             JsonObject wrapper = JsonParser.parseString(response.body().string()).getAsJsonObject();
-            String json = JsonDataProcessor.decryptBase64(wrapper.get("data").getAsString(), AppCore.getStorage().getLogin());
+            String json = decrypt(wrapper.get("data").getAsString());
             // Data sealed with another account's key does not decrypt to JSON.
             return JsonParser.parseString(json).isJsonObject() ? json : null;
         }
@@ -146,11 +146,19 @@ public class ServerApi
     }
 
     /**
+     * The data of a text/json reply, decrypted with the signed-in account's key.
+     */
+    private static String decrypt(String data)
+    {
+        return JsonDataProcessor.decryptBase64(data, AppCore.getStorage().getLogin());
+    }
+
+    /**
      * Decrypts the data of a text/json reply and reads its redirect.
      */
     public static RedirectResponse parseResponse(String data)
     {
-        String json = JsonDataProcessor.decryptBase64(data, AppCore.getStorage().getLogin());
+        String json = decrypt(data);
         return json == null ? null : new Gson().fromJson(json, RedirectResponse.class);
     }
 
