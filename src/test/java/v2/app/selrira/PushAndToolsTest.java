@@ -52,20 +52,26 @@ public class PushAndToolsTest extends SiteTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    @Test
-    public void dataPushPostsNotificationThatOpensTheMainScreen() {
+    private void deliverData(String type, String url, String title) {
         Bundle data = new Bundle();
-        data.putString("type", "read_letter");
-        data.putString("url", site.url() + "/mailbox.php?read=301");
-        data.putString("title", "New letter");
+        data.putString("type", type);
+        data.putString("url", url);
+        data.putString("title", title);
         data.putString("text", "A paid letter is waiting");
         deliver(FirebaseMessagingService.MESSAGING_EVENT, data);
+    }
+
+    @Test
+    public void dataPushPostsNotificationThatOpensTheMainScreen() {
+        deliverData("read_letter", site.url() + "/mailbox.php?read=301", "New letter");
+        deliverData("news", site.url() + "/novosti", "News");
+        // The one notification on screen opens what the newest message shows.
         Notification notification = notifications().get(0);
-        assertEquals("New letter", shadowOf(notification).getContentTitle().toString());
+        assertEquals("News", shadowOf(notification).getContentTitle().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("read_letter", open.getStringExtra("NOTIFICATION"));
-        assertEquals(site.url() + "/mailbox.php?read=301", open.getStringExtra("URL"));
+        assertEquals("news", open.getStringExtra("NOTIFICATION"));
+        assertEquals(site.url() + "/novosti", open.getStringExtra("URL"));
     }
 
     @Test
