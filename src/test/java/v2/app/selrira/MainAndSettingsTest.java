@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.CheckBox;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ public class MainAndSettingsTest extends SiteTest {
         // Signed in on the login page, as the user does: the browser keeps the site's cookies.
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         submitLogin(login.findViewById(R.id.internal_browser), "alice", "alice-pass");
-        CookieManager.getInstance().setCookie(site.url(), "session=" + storage().getSessionCookie());
         shadowOf(app).clearNextStartedActivities();
     }
 

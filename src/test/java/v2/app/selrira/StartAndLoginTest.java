@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import java.time.Duration;
 import app.selrira.utils.PrefsUtil;
 
 
+import v2.app.selrira.activity.AppBrowserActivity;
 import v2.app.selrira.activity.LoginActivity;
 import v2.app.selrira.activity.MainActivity;
 import v2.app.selrira.activity.StartActivity;
@@ -48,6 +50,25 @@ public class StartAndLoginTest extends SiteTest {
         assertEquals("alice", storage().getLogin());
         assertTrue(storage().getSessionCookie().length() > 0);
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInAfterLogoutInTheBrowserOpensMainOfTheNewAccount() throws Exception {
+        LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        submitLogin(first.findViewById(R.id.internal_browser), "alice", "alice-pass");
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent mailbox = new Intent().putExtra("extra_url", site.url() + "/mailbox.php");
+        AppBrowserActivity browser = Robolectric.buildActivity(AppBrowserActivity.class, mailbox).setup().get();
+        WebView web = browser.findViewById(R.id.browser_core);
+        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(site.url() + "/logout.php"));
+        assertEquals(StartActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        submitLogin(second.findViewById(R.id.internal_browser), "bob", "bob-pass");
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView balance = main.findViewById(R.id.main_balance);
+        await("bob's balance", () -> balance.getText().toString().endsWith("Balance: 0.00"));
     }
 
     @Test

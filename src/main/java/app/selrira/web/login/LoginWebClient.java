@@ -3,11 +3,14 @@ package app.selrira.web.login;
 import android.app.Activity;
 import android.annotation.TargetApi;
 import android.os.Build;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import app.selrira.web.browser.BrowserWebViewClient;
 import app.selrira.webview.MessageRouter;
+import v2.app.selrira.AppConfig;
+import v2.app.selrira.AppCore;
 
 /**
  * Carries the sign-in pages the way the in-app browser carries the site: the form is posted again
@@ -35,8 +38,14 @@ public class LoginWebClient extends BrowserWebViewClient {
         this.listener = listener;
     }
 
+    /**
+     * The site's reply to the login screen, whatever screen set a callback before; the session it
+     * saved goes to the WebView's cookie store too, where the settings calls read it.
+     */
     @Override
     protected void postJsonMessage(String json, String fromUrl) {
+        CookieManager.getInstance().setCookie(AppConfig.baseUrl, "session=" + AppCore.getStorage().getSessionCookie());
+        AppCore.setCallback(null);
         MessageRouter.routeMessage(json, fromUrl);
     }
 
