@@ -385,17 +385,17 @@ public class SurfSite {
                 screenshot(ex, account, p);
                 return;
             case "/mailbox.php":
-                if (p.containsKey("read") && account.mailbox.contains(p.get("read"))) {
-                    JsonObject json = new JsonObject();
-                    json.addProperty("redirect", url() + "/paid_mail.php?id=" + p.get("read"));
-                    sendData(ex, json, account.login);
+                if (p.containsKey("read") && !account.mailbox.contains(p.get("read"))) {
+                    sendMailbox(ex, account, "The letter is not in your mailbox");
                     return;
                 }
                 break;
         }
+        // The mailbox links each letter to its paid-mail page; ?read=ID shows that letter alone.
         StringBuilder letters = new StringBuilder();
-        for (String id : account.mailbox) {
-            letters.append("<a href=\"/mailbox.php?read=").append(id).append("\">Letter ").append(id).append("</a>");
+        for (String id : p.containsKey("read") ? List.of(p.get("read")) : account.mailbox) {
+            letters.append("<a href=\"").append(url()).append("/paid_mail.php?id=").append(id).append("\">Letter ")
+                    .append(id).append("</a>");
         }
         send(ex, 200, "text/html", "<html><body><h1>" + path + "</h1><p>" + account.login + ": "
                 + String.format(Locale.US, "%.2f", account.balance) + "</p>" + letters + "</body></html>");
@@ -408,7 +408,9 @@ public class SurfSite {
 
     private static String loginPage(String error) {
         return "<html><body>" + (error == null ? "" : "<p class=\"error\">" + error + "</p>")
-                + "<form action=\"/cgi-bin/auth.cgi\" method=\"post\">"
+                + "<form action=\"/cgi-bin/auth.cgi\" method=\"post\" onsubmit=\"var f=[];"
+                + "for(var i=0;i<this.elements.length;i++){var e=this.elements[i];if(e.name)f.push(e.name+'='+e.value);}"
+                + "HTMLOUT.processFormData2(this.action,'login',f.join('&'));\">"
                 + "<input name=\"login\"><input name=\"password\" type=\"password\">"
                 + "<button type=\"submit\">Sign in</button></form>"
                 + "<a href=\"/reg.php\">Register</a></body></html>";

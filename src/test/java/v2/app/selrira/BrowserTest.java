@@ -11,15 +11,21 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import v2.app.selrira.activity.AppBrowserActivity;
+import v2.app.selrira.activity.LoginActivity;
+import v2.app.selrira.activity.MainActivity;
 import v2.app.selrira.activity.StartActivity;
 import v2.app.selrira.activity.WebSurfEmailActivity;
 import v2.app.selrira.activity.WebSurfSocialActivity;
@@ -46,6 +52,29 @@ public class BrowserTest extends SiteTest {
         assertEquals("alice", storage().getLogin());
         assertTrue(app.getSharedPreferences("file_cookies", 0).getString(AppConfig.getHost(), "").contains("login"));
         await("the site's redirect to reach the screen", browser::isFinishing);
+    }
+
+    @Test
+    public void mailboxLettersOpenThePaidMailScreen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        submitLogin(login.findViewById(R.id.internal_browser), "alice", "alice-pass");
+        for (String letter : new String[]{"301", "302"}) {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            tap(main.findViewById(R.id.mailbox));
+            Intent mailbox = shadowOf(main).getNextStartedActivity();
+            WebView web = Robolectric.buildActivity(AppBrowserActivity.class, mailbox).setup().get().findViewById(R.id.browser_core);
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            // The WebView fetches the page through its client, and a tap on a link asks the client again.
+            WebResourceResponse page = client.shouldInterceptRequest(web, request(shadowOf(web).getLastLoadedUrl()));
+            Matcher link = Pattern.compile("href=\"([^\"]*)\">Letter " + letter).matcher(
+                    new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(link.find());
+            client.shouldOverrideUrlLoading(web, link.group(1));
+            Intent mail = shadowOf(app).getNextStartedActivity();
+            assertEquals(WebSurfEmailActivity.class.getName(), mail.getComponent().getClassName());
+            WebSurfEmailActivity screen = Robolectric.buildActivity(WebSurfEmailActivity.class, mail).setup().get();
+            awaitPage(screen.findViewById(R.id.webView), visit(letter));
+        }
     }
 
     @Test
@@ -104,13 +133,13 @@ public class BrowserTest extends SiteTest {
         WebView web = activity.findViewById(R.id.webView);
         assertEquals(site.url() + "/mailbox.php", shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, site.url() + "/mailbox.php?read=999");
+        Intent mailbox = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AppBrowserActivity.class.getName(), mailbox.getComponent().getClassName());
+        assertEquals(site.url() + "/mailbox.php", mailbox.getStringExtra("extra_url"));
         client.shouldOverrideUrlLoading(web, site.url() + "/mailbox.php?read=301");
-        Intent letter = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AppBrowserActivity.class.getName(), letter.getComponent().getClassName());
-        assertEquals(site.url() + "/paid_mail.php?id=301", letter.getStringExtra("extra_url"));
-        client.shouldOverrideUrlLoading(web, site.url() + "/account_data.php");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(site.url() + "/account_data.php", shadowOf(web).getLastLoadedUrl());
+        assertEquals(site.url() + "/mailbox.php?read=301", shadowOf(web).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(web, site.url() + "/surf_social.php");
         assertEquals(WebSurfSocialActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
