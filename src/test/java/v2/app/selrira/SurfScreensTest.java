@@ -122,6 +122,7 @@ public class SurfScreensTest extends SiteTest {
         pageStarted(web, visit("201"));
         shadowOf(web).getWebViewClient().onPageFinished(web, visit("201"));
         awaitVisible(activity, R.id.error);
+        assertEquals("Confirm", ((TextView) activity.findViewById(R.id.error)).getText().toString());
         tap(activity.findViewById(R.id.error));
         awaitPage(web, visit("202"));
         assertEquals(12.52, site.account("alice").balance, 0.001);
