@@ -70,7 +70,7 @@ public class BrowserTest extends SiteTest {
                     new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
             assertTrue(link.find());
             client.shouldOverrideUrlLoading(web, link.group(1));
-            Intent mail = shadowOf(app).getNextStartedActivity();
+            Intent mail = nextStarted();
             assertEquals(WebSurfEmailActivity.class.getName(), mail.getComponent().getClassName());
             WebSurfEmailActivity screen = Robolectric.buildActivity(WebSurfEmailActivity.class, mail).setup().get();
             awaitPage(screen.findViewById(R.id.webView), visit(letter));
