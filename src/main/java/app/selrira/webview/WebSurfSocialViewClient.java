@@ -102,9 +102,9 @@ public class WebSurfSocialViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Loads through the WebView given at construction so extraHeaders accompany the
-        // navigation, then returns the base result.
+        // navigation, and returns true so the WebView does not load it a second time.
         webView.loadUrl(url, extraHeaders);
-        return super.shouldOverrideUrlLoading(view, url);
+        return true;
     }
 
     public interface SocialCallback {

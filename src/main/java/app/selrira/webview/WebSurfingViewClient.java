@@ -85,10 +85,10 @@ public class WebSurfingViewClient extends WebViewClient {
         if (callback.shouldOverrideUrl(url)) {
             return true;
         } else {
-            // Otherwise reloads through the construction-time WebView so extraHeaders are sent,
-            // then returns the base result.
+            // Otherwise loads through the construction-time WebView so extraHeaders are sent,
+            // and returns true so the WebView does not load it a second time without them.
             webView.loadUrl(url, extraHeaders);
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
     }
 

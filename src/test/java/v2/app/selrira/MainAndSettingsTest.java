@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -130,6 +131,17 @@ public class MainAndSettingsTest extends SiteTest {
         assertEquals("es", PrefsUtil.getString2(app, "LANG"));
         assertEquals("/login.php?lang=es", AppConfig.loginPath);
         await("the site to store the language", () -> "es".equals(site.account("alice").language));
+    }
+
+    @Test
+    @Config(qualifiers = "uk-rUA")
+    public void systemLanguageChoiceSendsTheDeviceLanguage() {
+        startMain(new Intent());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btnSelectLanguage).performClick();
+        choose(0);
+        assertEquals("/login.php?lang=ru", AppConfig.loginPath);
+        await("the site to store the language", () -> "uk".equals(site.account("alice").language));
     }
 
     @Test

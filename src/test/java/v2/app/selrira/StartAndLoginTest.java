@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -30,6 +31,13 @@ public class StartAndLoginTest extends SiteTest {
     public void startWithoutSessionOpensLogin() {
         Robolectric.buildActivity(StartActivity.class).setup();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "pt-rBR")
+    public void startAsksForTheLoginPageInTheDeviceLanguage() {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        assertEquals("/login.php?lang=pt", AppConfig.loginPath);
     }
 
     @Test

@@ -120,6 +120,31 @@ public class SurfExtrasTest extends SiteTest {
     }
 
     @Test
+    public void pageAsksForLocationOnlyThroughTheAppPermission() {
+        WebSurfingActivity activity = surf(true);
+        WebView web = activity.findViewById(R.id.web_view);
+        java.util.List<Boolean> answers = new java.util.ArrayList<>();
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(site.url(), (origin, allow, retain) -> answers.add(allow));
+        assertTrue(answers.isEmpty());
+        String[] location = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, location[0]);
+        activity.onRequestPermissionsResult(1, location, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(java.util.Arrays.asList(false), answers);
+    }
+
+    @Test
+    public void previewOpensWithNoSavedCookies() {
+        skipTo(108);
+        app.getSharedPreferences("file_cookies", 0).edit().clear().commit();
+        WebSurfingActivity activity = surf(true);
+        startPage(activity.findViewById(R.id.web_view), visit("108"));
+        awaitVisible(activity, R.id.open_site_button);
+        tap(activity.findViewById(R.id.open_site_button));
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertEquals(site.url() + "/instructions/108", shadowOf((WebView) preview.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
     public void previewAndTimerDialogsShowTheTaskPages() {
         skipTo(108);
         WebSurfingActivity activity = surf(true);

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import v2.app.selrira.activity.AppBrowserActivity;
+import v2.app.selrira.activity.BaseSurfActivity;
 import v2.app.selrira.activity.WebSurfEmailActivity;
 import v2.app.selrira.activity.WebSurfSocialActivity;
 import v2.app.selrira.activity.WebSurfingActivity;
@@ -47,6 +48,62 @@ public class SurfScreensTest extends SiteTest {
         awaitPage(activity.findViewById(R.id.web_view), visit("102"));
         assertEquals(12.55, site.account("alice").balance, 0.001);
         assertEquals("12.55", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void linksOnTaskPagesLoadOnceWithTheTaskHeaders() {
+        WebView web = surfTo("101").findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, visit("101/about")));
+        assertEquals(visit("101/about"), shadowOf(web).getLastLoadedUrl());
+        WebView social = Robolectric.buildActivity(WebSurfSocialActivity.class).setup().get().findViewById(R.id.webView);
+        awaitPage(social, visit("201"));
+        assertTrue(shadowOf(social).getWebViewClient().shouldOverrideUrlLoading(social, visit("201/about")));
+        assertEquals(visit("201/about"), shadowOf(social).getLastLoadedUrl());
+    }
+
+    /** The site's reply as the network thread hands it to the screen. */
+    private static void reply(BaseSurfActivity activity, String url, String json) throws InterruptedException {
+        Thread network = new Thread(() -> activity.onResult(json, url));
+        network.start();
+        network.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void repliesWithoutAccountOrTaskKeepEachSurfScreen() throws Exception {
+        String noTask = "{\"surf\":null,\"account\":{\"title\":\"9.99\",\"url\":\"9.99\"}}";
+        WebSurfingActivity surfing = surfTo("101");
+        reply(surfing, site.url() + "/surf.php?", "{\"surf\":{\"url\":\"" + visit("109") + "\",\"timer\":\"5\"}}");
+        awaitPage(surfing.findViewById(R.id.web_view), visit("109"));
+        reply(surfing, site.url() + "/surf.php?", noTask);
+        assertEquals("9.99", AppCore.getCurrentUrl());
+
+        WebSurfSocialActivity social = Robolectric.buildActivity(WebSurfSocialActivity.class).setup().get();
+        awaitPage(social.findViewById(R.id.webView), visit("201"));
+        reply(social, site.url() + "/surf_social.php", "{\"surf\":{\"url\":\"" + visit("209") + "\",\"timer\":\"5\"}}");
+        awaitPage(social.findViewById(R.id.webView), visit("209"));
+        reply(social, site.url() + "/surf_social.php", noTask.replace("9.99", "8.88"));
+        assertEquals("8.88", AppCore.getCurrentUrl());
+
+        Intent letter = new Intent().putExtra("extra_url", site.url() + "/paid_mail.php?id=301");
+        WebSurfEmailActivity mail = Robolectric.buildActivity(WebSurfEmailActivity.class, letter).setup().get();
+        awaitPage(mail.findViewById(R.id.webView), visit("301"));
+        reply(mail, site.url() + "/paid_mail.php", "{\"surf\":{\"url\":\"" + visit("309") + "\",\"timer\":\"5\"}}");
+        awaitPage(mail.findViewById(R.id.webView), visit("309"));
+        reply(mail, site.url() + "/paid_mail.php", noTask.replace("9.99", "7.77"));
+        assertEquals("7.77", AppCore.getCurrentUrl());
+    }
+
+    @Test
+    public void shareFromTheSurfMenusCarriesTheAppId() {
+        WebSurfingActivity surfing = surfTo("101");
+        tap(surfing.findViewById(R.id.menu_layout));
+        choose(2);
+        assertTrue(shadowOf(surfing).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("?id=v2.app.selrira&"));
+        WebSurfSocialActivity social = Robolectric.buildActivity(WebSurfSocialActivity.class).setup().get();
+        tap(social.findViewById(R.id.btnMenu));
+        choose(2);
+        assertTrue(shadowOf(social).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("?id=v2.app.selrira&"));
     }
 
     @Test
@@ -150,5 +207,21 @@ public class SurfScreensTest extends SiteTest {
         assertEquals(site.url() + "/mailbox.php", mailbox.getStringExtra("extra_url"));
         assertEquals(12.52, site.account("alice").balance, 0.001);
         assertTrue(site.account("alice").mailbox.isEmpty());
+    }
+
+    @Test
+    public void paidMailTapOnALetterNoLongerInTheMailboxOpensTheMailbox() {
+        Intent intent = new Intent().putExtra("extra_url", site.url() + "/paid_mail.php?id=301");
+        WebSurfEmailActivity activity = Robolectric.buildActivity(WebSurfEmailActivity.class, intent).setup().get();
+        WebView web = activity.findViewById(R.id.webView);
+        awaitPage(web, visit("301"));
+        pageStarted(web, visit("301"));
+        awaitVisible(activity, R.id.text_retry);
+        tap(activity.findViewById(R.id.text_retry));
+        site.account("alice").mailbox.remove("301");
+        activity.onTap(site.mail("301").rightX(), 20);
+        Intent mailbox = nextStarted();
+        assertEquals(AppBrowserActivity.class.getName(), mailbox.getComponent().getClassName());
+        assertEquals(site.url() + "/mailbox.php", mailbox.getStringExtra("extra_url"));
     }
 }

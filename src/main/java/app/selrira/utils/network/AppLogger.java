@@ -39,12 +39,9 @@ public class AppLogger
 
     private static void writeToFile(Context appContext, String data)
     {
-        try
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(appContext.openFileOutput("lognik", Context.MODE_APPEND))))
         {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(appContext.openFileOutput("lognik", Context.MODE_APPEND));
-            BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
             bufferedWriter.append(data);
-            bufferedWriter.close();
         }
         catch (FileNotFoundException e)
         {

@@ -41,7 +41,7 @@ public class LogActivity extends ListActivity {
             int color = getResources().getColor(R.color.black_bg);
 
             if (level.equals("D")) {
-                getResources().getColor(R.color.log_debug);
+                color = getResources().getColor(R.color.log_debug);
             } else if (level.equals("W")) {
                 color = getResources().getColor(R.color.log_warning);
             } else if (level.equals("E")) {
@@ -145,6 +145,11 @@ public class LogActivity extends ListActivity {
                 e.printStackTrace();
             } finally {
                 running = false;
+                try {
+                    if (reader != null) reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;

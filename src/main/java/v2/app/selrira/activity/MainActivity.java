@@ -144,6 +144,7 @@ public class MainActivity extends BaseActivity {
                             Log.v("BALANCE", json.toString());
                             runOnUiThread(() -> checkVersion(json.get("current_version").getAsString()));
                         } else {
+                            if (response != null) response.close();
                             onFailure(null, null);
                         }
                     } catch (Exception e) {
@@ -192,7 +193,7 @@ public class MainActivity extends BaseActivity {
         builder.setItems(items, (dialog, which) -> {
             if (which == 0){
                 String locale = "ru";
-                if (!Locale.getDefault().getLanguage().equals("ru") && !Locale.getDefault().getLanguage().equals("ua")){
+                if (!Locale.getDefault().getLanguage().equals("ru") && !Locale.getDefault().getLanguage().equals("uk")){
                     if (Locale.getDefault().getLanguage().equals("es")){
                         locale = "es";
                     } else if (Locale.getDefault().getLanguage().equals("pt")) {

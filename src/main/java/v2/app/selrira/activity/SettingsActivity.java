@@ -111,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity {
             String lng_value = languageCodes.get(which);
             PrefsUtil.putString(this, "LANG", lng_value);
             if(lng_value.equals("default"))
-                lng_value = getResources().getConfiguration().locale.getCountry();
+                lng_value = getResources().getConfiguration().locale.getLanguage();
             sendLanguageToServer(lng_value);
             languageText.setText(languageNames.get(which));
             dialog.dismiss();
@@ -125,7 +125,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void applyLanguage() {
         String lang = PrefsUtil.getString3(this, "LANG", "default");
-        if (lang.equals("default")) lang = AppCore.getAppContext().getResources().getConfiguration().locale.getCountry();
+        if (lang.equals("default")) lang = AppCore.getAppContext().getResources().getConfiguration().locale.getLanguage();
 
         Locale locale = new Locale(lang);
         Locale.setDefault(locale);

@@ -71,7 +71,7 @@ public class StartActivity extends AppCompatActivity {
     private void applyLanguage() {
         String lang = PrefsUtil.getString3(this, "LANG", "default");
         if(lang.equals("default"))
-            lang = AppCore.getAppContext().getResources().getConfiguration().locale.getCountry();
+            lang = AppCore.getAppContext().getResources().getConfiguration().locale.getLanguage();
 
         Locale locale = new Locale(lang);
         Locale.setDefault(locale);

@@ -61,6 +61,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 import v2.app.selrira.AppConfig;
 import v2.app.selrira.AppCore;
@@ -82,6 +83,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
 
     private static final String TAG = WebSurfEmailActivity.class.getSimpleName();
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+    static { timeFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private SoundPool soundPool;
     private int soundId = 1;
@@ -539,7 +541,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
                     if (result instanceof SurfResponse) {
                         WebSurfEmailActivity.this.handleSurfResult((SurfResponse) result);
                     } else if (result instanceof RedirectResponse) {
-
+                        WebSurfEmailActivity.this.handleErrorResult((RedirectResponse) result);
                     }
                 }
             }
@@ -637,7 +639,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
     protected void handleErrorResult(RedirectResponse result) {
         if (result.getRedirect() != null) {
             if (result.getRedirect().contains("/surf_social.php")) {
-                openActivityAndFinish(WebSurfEmailActivity.class);
+                openActivityAndFinish(WebSurfSocialActivity.class);
             } else {
                 if (result.getRedirect().contains("/surf.php?" + currentUrlParam)) {
                     openActivityAndFinish(WebSurfingActivity.class);
@@ -649,7 +651,8 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
     }
     @Override
     public void handleSurfResult(final SurfResponse surfResponse) {
-        AppCore.setCurrentUrl(surfResponse.getAccount().getTitle());
+        if (surfResponse.getAccount() != null)
+            AppCore.setCurrentUrl(surfResponse.getAccount().getTitle());
         this.retryButton.setVisibility(View.GONE);
         this.setHintVisibility(View.GONE);
         this.surfTask = surfResponse;
@@ -663,11 +666,13 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
             isError = surfResponse.getError().booleanValue();
         this.showBanner(surfResponse.getLastResult(), isError);
         this.setDescription(surfResponse.getNextResult());
-        this.showHtmlMessage(surfResponse.getSurf().getInstructions());
-        if (this.surfTask.getSurf().getClicks() != null && this.surfTask.getSurf().getClicks().size() > 0)
-            this.progressIndicator.setMaxTasks(this.surfTask.getSurf().getClicks().size());
-        else
-            this.progressIndicator.setMaxTasks(Integer.valueOf(this.surfTask.getSurf().getTimer()));
+        if (surfResponse.getSurf() != null) {
+            this.showHtmlMessage(surfResponse.getSurf().getInstructions());
+            if (this.surfTask.getSurf().getClicks() != null && this.surfTask.getSurf().getClicks().size() > 0)
+                this.progressIndicator.setMaxTasks(this.surfTask.getSurf().getClicks().size());
+            else
+                this.progressIndicator.setMaxTasks(Integer.valueOf(this.surfTask.getSurf().getTimer()));
+        }
         if (surfResponse.getSurf() != null) {
             int sec = 1800;
             if(surfResponse.getSurf().getTimeout() != null)
@@ -993,6 +998,12 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
         } else {
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override

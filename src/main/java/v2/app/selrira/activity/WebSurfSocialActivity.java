@@ -60,6 +60,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import me.toptas.fancyshowcase.FancyShowCaseQueue;
 import me.toptas.fancyshowcase.FancyShowCaseView;
@@ -82,6 +83,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
 
     private static final String TAG = WebSurfSocialActivity.class.getSimpleName();
     private static final SimpleDateFormat TIMER_FORMAT = new SimpleDateFormat("mm:ss");
+    static { TIMER_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
     private SurfResponse surfResult;
     private NestedWebView webView;
@@ -346,7 +348,8 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
 
     @Override
     public void handleSurfResult(SurfResponse result) {
-        AppCore.setCurrentUrl(result.getAccount().getUrl());
+        if (result.getAccount() != null)
+            AppCore.setCurrentUrl(result.getAccount().getUrl());
         setHeaderVisibility(View.GONE);
         this.surfResult = result;
         setHintVisibility(View.GONE);
@@ -358,9 +361,11 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
         boolean isError = result.getError() != null ? result.getError() : false;
         showMessage(result.getLastResult(), isError);
         showUrl(result.getNextResult());
-        showHint(result.getSurf().getInstructions());
-        indicatorView.setMaxTasks(surfResult.getSurf().getClicks() != null && surfResult.getSurf().getClicks().size() > 0 ? surfResult.getSurf().getClicks().size()
-                : Integer.valueOf(surfResult.getSurf().getTimer()));
+        if (result.getSurf() != null) {
+            showHint(result.getSurf().getInstructions());
+            indicatorView.setMaxTasks(surfResult.getSurf().getClicks() != null && surfResult.getSurf().getClicks().size() > 0 ? surfResult.getSurf().getClicks().size()
+                    : Integer.valueOf(surfResult.getSurf().getTimer()));
+        }
         if (result.getSurf() != null) {
             int timeoutSec = result.getSurf().getTimeout() != null ? Integer.valueOf(result.getSurf().getTimeout()) : 30 * 60;
             dismissProgress();
@@ -489,6 +494,12 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
         }
         loadNext();
         showInstructions(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override
@@ -726,7 +737,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
                 openBrowser(AppConfig.baseUrl + "/cgi-bin/money_out.cgi");
             } else if (click == 2) {
                 String referenceCode = AppCore.getStorage().getLogin();
-                String shareApp = "https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + referenceCode;
+                String shareApp = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName() + "&referrer=" + referenceCode;
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareApp);

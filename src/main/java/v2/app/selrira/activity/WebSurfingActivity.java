@@ -86,10 +86,12 @@ import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 import me.toptas.fancyshowcase.FancyShowCaseQueue;
 import me.toptas.fancyshowcase.FancyShowCaseView;
@@ -229,6 +231,7 @@ public class WebSurfingActivity extends BaseSurfActivity
 
     private static final String TAG = WebSurfingActivity.class.getSimpleName();
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
+    static { timeFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
     private static CountdownTask countdownTask;
     private static Thread countdownThread;
@@ -311,7 +314,7 @@ public class WebSurfingActivity extends BaseSurfActivity
     private String sessionKey = "";
     SimpleDateFormat logTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private ArrayList<String> visitedUrls;
-    private ArrayList<String> searchQueries;
+    private List<String> searchQueries;
 
     private CountdownTimerTask countdownTimerTask;
     private volatile boolean pageLoading = false;
@@ -428,13 +431,15 @@ public class WebSurfingActivity extends BaseSurfActivity
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(WebSurfingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (ActivityCompat.checkSelfPermission(WebSurfingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    callback.invoke(origin, true, false);
+                else if (!ActivityCompat.shouldShowRequestPermissionRationale(WebSurfingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     ActivityCompat.requestPermissions(WebSurfingActivity.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     pendingGeoOrigin   = origin;
                     pendingGeoCallback = callback;
-                }
+                } else
+                    callback.invoke(origin, false, false);
             }
 
             @Override
@@ -541,13 +546,15 @@ public class WebSurfingActivity extends BaseSurfActivity
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(WebSurfingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (ActivityCompat.checkSelfPermission(WebSurfingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    callback.invoke(origin, true, false);
+                else if (!ActivityCompat.shouldShowRequestPermissionRationale(WebSurfingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     ActivityCompat.requestPermissions(WebSurfingActivity.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     pendingGeoOrigin   = origin;
                     pendingGeoCallback = callback;
-                }
+                } else
+                    callback.invoke(origin, false, false);
             }
 
             @Override
@@ -781,13 +788,15 @@ public class WebSurfingActivity extends BaseSurfActivity
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(WebSurfingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (ActivityCompat.checkSelfPermission(WebSurfingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    callback.invoke(origin, true, false);
+                else if (!ActivityCompat.shouldShowRequestPermissionRationale(WebSurfingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     ActivityCompat.requestPermissions(WebSurfingActivity.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     pendingGeoOrigin   = origin;
                     pendingGeoCallback = callback;
-                }
+                } else
+                    callback.invoke(origin, false, false);
             }
 
             @Override
@@ -1423,7 +1432,7 @@ public class WebSurfingActivity extends BaseSurfActivity
 
     private List<Cookie> getSavedCookies(String domain) {
         SharedPreferences prefs = getSharedPreferences("file_cookies", Context.MODE_PRIVATE);
-        String json = prefs.getString(domain, "");
+        String json = prefs.getString(domain, "[]");
         Type type = new TypeToken<List<Cookie>>() {}.getType();
         return new Gson().fromJson(json, type);
     }
@@ -1454,7 +1463,7 @@ public class WebSurfingActivity extends BaseSurfActivity
                 openBrowser(AppConfig.baseUrl + "/cgi-bin/money_out.cgi");
             else if (item == 2) {
                 String appLink = "https://play.google.com/store/apps/details?id="
-                        + getPackageName()
+                        + getApplicationContext().getPackageName()
                         + "&referrer=" + AppCore.getStorage().getLogin();
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1636,7 +1645,8 @@ public class WebSurfingActivity extends BaseSurfActivity
             Log.d("Cache", "clear");
         }
         setWebAndLoadingVisible(true, false);
-        AppCore.setCurrentUrl(surfResponse.getAccount().getTitle());
+        if (surfResponse.getAccount() != null)
+            AppCore.setCurrentUrl(surfResponse.getAccount().getTitle());
         openSiteButton.setVisibility(View.GONE);
         actionButton.setVisibility(View.GONE);
         setProgressTextVisibility(View.GONE);
@@ -1650,14 +1660,16 @@ public class WebSurfingActivity extends BaseSurfActivity
         showNotice(surfResponse.getNotice(), pinned);
         setInfoText(surfResponse.getInfo());
 
-        int maxTasks;
-        if (surfResponse.getSurf().getClicks() != null && surfResponse.getSurf().getClicks().size() > 0)
-            maxTasks = surfResponse.getSurf().getClicks().size();
-        else if (surfResponse.getSurf().getScreenshots() != null)
-            maxTasks = surfResponse.getSurf().getScreenshots();
-        else
-            maxTasks = Integer.valueOf(surfResponse.getSurf().getTimer());
-        progressIndicator.setMaxTasks(maxTasks);
+        if (surfResponse.getSurf() != null) {
+            int maxTasks;
+            if (surfResponse.getSurf().getClicks() != null && surfResponse.getSurf().getClicks().size() > 0)
+                maxTasks = surfResponse.getSurf().getClicks().size();
+            else if (surfResponse.getSurf().getScreenshots() != null)
+                maxTasks = surfResponse.getSurf().getScreenshots();
+            else
+                maxTasks = Integer.valueOf(surfResponse.getSurf().getTimer());
+            progressIndicator.setMaxTasks(maxTasks);
+        }
 
         if (surfResponse.getSurf() != null) {
             int timeLimit = surfResponse.getSurf().getTimeout() != null
@@ -2045,7 +2057,7 @@ public class WebSurfingActivity extends BaseSurfActivity
         initViews();
 
         visitedUrls   = new ArrayList<>();
-        searchQueries = new ArrayList<>();
+        searchQueries = Collections.synchronizedList(new ArrayList<>());
         clickedUrls = new ArrayList<>();
 
         picasso = new Picasso.Builder(AppCore.getAppContext())
@@ -2069,6 +2081,12 @@ public class WebSurfingActivity extends BaseSurfActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         CookieSyncManager.getInstance().stopSync();
@@ -2079,11 +2097,11 @@ public class WebSurfingActivity extends BaseSurfActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
-            boolean allow = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean allow = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (pendingGeoCallback != null)
                 pendingGeoCallback.invoke(pendingGeoOrigin, allow, false);
         } else if (requestCode == 1003) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 pickImage();
         }
     }
