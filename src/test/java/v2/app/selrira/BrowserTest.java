@@ -128,10 +128,12 @@ public class BrowserTest extends SiteTest {
     public void oldUrlBrowserResolvesLinksThroughTheSite() {
         signIn("alice");
         Intent intent = new Intent().putExtra("extra_url", site.url() + "/mailbox.php");
-        UrlBrowseActivity_OLD activity = Robolectric.buildActivity(UrlBrowseActivity_OLD.class, intent).setup().get();
+        UrlBrowseActivity_OLD activity = Robolectric.buildActivity(UrlBrowseActivity_OLD.class, intent).setup().recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         WebView web = activity.findViewById(R.id.webView);
         assertEquals(site.url() + "/mailbox.php", shadowOf(web).getLastLoadedUrl());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.shouldOverrideUrlLoading(web, site.url() + "/mailbox.php?read=999");
         Intent mailbox = shadowOf(activity).getNextStartedActivity();

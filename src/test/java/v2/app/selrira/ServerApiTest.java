@@ -17,6 +17,23 @@ import app.selrira.utils.network.ServerApi;
 public class ServerApiTest extends SiteTest {
 
     @Test
+    public void surfTaskKeepsItsQueryAndClickTimesThroughSavedState() throws InterruptedException {
+        SurfResponse task = new com.google.gson.Gson().fromJson("{\"surf\":{\"url\":\"" + visit("101") + "\",\"query\":\"cats\"}}", SurfResponse.class);
+        task.startNewClick();
+        Thread.sleep(1100);
+        task.finishLastClick();
+        android.os.Bundle state = new android.os.Bundle();
+        state.putParcelable("extra_task_surfing", task);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        android.os.Bundle restored = parcel.readBundle(SurfResponse.class.getClassLoader());
+        SurfResponse back = restored.getParcelable("extra_task_surfing");
+        assertEquals("cats", back.getSurf().getQuery());
+        assertEquals(1, back.getUserClicks().get(0).getPeriodSeconds());
+    }
+
+    @Test
     public void mailboxCountIsTheSignedInAccountsOrMinusOne() {
         assertEquals(-1, ServerApi.getMailboxCount());
         signIn("alice");

@@ -120,6 +120,7 @@ public class SurfConfig implements Parcelable {
         disableRepeatClicks = in.readString();
         scroll = in.readInt();
         runApp = in.readInt();
+        query = in.readString();
     }
 
     public void markStarted() {
@@ -285,6 +286,7 @@ public class SurfConfig implements Parcelable {
         dest.writeString(disableRepeatClicks);
         dest.writeInt(scroll);
         dest.writeInt(runApp);
+        dest.writeString(query);
     }
 
     public String getVerifyWithRecaptcha() {

@@ -200,6 +200,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
             if (dialog != null && progressDialog.isShowing()) {
                 return;
             }
+            if (dialog != null) dialog.show();
         }
     }
 
@@ -265,6 +266,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
                         Log.d(WebSurfEmailActivity.TAG, responseBody);
                     } else {
                         Log.d(WebSurfEmailActivity.TAG, "response unsecessful");
+                        if (response != null) response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -305,6 +307,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
                         }
                     } else {
                         Log.d(WebSurfEmailActivity.TAG, "response unsecessful");
+                        if (response != null) response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -907,6 +910,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
                         Log.d(WebSurfEmailActivity.TAG, responseBody);
                     } else {
                         Log.d(WebSurfEmailActivity.TAG, "response unsecessful");
+                        if (response != null) response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -139,8 +139,8 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setGeolocationDatabasePath(getFilesDir().getPath());
 
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);

@@ -154,6 +154,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 default:
                     break;
             }
+            trackedEvent.recycle();
             return returnValue;
         }
     }

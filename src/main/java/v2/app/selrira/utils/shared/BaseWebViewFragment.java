@@ -68,6 +68,7 @@ public class BaseWebViewFragment extends Fragment
     public ImageView mMenuImageView;
 
     private SoundPool soundPool;
+    protected Picasso picasso;
 
     void collapseAppBar()
     {
@@ -104,8 +105,8 @@ public class BaseWebViewFragment extends Fragment
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
-        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         webView.getSettings().setGeolocationDatabasePath(getContext().getFilesDir().getPath());
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -194,7 +195,7 @@ public class BaseWebViewFragment extends Fragment
         configureWebView();
 
         // Picasso instance whose downloader sends the session cookies with image requests
-        new Picasso.Builder(AppCore.getAppContext())
+        picasso = new Picasso.Builder(AppCore.getAppContext())
                 .downloader(new OkHttpImageDownloader(AppCore.getAppContext()))
                 .build();
 

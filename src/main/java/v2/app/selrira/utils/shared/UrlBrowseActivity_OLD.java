@@ -50,7 +50,7 @@ public class UrlBrowseActivity_OLD extends BaseActivity {
 
         String url = getIntent().getStringExtra("extra_url");
         if (url != null){
-            showFragment(url);
+            if (savedInstanceState == null) showFragment(url);
         }else{
             finish();
         }
@@ -64,6 +64,9 @@ public class UrlBrowseActivity_OLD extends BaseActivity {
         public static UrlBrowseFragment newInstance(String url){
             UrlBrowseFragment fragment = new UrlBrowseFragment();
             fragment.url = url;
+            Bundle args = new Bundle();
+            args.putString("extra_url", url);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -132,6 +135,7 @@ public class UrlBrowseActivity_OLD extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View v = super.onCreateView(inflater, container, savedInstanceState);
+            url = getArguments().getString("extra_url");
             setClient(new PageLoadClient(this, mProgressBar));
             configureWebView();
 

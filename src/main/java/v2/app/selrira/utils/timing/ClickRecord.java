@@ -13,6 +13,9 @@ public class ClickRecord extends ElapsedTimer implements Parcelable
     public ClickRecord(Parcel in)
     {
         label = in.readString();
+        startTime = in.readLong();
+        finishTime = in.readLong();
+        periodMillis = in.readLong();
     }
 
     public static final Creator<ClickRecord> CREATOR = new Creator<ClickRecord>()
@@ -52,5 +55,8 @@ public class ClickRecord extends ElapsedTimer implements Parcelable
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeString(label);
+        dest.writeLong(startTime);
+        dest.writeLong(finishTime);
+        dest.writeLong(periodMillis);
     }
 }

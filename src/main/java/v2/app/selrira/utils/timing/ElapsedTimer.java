@@ -7,13 +7,13 @@ public class ElapsedTimer
 {
     @SerializedName("startTime")
     @Expose
-    private long startTime = -1;
+    protected long startTime = -1;
     @SerializedName("finishTime")
     @Expose
-    private long finishTime = -1;
+    protected long finishTime = -1;
     @SerializedName("periodMillis")
     @Expose
-    private long periodMillis = -1;
+    protected long periodMillis = -1;
 
     public void stop()
     {
