@@ -133,20 +133,10 @@ public class SurfExtrasTest extends SiteTest {
     }
 
     @Test
-    public void previewOpensWithNoSavedCookies() {
-        skipTo(108);
-        app.getSharedPreferences("file_cookies", 0).edit().clear().commit();
-        WebSurfingActivity activity = surf(true);
-        startPage(activity.findViewById(R.id.web_view), visit("108"));
-        awaitVisible(activity, R.id.open_site_button);
-        tap(activity.findViewById(R.id.open_site_button));
-        Dialog preview = ShadowDialog.getLatestDialog();
-        assertEquals(site.url() + "/instructions/108", shadowOf((WebView) preview.findViewById(R.id.web_view)).getLastLoadedUrl());
-    }
-
-    @Test
     public void previewAndTimerDialogsShowTheTaskPages() {
         skipTo(108);
+        // The preview opens on a device where the browser has saved no cookies for the site.
+        app.getSharedPreferences("file_cookies", 0).edit().clear().commit();
         WebSurfingActivity activity = surf(true);
         startPage(activity.findViewById(R.id.web_view), visit("108"));
         awaitVisible(activity, R.id.open_site_button);

@@ -188,8 +188,8 @@ public class SurfScreensTest extends SiteTest {
         assertTrue(site.account("alice").blocked.contains("202"));
     }
 
-    @Test
-    public void paidMailSolvesCaptchasThenReturnsToMailbox() {
+    /** Opens letter 301 and shows its captcha images with a tap on the retry text. */
+    private WebSurfEmailActivity letterWithImages() {
         Intent intent = new Intent().putExtra("extra_url", site.url() + "/paid_mail.php?id=301");
         WebSurfEmailActivity activity = Robolectric.buildActivity(WebSurfEmailActivity.class, intent).setup().get();
         WebView web = activity.findViewById(R.id.webView);
@@ -197,6 +197,13 @@ public class SurfScreensTest extends SiteTest {
         pageStarted(web, visit("301"));
         awaitVisible(activity, R.id.text_retry);
         tap(activity.findViewById(R.id.text_retry));
+        return activity;
+    }
+
+    @Test
+    public void paidMailSolvesCaptchasThenReturnsToMailbox() {
+        WebSurfEmailActivity activity = letterWithImages();
+        WebView web = activity.findViewById(R.id.webView);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_images).getVisibility());
         activity.onTap(site.mail("301").rightX(), 20);
         awaitPage(web, visit("302"));
@@ -211,13 +218,7 @@ public class SurfScreensTest extends SiteTest {
 
     @Test
     public void paidMailTapOnALetterNoLongerInTheMailboxOpensTheMailbox() {
-        Intent intent = new Intent().putExtra("extra_url", site.url() + "/paid_mail.php?id=301");
-        WebSurfEmailActivity activity = Robolectric.buildActivity(WebSurfEmailActivity.class, intent).setup().get();
-        WebView web = activity.findViewById(R.id.webView);
-        awaitPage(web, visit("301"));
-        pageStarted(web, visit("301"));
-        awaitVisible(activity, R.id.text_retry);
-        tap(activity.findViewById(R.id.text_retry));
+        WebSurfEmailActivity activity = letterWithImages();
         site.account("alice").mailbox.remove("301");
         activity.onTap(site.mail("301").rightX(), 20);
         Intent mailbox = nextStarted();
