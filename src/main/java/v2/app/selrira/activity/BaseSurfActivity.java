@@ -1,6 +1,5 @@
 package v2.app.selrira.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
@@ -13,6 +12,7 @@ import com.google.gson.JsonObject;
 
 import v2.app.selrira.AppConfig;
 import v2.app.selrira.AppCore;
+import v2.app.selrira.R;
 import v2.app.selrira.ui.ToastHelper;
 import app.selrira.utils.ResultHandler;
 import app.selrira.utils.model.SurfResponse;
@@ -22,14 +22,14 @@ public abstract class BaseSurfActivity extends AppCompatActivity implements Resu
 
     @Override
     public void onBackPressed() {
-        AppCore.setCallback((ResultHandler) null);
+        AppCore.setCallback(null);
         finish();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppCore.getInstance().setCurrentActivity((Activity) null);
+        AppCore.getInstance().setCurrentActivity(null);
     }
 
     @Override
@@ -73,7 +73,7 @@ public abstract class BaseSurfActivity extends AppCompatActivity implements Resu
                         finish();
                     }
                 } else {
-                    ToastHelper.showToast(AppCore.getAppContext().getResources().getString(2131886321), "BOTTOM");
+                    ToastHelper.showToast(AppCore.getAppContext().getResources().getString(R.string.toast_connect_social), "BOTTOM");
                     Intent intent = new Intent(this.getApplicationContext(), AppBrowserActivity.class);
                     intent.putExtra("extra_url", AppConfig.baseUrl + "/account_data.php?social_connected=1");
                     intent.putExtra("extra_show_burger", true);
@@ -110,7 +110,7 @@ public abstract class BaseSurfActivity extends AppCompatActivity implements Resu
         } catch (Exception e) {
             Log.e("parseSurfTask!!!", e.getMessage() == null ? "Unknown error" : e.getMessage());
             e.printStackTrace();
-            Toast.makeText(AppCore.getAppContext(), getString(2131886210) + (data == null ? "" : data), Toast.LENGTH_LONG).show();
+            Toast.makeText(AppCore.getAppContext(), getString(R.string.error_loading_task) + (data == null ? "" : data), Toast.LENGTH_LONG).show();
             finish();
             AppLogger.logLine("[ErrorLoadingTask]: " + data);
         }

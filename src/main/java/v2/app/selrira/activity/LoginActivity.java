@@ -48,7 +48,7 @@ public class LoginActivity extends AppCompatActivity implements WebCallback, Log
             @Override
             public Bitmap getDefaultVideoPoster() {
                 if (super.getDefaultVideoPoster() == null){
-                    return BitmapFactory.decodeResource(LoginActivity.this.getResources(), 2131230901);
+                    return BitmapFactory.decodeResource(LoginActivity.this.getResources(), R.drawable.video_poster);
                 } else {
                     return super.getDefaultVideoPoster();
                 }
@@ -88,9 +88,9 @@ public class LoginActivity extends AppCompatActivity implements WebCallback, Log
     private void showAuthInstruction(){
         if (PrefsUtil.getBoolean3(this, "INSTRUCTION_AUTH")) return;
         FancyShowCaseView.Builder showcaseBuilder = new FancyShowCaseView.Builder(this);
-        showcaseBuilder.title(getResources().getString(2131886234));
+        showcaseBuilder.title(getResources().getString(R.string.instruction_auth));
         showcaseBuilder.focusShape(FocusShape.ROUNDED_RECTANGLE);
-        showcaseBuilder.titleStyle(2131951851, 17);
+        showcaseBuilder.titleStyle(R.style.ShowcaseTitle, 17);
         showcaseBuilder.closeOnTouch(true);
         FancyShowCaseView showcase = showcaseBuilder.build();
         FancyShowCaseQueue showcaseSequence = new FancyShowCaseQueue();
@@ -102,9 +102,9 @@ public class LoginActivity extends AppCompatActivity implements WebCallback, Log
     private void showRegInstruction(){
         if (PrefsUtil.getBoolean3(this, "INSTRUCTION_REG")) return;
         FancyShowCaseView.Builder showcaseBuilder = new FancyShowCaseView.Builder(this);
-        showcaseBuilder.title(getResources().getString(2131886235));
+        showcaseBuilder.title(getResources().getString(R.string.instruction_reg));
         showcaseBuilder.focusShape(FocusShape.ROUNDED_RECTANGLE);
-        showcaseBuilder.titleStyle(2131951851, 17);
+        showcaseBuilder.titleStyle(R.style.ShowcaseTitle, 17);
         showcaseBuilder.closeOnTouch(true);
         FancyShowCaseView showcase = showcaseBuilder.build();
         FancyShowCaseQueue showcaseSequence = new FancyShowCaseQueue();
@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity implements WebCallback, Log
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558430);
+        setContentView(R.layout.activity_login);
 
         progressBar = findViewById(R.id.progressBar);
         progressBar.setMax(100);
@@ -188,7 +188,7 @@ public class LoginActivity extends AppCompatActivity implements WebCallback, Log
             }
         }
 
-        IconicsImageView back_button = findViewById(2131362242);
+        IconicsImageView back_button = findViewById(R.id.reload_button);
         back_button.setOnClickListener(v -> {
             Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);

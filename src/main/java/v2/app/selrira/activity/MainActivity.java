@@ -75,19 +75,19 @@ public class MainActivity extends BaseActivity {
         if (PrefsUtil.getBoolean3(this, "FAVOURITE") && !force) return;
         FancyShowCaseQueue showcaseSequence = new FancyShowCaseQueue();
         showcaseSequence.setCompleteListener(() -> PrefsUtil.putBoolean(this, "FAVOURITE", true));
-        showcaseSequence.add(buildShowcase(showcaseSequence, surfingLayout, 2131558467, 2131886205));
-        showcaseSequence.add(buildShowcase(showcaseSequence, socialSurfingLayout, 2131558467, 2131886206));
-        showcaseSequence.add(buildShowcase(showcaseSequence, mailboxLayout, 2131558468, 2131886207));
-        showcaseSequence.add(buildShowcase(showcaseSequence, menuLayout, 2131558466, 2131886156));
-        showcaseSequence.add(buildShowcase(showcaseSequence, menuLayout, 2131558466, 2131886157));
-        showcaseSequence.add(buildShowcase(showcaseSequence, null, 2131558467, 2131886158));
-        showcaseSequence.add(buildShowcase(showcaseSequence, withdrawLayout, 2131558468, 2131886162));
-        showcaseSequence.add(buildShowcase(showcaseSequence, helpLayout, 2131558468, 2131886325));
+        showcaseSequence.add(buildShowcase(showcaseSequence, surfingLayout, R.layout.showcase_tile, R.string.tour_surfing));
+        showcaseSequence.add(buildShowcase(showcaseSequence, socialSurfingLayout, R.layout.showcase_tile, R.string.tour_social));
+        showcaseSequence.add(buildShowcase(showcaseSequence, mailboxLayout, R.layout.showcase_bottom, R.string.tour_mailbox));
+        showcaseSequence.add(buildShowcase(showcaseSequence, menuLayout, R.layout.showcase_menu, R.string.tour_menu));
+        showcaseSequence.add(buildShowcase(showcaseSequence, menuLayout, R.layout.showcase_menu, R.string.tour_menu_more));
+        showcaseSequence.add(buildShowcase(showcaseSequence, null, R.layout.showcase_tile, R.string.tour_balance));
+        showcaseSequence.add(buildShowcase(showcaseSequence, withdrawLayout, R.layout.showcase_bottom, R.string.tour_withdraw));
+        showcaseSequence.add(buildShowcase(showcaseSequence, helpLayout, R.layout.showcase_bottom, R.string.tour_help));
         showcaseSequence.show();
     }
 
     private void updateLetters(int count){
-        String text = getString(2131886109);
+        String text = getString(R.string.main_letters);
         runOnUiThread(() -> lettersText.setText(text + " (" + count + ")"));
     }
 
@@ -100,11 +100,11 @@ public class MainActivity extends BaseActivity {
         if (Integer.parseInt(versions[part]) > Integer.parseInt(currentVersion[part])) {
             if (!updateDialogShown) {
                 updateDialogShown = true;
-                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, 2131951850);
-                builder.setTitle(getString(2131886293));
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_App_MaterialAlertDialog);
+                builder.setTitle(getString(R.string.update_title));
                 ArrayList<String> array = new ArrayList<>();
-                array.add(getString(2131886340));
-                array.add(getString(2131886341));
+                array.add(getString(R.string.update_play));
+                array.add(getString(R.string.update_site));
                 builder.setItems(array.toArray(new String[array.size()]), (dialog, which) -> {
                     if (which == 0) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=v2.app.selrira"));
@@ -115,14 +115,14 @@ public class MainActivity extends BaseActivity {
                     }
                     dialog.dismiss();
                 });
-                builder.setNegativeButton(HtmlCompat.fromHtml("<b>" + getString(2131886233) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY), (dialog, which) -> dialog.dismiss());
+                builder.setNegativeButton(HtmlCompat.fromHtml("<b>" + getString(R.string.update_later) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY), (dialog, which) -> dialog.dismiss());
                 builder.create().show();
             }
         }
     }
 
     private void updateBalance(){
-        String text = getString(2131886126) + "\n" + getString(2131886086) + " " + AppCore.getCurrentUrl();
+        String text = getString(R.string.main_account) + "\n" + getString(R.string.main_balance_label) + " " + AppCore.getCurrentUrl();
         runOnUiThread(() -> balanceText.setText(text));
     }
 
@@ -185,11 +185,11 @@ public class MainActivity extends BaseActivity {
 
     private void showHelpMenu(){
         ArrayList<String> array = new ArrayList<>();
-        array.add(getString(2131886104));
-        array.add(getString(2131886326));
-        array.add(getString(2131886323));
+        array.add(getString(R.string.help_wiki));
+        array.add(getString(R.string.help_support));
+        array.add(getString(R.string.menu_instruction));
         String[] items = array.toArray(new String[array.size()]);
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, 2131951850);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_App_MaterialAlertDialog);
         builder.setItems(items, (dialog, which) -> {
             if (which == 0){
                 String locale = "ru";
@@ -215,15 +215,15 @@ public class MainActivity extends BaseActivity {
 
     private void showMenu(View view){
         ArrayList<String> array = new ArrayList<>();
-        array.add(getString(2131886113));
-        array.add(getString(2131886127));
-        array.add(getString(2131886318));
-        array.add(getString(2131886115));
-        array.add(getString(2131886120));
-        array.add(getString(2131886114));
-        array.add(getString(2131886084));
+        array.add(getString(R.string.menu_item_my_data));
+        array.add(getString(R.string.menu_item_request_money));
+        array.add(getString(R.string.menu_item_verify_account));
+        array.add(getString(R.string.menu_item_referals));
+        array.add(getString(R.string.menu_item_main));
+        array.add(getString(R.string.menu_item_websites));
+        array.add(getString(R.string.menu_item_partner_programm));
         String[] items = array.toArray(new String[array.size()]);
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, 2131951850);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_App_MaterialAlertDialog);
         builder.setItems(items, (dialog, which) -> {
             if (which == 0){
                 openInBrowser(AppConfig.baseUrl + "/account_data.php");
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity {
         instance = this;
 
         ServerApi.buildEmptyPayload();
-        setContentView(2131558431);
+        setContentView(R.layout.activity_main);
 
         handler = new Handler();
 
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity {
 
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progress.setMessage(getString(2131886328));
+        progress.setMessage(getString(R.string.please_wait));
 
         if (getIntent().hasExtra("NOTIFICATION")){
             String notif = getIntent().getStringExtra("NOTIFICATION");

@@ -1,6 +1,5 @@
 package v2.app.selrira.activity;
 
-import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -38,7 +37,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppCore.getInstance().setCurrentActivity((Activity) null);
+        AppCore.getInstance().setCurrentActivity(null);
     }
 
     @Override
@@ -106,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
         final String[] _languageNames = new String[languageNames.size()];
         languageNames.toArray(_languageNames);
 
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, 2131951850);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_App_MaterialAlertDialog);
         builder.setItems(_languageNames, (dialog, which) -> {
             String lng_value = languageCodes.get(which);
             PrefsUtil.putString(this, "LANG", lng_value);
@@ -146,10 +145,10 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558432);
+        setContentView(R.layout.activity_settings);
 
-        languageNames = new ArrayList(Arrays.asList(getResources().getStringArray(2130903040)));
-        languageCodes = new ArrayList(Arrays.asList(getResources().getStringArray(2130903041)));
+        languageNames = new ArrayList(Arrays.asList(getResources().getStringArray(R.array.language_names)));
+        languageCodes = new ArrayList(Arrays.asList(getResources().getStringArray(R.array.language_codes)));
 
         languageText = findViewById(R.id.selectedLanguage);
         String stored_lang_value = PrefsUtil.getString3(this, "LANG", languageCodes.get(0)).toLowerCase();

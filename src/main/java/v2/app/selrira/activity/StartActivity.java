@@ -1,6 +1,5 @@
 package v2.app.selrira.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -17,6 +16,7 @@ import java.util.Locale;
 
 import v2.app.selrira.AppConfig;
 import v2.app.selrira.AppCore;
+import v2.app.selrira.R;
 import app.selrira.utils.PrefsUtil;
 import app.selrira.utils.network.ServerApi;
 
@@ -24,7 +24,7 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppCore.getInstance().setCurrentActivity((Activity) null);
+        AppCore.getInstance().setCurrentActivity(null);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558433);
+        setContentView(R.layout.activity_start);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
         applyLanguage();

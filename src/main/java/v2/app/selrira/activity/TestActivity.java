@@ -1,7 +1,6 @@
 package v2.app.selrira.activity;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.webkit.GeolocationPermissions;
@@ -45,7 +44,7 @@ public class TestActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        AppCore.getInstance().setCurrentActivity((Activity) null);
+        AppCore.getInstance().setCurrentActivity(null);
     }
 
     @Override
@@ -57,7 +56,7 @@ public class TestActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558435);
+        setContentView(R.layout.activity_test);
         webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -1,7 +1,6 @@
 package v2.app.selrira.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -153,7 +152,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
             @Override
             public Bitmap getDefaultVideoPoster() {
                 if (super.getDefaultVideoPoster() == null) {
-                    return BitmapFactory.decodeResource(getResources(), 2131230901);
+                    return BitmapFactory.decodeResource(getResources(), R.drawable.video_poster);
                 } else {
                     return super.getDefaultVideoPoster();
                 }
@@ -386,7 +385,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
             if (message != null && message.length() > 0) {
                 messageView.setText(Html.fromHtml(message));
                 messageContainer.setVisibility(View.VISIBLE);
-                messageContainer.setBackgroundColor(getResources().getColor(isError ? 2131099849 : 2131099766));
+                messageContainer.setBackgroundColor(getResources().getColor(isError ? R.color.redColor : R.color.greenColor));
                 if (!isError) {
                     new Handler().postDelayed(() -> messageContainer.setVisibility(View.GONE), 5000);
                 }
@@ -443,7 +442,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
             if (url != null && url.length() > 0) {
                 urlView.setVisibility(View.VISIBLE);
                 urlView.setText(url);
-                labelView.setText(2131886125);
+                labelView.setText(R.string.label_address);
             } else {
                 urlView.setVisibility(View.GONE);
             }
@@ -477,18 +476,18 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558436);
+        setContentView(R.layout.activity_surf_social);
         ButterKnife.bind(this);
         initViews();
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
         if (PrefsUtil.getBoolean3(this, "SOUND")) {
-            soundPool.load(getApplicationContext(), 2131820544, 1);
+            soundPool.load(getApplicationContext(), R.raw.ping, 1);
         }
         setupWebView();
         webView.setOnTouchListener((v, event) -> false);
         progressDialog = new ProgressDialog(WebSurfSocialActivity.this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setMessage(getString(2131886328));
+        progressDialog.setMessage(getString(R.string.please_wait));
         if (savedInstanceState != null) {
             surfResult = savedInstanceState.getParcelable("extra_task_surfing");
         }
@@ -505,7 +504,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
     @Override
     protected void onPause() {
         super.onPause();
-        AppCore.getInstance().setCurrentActivity((Activity) null);
+        AppCore.getInstance().setCurrentActivity(null);
     }
 
     @Override
@@ -540,7 +539,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
 
     private void clearMessages() {
         MessageRouter.routeMessage(MessageRouter.lastJson, MessageRouter.lastFromUrl);
-        Toast.makeText(this, getString(2131886308), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.toast_social_skipped), Toast.LENGTH_LONG).show();
     }
 
     private FancyShowCaseView buildShowcase(FancyShowCaseQueue queue, View view, int layout, int text) {
@@ -567,14 +566,14 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
 
     private void showScreenshotDialog(Bitmap screenshot) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        View dialogView = LayoutInflater.from(this).inflate(2131558456, null);
-        dialogBuilder.setTitle(getString(2131886091));
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_report, null);
+        dialogBuilder.setTitle(getString(R.string.dialog_title_screenshot));
         dialogBuilder.setView(dialogView);
 
         final ImageView screenshotView = dialogView.findViewById(R.id.screenshot);
         screenshotView.setImageBitmap(screenshot);
 
-        dialogBuilder.setPositiveButton(getString(2131886128), (dialog, which) -> {
+        dialogBuilder.setPositiveButton(getString(R.string.dialog_positive_send), (dialog, which) -> {
             String reason = null;
             boolean answer = false;
             try {
@@ -585,7 +584,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
             }
             sendReport(reason, answer, screenshot);
         });
-        dialogBuilder.setNegativeButton(getString(2131886110), (dialog, which) -> dialog.dismiss());
+        dialogBuilder.setNegativeButton(getString(R.string.dialog_negative_cancel), (dialog, which) -> dialog.dismiss());
 
         AlertDialog dialog = dialogBuilder.create();
         dialog.show();
@@ -660,7 +659,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
 
                     okhttp3.Response response = new OkHttpClient().newCall(request).execute();
                     if (response != null && response.isSuccessful()) {
-                        showToast(getString(2131886331));
+                        showToast(getString(R.string.toast_report_sent));
                         String result = response.body().string();
                         Log.d(TAG, result);
                         // The report id follows the first colon of the response
@@ -688,13 +687,13 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
 
         FancyShowCaseQueue showcaseQueue = new FancyShowCaseQueue();
         showcaseQueue.setCompleteListener(() -> PrefsUtil.putBoolean(WebSurfSocialActivity.this, "INSTRUCTION_SERF", true));
-        showcaseQueue.add(buildShowcase(showcaseQueue, nextButton, 2131558467, 2131886294));
-        showcaseQueue.add(buildShowcase(showcaseQueue, blockButton, 2131558467, 2131886163));
-        showcaseQueue.add(buildShowcase(showcaseQueue, screenshotButton, 2131558467, 2131886309));
-        showcaseQueue.add(buildShowcase(showcaseQueue, menuButton, 2131558467, 2131886159));
-        showcaseQueue.add(buildShowcase(showcaseQueue, reloadButton, 2131558467, 2131886307));
-        showcaseQueue.add(buildShowcase(showcaseQueue, openButton, 2131558467, 2131886297));
-        showcaseQueue.add(buildShowcase(showcaseQueue, moreButton, 2131558467, 2131886268));
+        showcaseQueue.add(buildShowcase(showcaseQueue, nextButton, R.layout.showcase_tile, R.string.description_new_task));
+        showcaseQueue.add(buildShowcase(showcaseQueue, blockButton, R.layout.showcase_tile, R.string.description_block));
+        showcaseQueue.add(buildShowcase(showcaseQueue, screenshotButton, R.layout.showcase_tile, R.string.description_screenshot));
+        showcaseQueue.add(buildShowcase(showcaseQueue, menuButton, R.layout.showcase_tile, R.string.description_main_menu));
+        showcaseQueue.add(buildShowcase(showcaseQueue, reloadButton, R.layout.showcase_tile, R.string.description_reload));
+        showcaseQueue.add(buildShowcase(showcaseQueue, openButton, R.layout.showcase_tile, R.string.description_open_browser));
+        showcaseQueue.add(buildShowcase(showcaseQueue, moreButton, R.layout.showcase_tile, R.string.description_more_menu));
         showcaseQueue.show();
     }
 
@@ -720,16 +719,16 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
 
     private void showMenu(View v) {
         final List<String> itemsList = new ArrayList<>();
-        itemsList.add(getString(2131886113));
-        itemsList.add(getString(2131886127));
-        itemsList.add(getString(2131886318));
-        itemsList.add(getString(2131886115));
-        itemsList.add(getString(2131886120));
-        itemsList.add(getString(2131886114));
-        itemsList.add(getString(2131886084));
+        itemsList.add(getString(R.string.menu_item_my_data));
+        itemsList.add(getString(R.string.menu_item_request_money));
+        itemsList.add(getString(R.string.menu_item_verify_account));
+        itemsList.add(getString(R.string.menu_item_referals));
+        itemsList.add(getString(R.string.menu_item_main));
+        itemsList.add(getString(R.string.menu_item_websites));
+        itemsList.add(getString(R.string.menu_item_partner_programm));
         CharSequence[] items = itemsList.toArray(new String[itemsList.size()]);
 
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, 2131951850);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_App_MaterialAlertDialog);
         builder.setItems(items, (dialog, click) -> {
             if (click == 0) {
                 openBrowser(AppConfig.baseUrl + "/account_data.php");
@@ -804,7 +803,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
         errorView = findViewById(R.id.error);
         openButton = findViewById(R.id.btnOpen);
         LinearLayout addressBar = findViewById(R.id.addressBar);
-        TextView title = findViewById(2131361924);
+        TextView title = findViewById(R.id.header_title);
         progressBar = findViewById(R.id.circleProgress);
         screenshotTarget = findViewById(R.id.contentView);
         counterView = findViewById(R.id.counter);
@@ -907,7 +906,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
                     okhttp3.Response response = new OkHttpClient().newCall(request).execute();
                     if (response != null && response.isSuccessful()) {
                         String responseData = response.body().string();
-                        showToast(getString(2131886088));
+                        showToast(getString(R.string.toast_block_success));
                         ServerApi.fetchUrl(AppConfig.baseUrl + "/surf_social.php");
                         Log.d(TAG, responseData);
                     } else {
@@ -939,7 +938,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
     public void loadNext() {
         checkProgressDialog();
         progressBar.setVisibility(View.VISIBLE);
-        showToastOnUi(getString(2131886328));
+        showToastOnUi(getString(R.string.please_wait));
         new AsyncTask<Void, Response, Response>() {
             @Override
             protected Response doInBackground(Void... params) {
@@ -986,13 +985,13 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
 
     public void showMore() {
         final List<String> itemsList = new ArrayList<>();
-        itemsList.add(getString(2131886316));
-        itemsList.add(getString(2131886322));
-        itemsList.add(getString(2131886090));
-        itemsList.add(getString(2131886323));
+        itemsList.add(getString(R.string.menu_search));
+        itemsList.add(getString(R.string.menu_report));
+        itemsList.add(getString(R.string.menu_back));
+        itemsList.add(getString(R.string.menu_instruction));
         CharSequence[] items = itemsList.toArray(new String[itemsList.size()]);
 
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, 2131951850);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_App_MaterialAlertDialog);
         builder.setItems(items, (dialog, click) -> {
             if (click == 0) {
                 showSearchBar();
