@@ -9,34 +9,34 @@ import android.content.SharedPreferences;
  */
 public class PrefsUtil {
 
-    public static String getString3(Context context, String str, String str2) {
-        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString(str, str2);
+    public static String getString(Context context, String key, String defaultValue) {
+        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
-    public static boolean getBoolean3(Context context, String str) {
-        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean(str, false);
+    public static boolean getBoolean(Context context, String key) {
+        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
-    public static boolean getBoolean2(Context context, String str, boolean z) {
-        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean(str, z);
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
+        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 
-    public static String getString2(Context context, String str) {
+    public static String getString(Context context, String key) {
         // A missing key gives "", never null.
-        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString(str, "");
+        return context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString(key, "");
     }
 
-    public static void putString(Context context, String str, String str2) {
+    public static void putString(Context context, String key, String value) {
         SharedPreferences.Editor edit = context.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
-        edit.putString(str, str2);
+        edit.putString(key, value);
         // apply() updates memory at once and writes to disk in the background. A read straight
         // after sees the new value, but it may not be on disk yet.
         edit.apply();
     }
 
-    public static void putBoolean(Context context, String str, boolean z) {
+    public static void putBoolean(Context context, String key, boolean value) {
         SharedPreferences.Editor edit = context.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit();
-        edit.putBoolean(str, z);
+        edit.putBoolean(key, value);
         edit.apply();
     }
 }

@@ -55,8 +55,8 @@ public class AppCore extends Application {
 
         // With the test server flag on, baseUrl is replaced by the saved URL, or by defaultBaseUrl
         // when that is empty.
-        if (PrefsUtil.getBoolean3(this, "TEST_SERVER_ENABLED")) {
-            String testUrl = PrefsUtil.getString2(this, "TEST_SERVER_URL");
+        if (PrefsUtil.getBoolean(this, "TEST_SERVER_ENABLED")) {
+            String testUrl = PrefsUtil.getString(this, "TEST_SERVER_URL");
 
             AppConfig.baseUrl = testUrl.isEmpty() ? AppConfig.defaultBaseUrl : testUrl;
         }

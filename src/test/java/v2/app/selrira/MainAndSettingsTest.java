@@ -101,7 +101,7 @@ public class MainAndSettingsTest extends SiteTest {
         MainActivity main = startMain(new Intent());
         assertEquals("Visit sites and earn", ((TextView) main.findViewById(R.id.text)).getText().toString());
         tap(main.findViewById(R.id.close1));
-        assertTrue(PrefsUtil.getBoolean3(app, "FAVOURITE"));
+        assertTrue(PrefsUtil.getBoolean(app, "FAVOURITE"));
         assertNull(main.findViewById(R.id.close1));
         MainActivity again = startMain(new Intent());
         assertNull(again.findViewById(R.id.close1));
@@ -128,7 +128,7 @@ public class MainAndSettingsTest extends SiteTest {
         assertTrue(((CheckBox) settings.findViewById(R.id.checkbox_updates)).isChecked());
         settings.findViewById(R.id.btnSelectLanguage).performClick();
         choose(11);
-        assertEquals("es", PrefsUtil.getString2(app, "LANG"));
+        assertEquals("es", PrefsUtil.getString(app, "LANG"));
         assertEquals("/login.php?lang=es", AppConfig.loginPath);
         await("the site to store the language", () -> "es".equals(site.account("alice").language));
     }
@@ -148,11 +148,11 @@ public class MainAndSettingsTest extends SiteTest {
     public void settingsCheckBoxesAreStoredAndUpdatesGoToTheSite() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         tap(settings.findViewById(R.id.checkbox_vibration));
-        assertTrue(PrefsUtil.getBoolean3(app, "VIBRATION"));
+        assertTrue(PrefsUtil.getBoolean(app, "VIBRATION"));
         tap(settings.findViewById(R.id.checkbox_updates));
-        assertFalse(PrefsUtil.getBoolean2(app, "CHECK_UPDATES", true));
+        assertFalse(PrefsUtil.getBoolean(app, "CHECK_UPDATES", true));
         await("the site to get the update setting", () -> site.account("alice").updateRequests == 1);
-        assertFalse(PrefsUtil.getBoolean2(app, "CHECK_UPDATES", true));
+        assertFalse(PrefsUtil.getBoolean(app, "CHECK_UPDATES", true));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class MainAndSettingsTest extends SiteTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         site.stop();
         tap(settings.findViewById(R.id.checkbox_updates));
-        await("the setting to be reverted", () -> PrefsUtil.getBoolean2(app, "CHECK_UPDATES", false));
+        await("the setting to be reverted", () -> PrefsUtil.getBoolean(app, "CHECK_UPDATES", false));
     }
 
     @Test

@@ -81,14 +81,14 @@ public class PushAndToolsTest extends SiteTest {
         on.putString("mode", "1");
         on.putString("url", "http://127.0.0.1:9");
         deliver(FirebaseMessagingService.MESSAGING_EVENT, on);
-        assertTrue(PrefsUtil.getBoolean3(app, "TEST_SERVER"));
-        assertEquals("http://127.0.0.1:9", PrefsUtil.getString2(app, "TEST_SERVER_URL"));
+        assertTrue(PrefsUtil.getBoolean(app, "TEST_SERVER"));
+        assertEquals("http://127.0.0.1:9", PrefsUtil.getString(app, "TEST_SERVER_URL"));
         Bundle off = new Bundle();
         off.putString("type", "test_server");
         off.putString("mode", "0");
         deliver(FirebaseMessagingService.MESSAGING_EVENT, off);
-        assertFalse(PrefsUtil.getBoolean3(app, "TEST_SERVER"));
-        assertFalse(PrefsUtil.getBoolean3(app, "TEST_SERVER_ENABLED"));
+        assertFalse(PrefsUtil.getBoolean(app, "TEST_SERVER"));
+        assertFalse(PrefsUtil.getBoolean(app, "TEST_SERVER_ENABLED"));
         assertTrue(notifications().isEmpty());
     }
 

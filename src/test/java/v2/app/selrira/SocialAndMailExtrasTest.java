@@ -38,7 +38,7 @@ public class SocialAndMailExtrasTest extends SiteTest {
         WebSurfSocialActivity activity = Robolectric.buildActivity(WebSurfSocialActivity.class).setup().get();
         assertEquals("Next task", ((TextView) activity.findViewById(R.id.text)).getText().toString());
         tap(activity.findViewById(R.id.next));
-        assertTrue(PrefsUtil.getBoolean3(app, "INSTRUCTION_SERF"));
+        assertTrue(PrefsUtil.getBoolean(app, "INSTRUCTION_SERF"));
         WebView web = activity.findViewById(R.id.webView);
         awaitPage(web, site.url() + "/visit/201");
 

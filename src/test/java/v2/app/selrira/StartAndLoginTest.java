@@ -94,7 +94,7 @@ public class StartAndLoginTest extends SiteTest {
         WebView web = activity.findViewById(R.id.internal_browser);
         android.view.View hint = find(activity.getWindow().getDecorView(), textView("Sign in with your login and password"));
         ((android.view.View) hint.getParent()).performClick();
-        assertTrue(PrefsUtil.getBoolean3(app, "INSTRUCTION_AUTH"));
+        assertTrue(PrefsUtil.getBoolean(app, "INSTRUCTION_AUTH"));
         assertFalse(shows(activity, "Sign in with your login and password"));
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, site.url() + "/reg.php");

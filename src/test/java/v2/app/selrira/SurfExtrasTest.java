@@ -81,7 +81,7 @@ public class SurfExtrasTest extends SiteTest {
         TextView tourText = activity.findViewById(R.id.text);
         assertEquals("Next task", tourText.getText().toString());
         tap(activity.findViewById(R.id.got_it_text));
-        assertTrue(PrefsUtil.getBoolean3(app, "INSTRUCTION_SERF"));
+        assertTrue(PrefsUtil.getBoolean(app, "INSTRUCTION_SERF"));
         startPage(activity.findViewById(R.id.web_view), visit("101"));
 
         tap(activity.findViewById(R.id.screenshot_layout));

@@ -251,7 +251,7 @@ public class AppBrowserActivity extends BaseSurfActivity
         if (url != null) {
             browser.loadUrl(url);
         } else {
-            String referrer = PrefsUtil.getString2(this, "REFERRER");
+            String referrer = PrefsUtil.getString(this, "REFERRER");
 
             if (referrer.isEmpty()) {
                 browser.loadUrl(AppConfig.buildUrl(AppConfig.loginPath));

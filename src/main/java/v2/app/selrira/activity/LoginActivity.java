@@ -86,7 +86,7 @@ public class LoginActivity extends AppCompatActivity implements WebCallback, Log
     }
 
     private void showAuthInstruction(){
-        if (PrefsUtil.getBoolean3(this, "INSTRUCTION_AUTH")) return;
+        if (PrefsUtil.getBoolean(this, "INSTRUCTION_AUTH")) return;
         FancyShowCaseView.Builder showcaseBuilder = new FancyShowCaseView.Builder(this);
         showcaseBuilder.title(getResources().getString(R.string.instruction_auth));
         showcaseBuilder.focusShape(FocusShape.ROUNDED_RECTANGLE);
@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity implements WebCallback, Log
     }
 
     private void showRegInstruction(){
-        if (PrefsUtil.getBoolean3(this, "INSTRUCTION_REG")) return;
+        if (PrefsUtil.getBoolean(this, "INSTRUCTION_REG")) return;
         FancyShowCaseView.Builder showcaseBuilder = new FancyShowCaseView.Builder(this);
         showcaseBuilder.title(getResources().getString(R.string.instruction_reg));
         showcaseBuilder.focusShape(FocusShape.ROUNDED_RECTANGLE);
@@ -180,7 +180,7 @@ public class LoginActivity extends AppCompatActivity implements WebCallback, Log
         if (savedInstanceState != null){
             browser.restoreState(savedInstanceState);
         } else {
-            String url = PrefsUtil.getString2(this, "REFERRER");
+            String url = PrefsUtil.getString(this, "REFERRER");
             if (url.isEmpty()) {
                 browser.loadUrl(AppConfig.buildUrl(AppConfig.loginPath));
             } else {

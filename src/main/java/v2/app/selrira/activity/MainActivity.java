@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showOnboarding(boolean force){
-        if (PrefsUtil.getBoolean3(this, "FAVOURITE") && !force) return;
+        if (PrefsUtil.getBoolean(this, "FAVOURITE") && !force) return;
         FancyShowCaseQueue showcaseSequence = new FancyShowCaseQueue();
         showcaseSequence.setCompleteListener(() -> PrefsUtil.putBoolean(this, "FAVOURITE", true));
         showcaseSequence.add(buildShowcase(showcaseSequence, surfingLayout, R.layout.showcase_tile, R.string.tour_surfing));

@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void applyLanguage() {
-        String lang = PrefsUtil.getString3(this, "LANG", "default");
+        String lang = PrefsUtil.getString(this, "LANG", "default");
         if (lang.equals("default")) lang = AppCore.getAppContext().getResources().getConfiguration().locale.getLanguage();
 
         Locale locale = new Locale(lang);
@@ -151,7 +151,7 @@ public class SettingsActivity extends AppCompatActivity {
         languageCodes = new ArrayList(Arrays.asList(getResources().getStringArray(R.array.language_codes)));
 
         languageText = findViewById(R.id.selectedLanguage);
-        String stored_lang_value = PrefsUtil.getString3(this, "LANG", languageCodes.get(0)).toLowerCase();
+        String stored_lang_value = PrefsUtil.getString(this, "LANG", languageCodes.get(0)).toLowerCase();
         int selected_langauge_index = languageCodes.indexOf(stored_lang_value);
         if (selected_langauge_index == -1) selected_langauge_index = 0;
         languageText.setText(languageNames.get(selected_langauge_index));
@@ -162,10 +162,10 @@ public class SettingsActivity extends AppCompatActivity {
         CheckBox checkbox_old_captcha = findViewById(R.id.checkbox_old_captcha);
         Button selectLanguageButton = findViewById(R.id.btnSelectLanguage);
 
-        checkbox_updates.setChecked(PrefsUtil.getBoolean2(this, "CHECK_UPDATES", true));
-        checkbox_vibration.setChecked(PrefsUtil.getBoolean3(this, "VIBRATION"));
-        checkbox_sound.setChecked(PrefsUtil.getBoolean3(this, "SOUND"));
-        checkbox_old_captcha.setChecked(PrefsUtil.getBoolean3(this, "OLD_CAPTCHA"));
+        checkbox_updates.setChecked(PrefsUtil.getBoolean(this, "CHECK_UPDATES", true));
+        checkbox_vibration.setChecked(PrefsUtil.getBoolean(this, "VIBRATION"));
+        checkbox_sound.setChecked(PrefsUtil.getBoolean(this, "SOUND"));
+        checkbox_old_captcha.setChecked(PrefsUtil.getBoolean(this, "OLD_CAPTCHA"));
 
         checkbox_updates.setOnClickListener(v -> toggleUpdates(checkbox_updates));
         checkbox_vibration.setOnClickListener(v -> PrefsUtil.putBoolean(this, "VIBRATION", checkbox_vibration.isChecked()));
@@ -175,15 +175,15 @@ public class SettingsActivity extends AppCompatActivity {
         selectLanguageButton.setOnClickListener(v -> showLanguageDialog());
 
         LinearLayout layout = findViewById(R.id.test_server_layout);
-        if (PrefsUtil.getBoolean3(this, "TEST_SERVER")) {
+        if (PrefsUtil.getBoolean(this, "TEST_SERVER")) {
             layout.setVisibility(View.VISIBLE);
             Switch changerBtn = findViewById(R.id.test_server_changer);
-            changerBtn.setChecked(PrefsUtil.getBoolean3(this, "TEST_SERVER_ENABLED"));
+            changerBtn.setChecked(PrefsUtil.getBoolean(this, "TEST_SERVER_ENABLED"));
             changerBtn.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 String url;
                 if (isChecked) {
                     PrefsUtil.putBoolean(this, "TEST_SERVER_ENABLED", true);
-                    String stored_url = PrefsUtil.getString2(this, "TEST_SERVER_URL");
+                    String stored_url = PrefsUtil.getString(this, "TEST_SERVER_URL");
                     url = stored_url.isEmpty() ?
                             AppConfig.defaultBaseUrl :
                             stored_url;

@@ -69,7 +69,7 @@ public class StartActivity extends AppCompatActivity {
     }
 
     private void applyLanguage() {
-        String lang = PrefsUtil.getString3(this, "LANG", "default");
+        String lang = PrefsUtil.getString(this, "LANG", "default");
         if(lang.equals("default"))
             lang = AppCore.getAppContext().getResources().getConfiguration().locale.getLanguage();
 

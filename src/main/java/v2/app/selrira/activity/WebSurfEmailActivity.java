@@ -179,7 +179,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
     }
 
     private void loadNextPage() {
-        if (this.surfTask.getSurf().getVerifyWithRecaptcha() != null && !PrefsUtil.getBoolean3(this, "OLD_CAPTCHA")) {
+        if (this.surfTask.getSurf().getVerifyWithRecaptcha() != null && !PrefsUtil.getBoolean(this, "OLD_CAPTCHA")) {
             this.verifyRecaptcha(this.surfTask.getSurf().getVerifyWithRecaptcha());
         } else {
             this.retryButton.setVisibility(View.GONE);
@@ -985,7 +985,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
         this.initViews();
         this.picasso = new Picasso.Builder(AppCore.getAppContext()).downloader(new OkHttpImageDownloader(AppCore.getAppContext(), AppConfig.baseUrl + "/mail_frame.php")).build();
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
-        if (PrefsUtil.getBoolean3(this, "SOUND")) {
+        if (PrefsUtil.getBoolean(this, "SOUND")) {
             soundId = soundPool.load(getApplicationContext(), R.raw.zvuk_zakritiya_okna, 1);
         }
 
@@ -1077,7 +1077,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
     }
 
     public void playSound() {
-        if (PrefsUtil.getBoolean3(this, "SOUND")) {
+        if (PrefsUtil.getBoolean(this, "SOUND")) {
             soundPool.play(soundId, 1, 1, 1, 0, 1f);
         }
     }
@@ -1135,7 +1135,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
     }
 
     public void vibrate2() {
-        if (PrefsUtil.getBoolean3(this, "VIBRATION")) {
+        if (PrefsUtil.getBoolean(this, "VIBRATION")) {
             try {
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(300);

@@ -480,7 +480,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
         ButterKnife.bind(this);
         initViews();
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
-        if (PrefsUtil.getBoolean3(this, "SOUND")) {
+        if (PrefsUtil.getBoolean(this, "SOUND")) {
             soundPool.load(getApplicationContext(), R.raw.ping, 1);
         }
         setupWebView();
@@ -680,7 +680,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
 
     private void showInstructions(boolean force) {
 
-        boolean showed = PrefsUtil.getBoolean3(this, "INSTRUCTION_SERF");
+        boolean showed = PrefsUtil.getBoolean(this, "INSTRUCTION_SERF");
         if (showed && !force) {
             return;
         }

@@ -842,7 +842,7 @@ public class WebSurfingActivity extends BaseSurfActivity
     private void onActionClick() {
         if (surfResponse.getSurf().getCaptchaDisabled() == 1)
             sendSurfQuery();
-        else if (surfResponse.getSurf().getVerifyWithRecaptcha() != null && !PrefsUtil.getBoolean3(this, "OLD_CAPTCHA"))
+        else if (surfResponse.getSurf().getVerifyWithRecaptcha() != null && !PrefsUtil.getBoolean(this, "OLD_CAPTCHA"))
             verifyRecaptcha(surfResponse.getSurf().getVerifyWithRecaptcha());
         else {
             actionButton.setVisibility(View.GONE);
@@ -1338,7 +1338,7 @@ public class WebSurfingActivity extends BaseSurfActivity
     }
 
     private void showTutorial(boolean showAlways) {
-        if (!PrefsUtil.getBoolean3(this, "INSTRUCTION_SERF") || showAlways) {
+        if (!PrefsUtil.getBoolean(this, "INSTRUCTION_SERF") || showAlways) {
             FancyShowCaseQueue sequence = new FancyShowCaseQueue();
             sequence.setCompleteListener(() ->
                     PrefsUtil.putBoolean(this, "INSTRUCTION_SERF", true));
@@ -2065,7 +2065,7 @@ public class WebSurfingActivity extends BaseSurfActivity
                 .build();
 
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
-        if (PrefsUtil.getBoolean3(this, "SOUND"))
+        if (PrefsUtil.getBoolean(this, "SOUND"))
             soundId = soundPool.load(getApplicationContext(), R.raw.ping, 1);
 
         progressDialog = new ProgressDialog(this);
@@ -2228,7 +2228,7 @@ public class WebSurfingActivity extends BaseSurfActivity
     }
 
     public void playSound() {
-        if (PrefsUtil.getBoolean3(this, "SOUND"))
+        if (PrefsUtil.getBoolean(this, "SOUND"))
             soundPool.play(soundId, 1, 1, 1, 0, 1.0f);
     }
 
@@ -2304,7 +2304,7 @@ public class WebSurfingActivity extends BaseSurfActivity
     }
 
     public void vibrate() {
-        if (PrefsUtil.getBoolean3(this, "VIBRATION")) {
+        if (PrefsUtil.getBoolean(this, "VIBRATION")) {
             try {
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 vibrator.vibrate(300L);

@@ -177,7 +177,7 @@ public class BaseWebViewFragment extends Fragment
         super.onCreate(savedInstanceState);
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 
-        if (PrefsUtil.getBoolean3(getContext(), "SOUND"))
+        if (PrefsUtil.getBoolean(getContext(), "SOUND"))
         {
             soundPool.load(getActivity(), R.raw.tap_me, 1);
         }
