@@ -33,11 +33,11 @@ public class StartActivity extends AppCompatActivity {
         AppCore.getInstance().setCurrentActivity(this);
     }
 
-    private String matchLanguage(String str, String[] locales) {
+    private String matchLanguage(String language, String[] locales) {
         String match = null;
         for (int i = 0; i < locales.length; i++) {
-            String temp = locales[i];
-            if (str.contains(temp)) match = temp;
+            String locale = locales[i];
+            if (language.contains(locale)) match = locale;
         }
 
         return match;

@@ -99,31 +99,30 @@ public class TestActivity extends AppCompatActivity
 
     public class GeolocationChromeClient extends WebChromeClient {
         @Override
-        public void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             new MaterialAlertDialogBuilder(TestActivity.this)
-                    .setMessage(str + " wants to use your device location.")
-                    .setPositiveButton(android.R.string.ok, (dialog, which) -> requestLocation(str, callback))
-                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> callback.invoke(str, false, false))
-                    .setOnCancelListener(dialog -> callback.invoke(str, false, false))
+                    .setMessage(origin + " wants to use your device location.")
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> requestLocation(origin, callback))
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> callback.invoke(origin, false, false))
+                    .setOnCancelListener(dialog -> callback.invoke(origin, false, false))
                     .show();
         }
 
-        private void requestLocation(String str, GeolocationPermissions.Callback callback) {
+        private void requestLocation(String origin, GeolocationPermissions.Callback callback) {
             if (ContextCompat.checkSelfPermission(TestActivity.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-                callback.invoke(str, true, false);
+                callback.invoke(origin, true, false);
                 return;
             }
-            pendingOrigin = str;
+            pendingOrigin = origin;
             pendingGeoCallback = callback;
-            String[] strArr = {"android.permission.ACCESS_FINE_LOCATION"};
-            ActivityCompat.requestPermissions(TestActivity.this, strArr, 1);
+            ActivityCompat.requestPermissions(TestActivity.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
         }
     }
 
     public class UrlOverrideClient extends WebViewClient {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            webView.loadUrl(str, headers);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            webView.loadUrl(url, headers);
             return true;
         }
     }
