@@ -17,8 +17,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class JsonDataProcessor
 {
-    private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
-
     public JsonDataProcessor()
     {
 
@@ -30,8 +28,8 @@ public class JsonDataProcessor
 
         try
         {
-            return (decrypt(Base64.decode(data, Base64.DEFAULT), key,
-                            false));
+            return decrypt(Base64.decode(data, Base64.DEFAULT), key,
+                            false);
         }
         catch (Exception e)
         {
@@ -60,11 +58,7 @@ public class JsonDataProcessor
 
         byte[] encryptedData = cipher.doFinal(data.getBytes("UTF-8"));
 
-        String string = new String(encryptedData, "UTF-8");
-
-        String result = Base64.encodeToString(encryptedData, Base64.DEFAULT);
-
-        return result;
+        return Base64.encodeToString(encryptedData, Base64.DEFAULT);
     }
 
     public static String decrypt(byte[] data, String key, boolean format_hex)
@@ -78,9 +72,7 @@ public class JsonDataProcessor
 
         byte[] decryptedData = cipher.doFinal(data);
 
-        String result = new String(decryptedData, "utf-8");
-
-        return result;
+        return new String(decryptedData, "utf-8");
     }
 
     public static String md5Hex(String data)
@@ -109,10 +101,7 @@ public class JsonDataProcessor
 
         try
         {
-            final String prefix = s;
-            final String cryptStr = encrypt(prefix, key, false);
-
-            return cryptStr;
+            return encrypt(s, key, false);
         }
         catch (Exception e)
         {

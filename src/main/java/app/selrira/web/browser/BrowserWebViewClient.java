@@ -149,9 +149,9 @@ public class BrowserWebViewClient extends WebViewClient {
                     clientBuilder.followRedirects(false);
                     clientBuilder.followSslRedirects(false);
                     clientBuilder.addInterceptor(chain -> {
-                        String url2 = chain.request().url().toString();
+                        String requestUrl = chain.request().url().toString();
 
-                        Log.e("OkHttpClient",""+url2);
+                        Log.e("OkHttpClient",""+requestUrl);
                         Response originalResponse = chain.proceed(chain.request());
                         String header = originalResponse.header("content-type");
                         if (header!=null) {
@@ -175,15 +175,15 @@ public class BrowserWebViewClient extends WebViewClient {
                         public void saveFromResponse(HttpUrl httpUrl, List<Cookie> cookies) {
                             String text = httpUrl.url().toString();
                             cookieCache.put(httpUrl.host(), cookies);
-                            List<Cookie> cookies2 = new ArrayList<>();
+                            List<Cookie> keptCookies = new ArrayList<>();
                             for (Cookie c : cookies) {
                                 text += "\n[" + c.domain() + "] persistent: " + c.persistent() + ",expires: " + c.expiresAt() + ", name" + c.name();
                                 // only persistent cookies and those of the site itself are stored
                                 if (c.persistent() || c.domain().equals(AppConfig.getHost())) {
-                                    cookies2.add(c);
+                                    keptCookies.add(c);
                                 }
                             }
-                            if (cookies2.size() > 0) saveCookies(httpUrl.host(), cookies2);
+                            if (keptCookies.size() > 0) saveCookies(httpUrl.host(), keptCookies);
                             Log.e("SET_Cookies", text);
                             Log.e("SET_Cookie", "[" + httpUrl.host() + "]  " + cookies.size());
                         }
@@ -195,32 +195,32 @@ public class BrowserWebViewClient extends WebViewClient {
 
                 Uri uri = Uri.parse(decodedUrl).buildUpon().build();
                 if (!uri.getHost().equals(AppConfig.getHost())) return null;
-                FormBody.Builder cookieRequestBuilder = null;
+                FormBody.Builder formBuilder = null;
                 // form data captured by the page script, keyed by form action (empty key matches any url)
                 for (String key : formData.keySet()) {
 
                     if ((key.isEmpty() || decodedUrl.equals(key))) {
-                        HashMap<String, String> s = parseQuery(formData.get(key));
-                        cookieRequestBuilder = new FormBody.Builder();
+                        HashMap<String, String> fields = parseQuery(formData.get(key));
+                        formBuilder = new FormBody.Builder();
 
-                        for (String name : s.keySet()) {
+                        for (String name : fields.keySet()) {
                             if (name.isEmpty()) continue;
-                            cookieRequestBuilder.add(name, s.get(name));
+                            formBuilder.add(name, fields.get(name));
                         }
-                        if (s.containsKey("login")) {
-                            acc = s.get("login");
+                        if (fields.containsKey("login")) {
+                            acc = fields.get("login");
                         }
-                        if (acc.isEmpty() && s.containsKey("email")) {
-                            acc = s.get("email");
+                        if (acc.isEmpty() && fields.containsKey("email")) {
+                            acc = fields.get("email");
                         }
                         break;
                     }
                 }
                 if (uri.getQuery() != null) {
-                    HashMap<String, String> s = parseQuery(uri.getQuery());
+                    HashMap<String, String> params = parseQuery(uri.getQuery());
 
-                    if (s.containsKey("type") && s.containsKey("code")) {
-                        switch (s.get("type")) {
+                    if (params.containsKey("type") && params.containsKey("code")) {
+                        switch (params.get("type")) {
                             case "vk":
                                 acc = "socialvk";
                                 break;
@@ -257,11 +257,11 @@ public class BrowserWebViewClient extends WebViewClient {
                                 decodedUrl.contains("/cgi-bin/register.cgi")||
                                 decodedUrl.contains("/cgi-bin/reg.cgi")
                         )) {
-                    if (cookieRequestBuilder == null) cookieRequestBuilder = new FormBody.Builder();
-                    String sMD5Hash = ServerApi.encrypt(acc);
-                    cookieRequestBuilder.add("CryptedData", sMD5Hash);
-                    cookieRequestBuilder.add("surf_version",AppConfig.version);
-                    FormBody formBody = cookieRequestBuilder.build();
+                    if (formBuilder == null) formBuilder = new FormBody.Builder();
+                    String authToken = ServerApi.encrypt(acc);
+                    formBuilder.add("CryptedData", authToken);
+                    formBuilder.add("surf_version",AppConfig.version);
+                    FormBody formBody = formBuilder.build();
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url(decodedUrl.trim());
                     requestBuilder.headers(headers.build());
@@ -269,8 +269,8 @@ public class BrowserWebViewClient extends WebViewClient {
                     request = requestBuilder.build();
                 }
                 if (request == null) {
-                    if (cookieRequestBuilder != null && headers != null) {
-                        FormBody formBody = cookieRequestBuilder.build();
+                    if (formBuilder != null && headers != null) {
+                        FormBody formBody = formBuilder.build();
 
                         Request.Builder requestBuilder = new Request.Builder();
                         requestBuilder.url(decodedUrl.trim());
@@ -320,11 +320,11 @@ public class BrowserWebViewClient extends WebViewClient {
                             AppCore.getStorage().setSessionCookie(sessionId);
                             AppCore.getStorage().setLogin(acc);
                         }
-                        String jObject = upstream.body().string();
+                        String body = upstream.body().string();
                         // payload is cut out of the JSON wrapper between its first '{' and '}'
-                        int beginIndex=jObject.indexOf("{") + 8 + 1;
-                        int endIndex = jObject.indexOf("}")-1;
-                        String jsonBody = jObject.substring(beginIndex, endIndex);
+                        int beginIndex=body.indexOf("{") + 8 + 1;
+                        int endIndex = body.indexOf("}")-1;
+                        String jsonBody = body.substring(beginIndex, endIndex);
                         String response = JsonDataProcessor.decryptBase64(jsonBody, acc);
                         String fromUrl = uri.toString();
                         Log.e("WebJSON", acc+", " +jsonBody+", "+response);
@@ -426,10 +426,6 @@ public class BrowserWebViewClient extends WebViewClient {
     }
     @Override
     public void onPageFinished(WebView view, String url) {
-        String cUrl=url;
-        if (url.indexOf("?")!=-1) {
-            cUrl=url.substring(0,url.indexOf("?"));
-        }
         if (isAuthPage(url)) {
         }
         Log.e("onPageFinished", url);
@@ -469,9 +465,9 @@ public class BrowserWebViewClient extends WebViewClient {
             response = super.shouldInterceptRequest(view, request);
         } else {
             Headers.Builder headers = new Headers.Builder();
-            for (String k:
+            for (String name:
                     request.getRequestHeaders().keySet()) {
-                headers.add(k, request.getRequestHeaders().get(k));
+                headers.add(name, request.getRequestHeaders().get(name));
             }
             Log.e("shouldInterceptRequest", "[" + request.getMethod() + "] " +  request.getUrl() );
             response = handleRequest(request.getUrl().toString(),
@@ -495,8 +491,8 @@ public class BrowserWebViewClient extends WebViewClient {
                 response = super.shouldInterceptRequest(view, url);
             } else {
                 Headers.Builder headers = new Headers.Builder();
-                for (String k : this.headers.keySet()) {
-                    headers.add(k, this.headers.get(k));
+                for (String name : this.headers.keySet()) {
+                    headers.add(name, this.headers.get(name));
                 }
                 response = handleRequest(url, headers);
             }
@@ -521,7 +517,7 @@ public class BrowserWebViewClient extends WebViewClient {
     }
 
     static class JavaScriptBridge {
-        public JavaScriptBridge(BrowserWebViewClient s) {
+        public JavaScriptBridge(BrowserWebViewClient client) {
         }
 
 
@@ -572,23 +568,23 @@ public class BrowserWebViewClient extends WebViewClient {
 
     protected void postJsonMessage(String json, String fromUrl) {
         if (messageHandler != null) {
-            Message msg2 = new Message();
-            msg2.what = 10;
-            msg2.getData().putString("json", json);
-            msg2.getData().putString("from_url", fromUrl);
-            messageHandler.sendMessage(msg2);
+            Message msg = new Message();
+            msg.what = 10;
+            msg.getData().putString("json", json);
+            msg.getData().putString("from_url", fromUrl);
+            messageHandler.sendMessage(msg);
         }
     }
 
     private HashMap<String, String> parseQuery(String query) {
         String[] pairs = query.split("&");
-        HashMap<String, String> q = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         for (String pair : pairs) {
             String key = pair.substring(0, pair.indexOf('='));
             String value = pair.substring(pair.indexOf('=') + 1);
-            q.put(key.trim(), value.trim());
+            params.put(key.trim(), value.trim());
         }
-        return q;
+        return params;
     }
 
     public static interface BrowserCallback {

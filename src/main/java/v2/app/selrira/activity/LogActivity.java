@@ -109,7 +109,6 @@ public class LogActivity extends ListActivity {
         private BufferedReader reader;
 
         private LogReaderTask() {
-            String[] params = new String[]{"logcat"};
             this.running = true;
             this.reader = null;
         }
