@@ -131,10 +131,10 @@ public class SettingsActivity extends AppCompatActivity {
         Configuration configuration = new Configuration();
         configuration.locale = locale;
         getBaseContext().getResources().updateConfiguration(configuration, null);
-        String lang2 = Locale.getDefault().getLanguage();
-        lang = matchLanguage(lang2, AppConfig.esPtLocales);
+        String language = Locale.getDefault().getLanguage();
+        lang = matchLanguage(language, AppConfig.esPtLocales);
         List<String> ruLocales_list = Arrays.asList(AppConfig.ruLocales);
-        int index = ruLocales_list.indexOf(lang2);
+        int index = ruLocales_list.indexOf(language);
         if (index != -1) {
             AppConfig.loginPath = AppConfig.loginPathAlt + "?lang=ru";
         } else {

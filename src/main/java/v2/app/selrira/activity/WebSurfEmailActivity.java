@@ -622,10 +622,10 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
             // Touch coordinates are scaled to a 150-pixel-wide image
             this.bottomImage.setOnTouchListener((v, event) -> {
                 try {
-                    double ratio = 150.0 / (double)WebSurfEmailActivity.this.bottomImage.getWidth();
-                    int n3 = (int)((double)event.getX() * ratio);
-                    int n4 = (int)((double)event.getY() * ratio);
-                    listener.onTap(n3, n4);
+                    double ratio = 150.0 / WebSurfEmailActivity.this.bottomImage.getWidth();
+                    int x = (int)(event.getX() * ratio);
+                    int y = (int)(event.getY() * ratio);
+                    listener.onTap(x, y);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

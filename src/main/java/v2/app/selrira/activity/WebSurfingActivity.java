@@ -1306,16 +1306,16 @@ public class WebSurfingActivity extends BaseSurfActivity
         if (surfResponse == null) return;
         new Thread(() -> {
             try {
-                Request.Builder requestBuilder1 = new Request.Builder();
-                requestBuilder1.header("Cookie", "session=" + AppCore.getStorage().getSessionCookie());
-                requestBuilder1.url(AppConfig.baseUrl + "/ajax/ajax_screenshots_upload.php");
-                requestBuilder1.post(requestBody);
-                Request request1 = requestBuilder1.build();
-                okhttp3.Response response1 = new OkHttpClient().newCall(request1).execute();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.header("Cookie", "session=" + AppCore.getStorage().getSessionCookie());
+                requestBuilder.url(AppConfig.baseUrl + "/ajax/ajax_screenshots_upload.php");
+                requestBuilder.post(requestBody);
+                Request request = requestBuilder.build();
+                okhttp3.Response response = new OkHttpClient().newCall(request).execute();
 
                 boolean uploaded = false;
-                if (response1 != null && response1.isSuccessful()) {
-                    String responseBody = response1.body().string();
+                if (response != null && response.isSuccessful()) {
+                    String responseBody = response.body().string();
                     String descr = getJsonString("descr", responseBody);
                     Log.d(TAG, responseBody);
                     if (descr.equals("OK")) uploaded = true;
@@ -2146,11 +2146,11 @@ public class WebSurfingActivity extends BaseSurfActivity
                     requestBuilder.header("Cookie", "session=" + AppCore.getStorage().getSessionCookie());
                     requestBuilder.url(AppConfig.baseUrl + "/surf_ajax.php");
                     requestBuilder.post(requestBody);
-                    Request request1 = requestBuilder.build();
-                    okhttp3.Response response1 = new OkHttpClient().newCall(request1).execute();
+                    Request request = requestBuilder.build();
+                    okhttp3.Response response = new OkHttpClient().newCall(request).execute();
 
-                    if (response1 != null && response1.isSuccessful()) {
-                        String responseBody = response1.body().string();
+                    if (response != null && response.isSuccessful()) {
+                        String responseBody = response.body().string();
                         showToastOnUiThread(getString(R.string.button_block_success));
                         ServerApi.requestUrl(AppConfig.baseUrl + "/surf.php?");
                         Log.d(TAG, responseBody);
