@@ -31,8 +31,8 @@ public class AppCore extends Application {
     private static CountdownTask worker;
     private static ResultHandler callback;
 
-    private static String currentUrl = "";
-    private static long currentUrlTime;
+    private static String balance = "";
+    private static long balanceTime;
 
     public static SurfResponse reporter = null;
 
@@ -86,17 +86,17 @@ public class AppCore extends Application {
         worker.setHandler(handler);
     }
 
-    public static void setCurrentUrl(String url) {
-        currentUrlTime = SystemClock.uptimeMillis();
-        currentUrl = url;
+    public static void setBalance(String balance) {
+        balanceTime = SystemClock.uptimeMillis();
+        AppCore.balance = balance;
     }
 
     public static void setCallback(ResultHandler handler) {
         callback = handler;
     }
 
-    public static String getCurrentUrl() {
-        return currentUrl;
+    public static String getBalance() {
+        return balance;
     }
 
     public static ResultHandler getCallback() {
@@ -123,12 +123,12 @@ public class AppCore extends Application {
     }
 
     /**
-     * Fresh means set within the last 10000 ms of uptime. If setCurrentUrl never ran,
-     * currentUrlTime is 0 and the clock is compared against boot.
+     * Fresh means set within the last 10000 ms of uptime. If setBalance never ran,
+     * balanceTime is 0 and the clock is compared against boot.
      */
-    public static boolean isUrlFresh() {
+    public static boolean isBalanceFresh() {
 
-        return Math.abs(SystemClock.uptimeMillis() - currentUrlTime) <= 10000;
+        return Math.abs(SystemClock.uptimeMillis() - balanceTime) <= 10000;
     }
 
     /**

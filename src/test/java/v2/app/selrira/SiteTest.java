@@ -50,7 +50,7 @@ public abstract class SiteTest {
         PrefsUtil.putString(app, "TEST_SERVER_URL", site.url());
         app.onCreate();
         // A device that has been up for a while, whose balance is older than 10 s.
-        AppCore.setCurrentUrl("");
+        AppCore.setBalance("");
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     }
 

@@ -76,14 +76,14 @@ public class SurfScreensTest extends SiteTest {
         reply(surfing, site.url() + "/surf.php?", "{\"surf\":{\"url\":\"" + visit("109") + "\",\"timer\":\"5\"}}");
         awaitPage(surfing.findViewById(R.id.web_view), visit("109"));
         reply(surfing, site.url() + "/surf.php?", noTask);
-        assertEquals("9.99", AppCore.getCurrentUrl());
+        assertEquals("9.99", AppCore.getBalance());
 
         WebSurfSocialActivity social = Robolectric.buildActivity(WebSurfSocialActivity.class).setup().get();
         awaitPage(social.findViewById(R.id.webView), visit("201"));
         reply(social, site.url() + "/surf_social.php", "{\"surf\":{\"url\":\"" + visit("209") + "\",\"timer\":\"5\"}}");
         awaitPage(social.findViewById(R.id.webView), visit("209"));
         reply(social, site.url() + "/surf_social.php", noTask.replace("9.99", "8.88"));
-        assertEquals("8.88", AppCore.getCurrentUrl());
+        assertEquals("8.88", AppCore.getBalance());
 
         Intent letter = new Intent().putExtra("extra_url", site.url() + "/paid_mail.php?id=301");
         WebSurfEmailActivity mail = Robolectric.buildActivity(WebSurfEmailActivity.class, letter).setup().get();
@@ -91,7 +91,7 @@ public class SurfScreensTest extends SiteTest {
         reply(mail, site.url() + "/paid_mail.php", "{\"surf\":{\"url\":\"" + visit("309") + "\",\"timer\":\"5\"}}");
         awaitPage(mail.findViewById(R.id.webView), visit("309"));
         reply(mail, site.url() + "/paid_mail.php", noTask.replace("9.99", "7.77"));
-        assertEquals("7.77", AppCore.getCurrentUrl());
+        assertEquals("7.77", AppCore.getBalance());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void checkVersion(String serverVersion){
-        String current = "4.5.8";
+        String current = AppConfig.version;
         String[] currentVersion = current.split("\\.");
         String[] versions = serverVersion.split("\\.");
         int part = 0;
@@ -122,12 +122,12 @@ public class MainActivity extends BaseActivity {
     }
 
     private void updateBalance(){
-        String text = getString(R.string.main_account) + "\n" + getString(R.string.main_balance_label) + " " + AppCore.getCurrentUrl();
+        String text = getString(R.string.main_account) + "\n" + getString(R.string.main_balance_label) + " " + AppCore.getBalance();
         runOnUiThread(() -> balanceText.setText(text));
     }
 
     private void loadAccount(){
-        if (AppCore.isUrlFresh()){
+        if (AppCore.isBalanceFresh()){
             updateBalance();
         } else {
             Callback balanceCallback = new Callback() {
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity {
                         if (response != null && response.isSuccessful() && response.body() != null) {
                             String currentJson = response.body().string();
                             JsonObject json = (JsonObject) new JsonParser().parse(currentJson);
-                            AppCore.setCurrentUrl(json.getAsJsonObject("account").get("balance").getAsString());
+                            AppCore.setBalance(json.getAsJsonObject("account").get("balance").getAsString());
                             updateBalance();
                             int letters = json.get("letters_count").getAsInt();
                             updateLetters(letters);

@@ -655,14 +655,14 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
     @Override
     public void handleSurfResult(final SurfResponse surfResponse) {
         if (surfResponse.getAccount() != null)
-            AppCore.setCurrentUrl(surfResponse.getAccount().getTitle());
+            AppCore.setBalance(surfResponse.getAccount().getTitle());
         this.retryButton.setVisibility(View.GONE);
         this.setHintVisibility(View.GONE);
         this.surfTask = surfResponse;
         this.setErrorVisibility(View.GONE);
         if (surfResponse.getAccount() != null) {
             this.setTitles(surfResponse.getAccount().getTitle(), surfResponse.getAccount().getSubtitle());
-            AppCore.setCurrentUrl(surfResponse.getAccount().getTitle());
+            AppCore.setBalance(surfResponse.getAccount().getTitle());
         }
         boolean isError = false;
         if (surfResponse.getError() != null)

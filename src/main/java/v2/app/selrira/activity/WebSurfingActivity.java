@@ -1646,7 +1646,7 @@ public class WebSurfingActivity extends BaseSurfActivity
         }
         setWebAndLoadingVisible(true, false);
         if (surfResponse.getAccount() != null)
-            AppCore.setCurrentUrl(surfResponse.getAccount().getTitle());
+            AppCore.setBalance(surfResponse.getAccount().getTitle());
         openSiteButton.setVisibility(View.GONE);
         actionButton.setVisibility(View.GONE);
         setProgressTextVisibility(View.GONE);
@@ -1654,7 +1654,7 @@ public class WebSurfingActivity extends BaseSurfActivity
         webView.loadUrl("about:blank", webViewClient.getExtraHeaders());
         if (surfResponse.getAccount() != null) {
             showHeader(surfResponse.getAccount().getTitle(), surfResponse.getAccount().getSubtitle());
-            AppCore.setCurrentUrl(surfResponse.getAccount().getTitle());
+            AppCore.setBalance(surfResponse.getAccount().getTitle());
         }
         boolean pinned = surfResponse.getNoticePinned() != null ? surfResponse.getNoticePinned() : false;
         showNotice(surfResponse.getNotice(), pinned);
