@@ -88,7 +88,7 @@ public class LogActivity extends ListActivity {
             String item = items.get(position);
 
             if (item != null) {
-                TextView text = (TextView) view.findViewById(R.id.item_text);
+                TextView text = view.findViewById(R.id.item_text);
 
                 String level = "";
                 text.setText(item);

@@ -188,8 +188,8 @@ public class LoginActivity extends AppCompatActivity implements WebCallback, Log
             }
         }
 
-        IconicsImageView back_button = findViewById(R.id.reload_button);
-        back_button.setOnClickListener(v -> {
+        IconicsImageView reloadButton = findViewById(R.id.reload_button);
+        reloadButton.setOnClickListener(v -> {
             Animation animation = AnimationUtils.loadAnimation(AppCore.getAppContext(), R.anim.scale_x1_2);
             v.startAnimation(animation);
             new Handler().postDelayed(() -> {

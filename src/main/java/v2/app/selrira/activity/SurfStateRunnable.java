@@ -2,16 +2,16 @@ package v2.app.selrira.activity;
 
 class SurfStateRunnable implements Runnable {
     final WebSurfingActivity activity;
-    final boolean flag;
+    final boolean uploaded;
 
-    SurfStateRunnable(WebSurfingActivity activity, boolean flag) {
+    SurfStateRunnable(WebSurfingActivity activity, boolean uploaded) {
         this.activity = activity;
-        this.flag = flag;
+        this.uploaded = uploaded;
     }
 
     @Override
     public void run() {
-        this.activity.progressIndicator.markCurrent(this.flag);
+        this.activity.progressIndicator.markCurrent(this.uploaded);
         if (this.activity.progressIndicator.isAllCompleted()) {
             this.activity.showRetryButton();
         }

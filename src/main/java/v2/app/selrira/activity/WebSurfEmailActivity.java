@@ -222,7 +222,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
         builder.setTitle(getString(R.string.dialog_title_screenshot));
         builder.setView(view);
 
-        final ImageView previewImage = (ImageView) view.findViewById(R.id.image_preview);
+        final ImageView previewImage = view.findViewById(R.id.image_preview);
         previewImage.setImageBitmap(bitmap);
 
         builder.setPositiveButton(getString(R.string.dialog_positive_send), (dialog, which) -> {

@@ -121,8 +121,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
             trackedEvent.offsetLocation(0, nestedOffsetY);
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    final boolean returnedVal = super.onTouchEvent(trackedEvent);
-                    returnValue = returnedVal;
+                    returnValue = super.onTouchEvent(trackedEvent);
 
                     lastTouchY = eventY;
                     // start NestedScroll
@@ -137,8 +136,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                         trackedEvent.offsetLocation(0, scrollConsumed[1]);
                         nestedOffsetY += scrollConsumed[1];
                     }
-                    final boolean returnVal = scrollByTouch(trackedEvent, deltaY);
-                    returnValue = returnVal;
+                    returnValue = scrollByTouch(trackedEvent, deltaY);
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     break;
@@ -146,8 +144,7 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    final boolean returnVal_ = super.onTouchEvent(trackedEvent);
-                    returnValue = returnVal_;
+                    returnValue = super.onTouchEvent(trackedEvent);
                     // end NestedScroll
                     stopNestedScroll();
                     break;

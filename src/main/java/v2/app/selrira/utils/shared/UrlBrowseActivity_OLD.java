@@ -111,7 +111,7 @@ public class UrlBrowseActivity_OLD extends BaseActivity {
                 ((UrlBrowseActivity_OLD)getActivity()).openActivityAndFinish(WebSurfSocialActivity.class);
                 return;
             }
-            if(url.contains("/surf.php?".replace("?", ""))){
+            if(url.contains("/surf.php")){
                 ((UrlBrowseActivity_OLD)getActivity()).openActivityAndFinish(WebSurfingActivity.class);
                 return;
             }
@@ -139,7 +139,7 @@ public class UrlBrowseActivity_OLD extends BaseActivity {
             setClient(new PageLoadClient(this, mProgressBar));
             configureWebView();
 
-            ImageView close_frame_button = (ImageView)v.findViewById(R.id.close_frame_button);
+            ImageView close_frame_button = v.findViewById(R.id.close_frame_button);
             close_frame_button.setVisibility(View.VISIBLE);
             close_frame_button.setOnClickListener(view -> {
                 getActivity().onBackPressed();
