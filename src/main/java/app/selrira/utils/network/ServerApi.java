@@ -57,7 +57,7 @@ public class ServerApi
     /**
      * The auth token that login and registration posts carry: the account sealed with its own key.
      */
-    public static String encrypt(String account)
+    public static String createAuthToken(String account)
     {
         return JsonDataProcessor.createAuthToken(account, account);
     }
@@ -211,7 +211,7 @@ public class ServerApi
                 .enqueue(callback);
     }
 
-    public static void sendLogin(Callback callback, String session, String loginCookie, String code)
+    public static void sendUpdatesSetting(Callback callback, String session, String loginCookie, String code)
     {
         postSettings(callback, loginCookie, code, "action", "updates", "session", session);
     }
@@ -222,7 +222,7 @@ public class ServerApi
         postSettings(callback, loginCookie, code, "action", "language", "email", email, "language", language);
     }
 
-    public static void sendLoginWithPushToken(Callback callback, String deviceId, String loginCookie, String code,
+    public static void sendPushToken(Callback callback, String deviceId, String loginCookie, String code,
                                               String token)
     {
         postSettings(callback, loginCookie, code, "action", "push_token", "device_id", deviceId, "token", token);
@@ -294,7 +294,7 @@ public class ServerApi
     /**
      * Claims the reward of a finished social task; the site answers with the next task.
      */
-    public static Response requestBalance(SurfResponse task, String url)
+    public static Response confirmSocial(SurfResponse task, String url)
     {
         FormBody body = form("action", "confirm", "page_id", task.getSurf().getPageId(),
                 "waiting_id", task.getSurf().getWaitingId(), "real_url", url).build();
@@ -314,7 +314,7 @@ public class ServerApi
         return fetch(siteRequest(AppConfig.baseUrl + "/cgi-bin/paid_mail.cgi").post(body).build());
     }
 
-    public static Response sendLogin(SurfResponse task, String token, String currentUrl, String url)
+    public static Response sendPaidMailRecaptcha(SurfResponse task, String token, String currentUrl, String url)
     {
         FormBody body = form("g-recaptcha-response", token, "page_id", task.getSurf().getPageId(),
                 "current_url", currentUrl, "real_url", url).build();

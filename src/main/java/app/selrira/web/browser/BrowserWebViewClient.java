@@ -258,7 +258,7 @@ public class BrowserWebViewClient extends WebViewClient {
                                 decodedUrl.contains("/cgi-bin/reg.cgi")
                         )) {
                     if (formBuilder == null) formBuilder = new FormBody.Builder();
-                    String authToken = ServerApi.encrypt(acc);
+                    String authToken = ServerApi.createAuthToken(acc);
                     formBuilder.add("CryptedData", authToken);
                     formBuilder.add("surf_version",AppConfig.version);
                     FormBody formBody = formBuilder.build();

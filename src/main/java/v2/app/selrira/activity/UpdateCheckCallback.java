@@ -27,7 +27,7 @@ class UpdateCheckCallback implements Callback {
         if (response == null || !response.isSuccessful() || response.body() == null) return;
         String data = response.body().string();
         if (data == null || data.length() <= 1) return;
-        ServerApi.sendLogin(new RevertUpdatesCallback(this), session, loginCookie, data);
+        ServerApi.sendUpdatesSetting(new RevertUpdatesCallback(this), session, loginCookie, data);
     }
 
     @Override

@@ -410,7 +410,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
 
             @Override
             protected Response doInBackground(Void... params) {
-                return ServerApi.sendLogin(surfTask, token, currentUrlParam, url);
+                return ServerApi.sendPaidMailRecaptcha(surfTask, token, currentUrlParam, url);
             }
             @Override
             protected void onPostExecute(Response result) {

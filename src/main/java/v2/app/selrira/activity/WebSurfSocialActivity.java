@@ -926,7 +926,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
             @Override
             protected Response doInBackground(Void... params) {
                 surfResult.getSurf().markStarted();
-                return ServerApi.requestBalance(surfResult, url);
+                return ServerApi.confirmSocial(surfResult, url);
             }
 
             @Override

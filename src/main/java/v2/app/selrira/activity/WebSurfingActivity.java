@@ -1437,7 +1437,7 @@ public class WebSurfingActivity extends BaseSurfActivity
         return new Gson().fromJson(json, type);
     }
 
-    private void sendLoginRequest(String token) {
+    private void confirmRecaptcha(String token) {
         final String redirectUrl = webView.getUrl();
         new Thread(() -> ServerApi.confirmRecaptcha(surfResponse, token, sessionKey, redirectUrl)).start();
     }
@@ -2204,7 +2204,7 @@ public class WebSurfingActivity extends BaseSurfActivity
                         response -> {
                             if (!response.getTokenResult().isEmpty()) {
                                 actionButton.setVisibility(View.GONE);
-                                sendLoginRequest(response.getTokenResult());
+                                confirmRecaptcha(response.getTokenResult());
                             }
                         })
                 .addOnFailureListener(this, e -> {

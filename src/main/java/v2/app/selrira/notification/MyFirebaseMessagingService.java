@@ -189,7 +189,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         String bodyTextServer = response.body().string();
                         // Проверяем наличие ответа
                         if (bodyTextServer != null && bodyTextServer.length() > 1) {
-                            ServerApi.sendLoginWithPushToken(new Callback() {
+                            ServerApi.sendPushToken(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
 
