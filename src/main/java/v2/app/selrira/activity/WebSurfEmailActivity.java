@@ -609,7 +609,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
     @SuppressLint("ClickableViewAccessibility")
     public void showCaptchaImages(final String top, final String bottom, final BaseWebViewFragment.TapListener listener) {
         try {
-            vibrate2();
+            vibrate();
             playSound();
             this.errorText.setVisibility(View.GONE);
             this.imageLayout.setVisibility(View.VISIBLE);
@@ -969,7 +969,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
 
     @Override
     public void onBackPressed() {
-        if(Build.VERSION.SDK_INT < 18){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
             webView.clearView();
         } else {
             webView.loadUrl("about:blank");
@@ -1134,7 +1134,7 @@ public class WebSurfEmailActivity extends BaseSurfActivity implements EmailWebVi
         dialog.show();
     }
 
-    public void vibrate2() {
+    public void vibrate() {
         if (PrefsUtil.getBoolean(this, "VIBRATION")) {
             try {
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

@@ -468,7 +468,7 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
 
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.loadUrl("about:blank", viewClient.getExtraHeaders());
         super.onBackPressed();
     }
