@@ -34,7 +34,7 @@ public class AppCore extends Application {
     private static String balance = "";
     private static long balanceTime;
 
-    public static SurfResponse reporter = null;
+    public static SurfResponse lastSurfResponse = null;
 
 
     @Override

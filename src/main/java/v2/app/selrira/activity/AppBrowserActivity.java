@@ -93,7 +93,7 @@ public class AppBrowserActivity extends BaseSurfActivity
     @Override
     public boolean onUrlOverride(String url) {
 
-        showProgressBar();;
+        showProgressBar();
 
         return true;
     }

@@ -121,7 +121,7 @@ public abstract class BaseSurfActivity extends AppCompatActivity implements Resu
         try {
             response = new Gson().fromJson(data, SurfResponse.class);
             response.getSurf().setClickIndex(-1);
-            AppCore.reporter = response;
+            AppCore.lastSurfResponse = response;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

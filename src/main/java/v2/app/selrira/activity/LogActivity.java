@@ -216,7 +216,7 @@ public class LogActivity extends ListActivity {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // Requires the row view itself to be a TextView, or the cast fails.
-        dialogBuilder.setMessage( (String) ((TextView) v).getText() );
+        dialogBuilder.setMessage(((TextView) v).getText());
         dialogBuilder.show();
     }
 
