@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import v2.app.selrira.activity.AppBrowserActivity;
 import v2.app.selrira.activity.BaseSurfActivity;
+import v2.app.selrira.activity.MainActivity;
 import v2.app.selrira.activity.WebSurfEmailActivity;
 import v2.app.selrira.activity.WebSurfSocialActivity;
 import v2.app.selrira.activity.WebSurfingActivity;
@@ -183,6 +184,8 @@ public class SurfScreensTest extends SiteTest {
         tap(activity.findViewById(R.id.error));
         awaitPage(web, visit("202"));
         assertEquals(12.52, site.account("alice").balance, 0.001);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("My account\nBalance: 12.52", ((TextView) main.findViewById(R.id.main_balance)).getText().toString());
         tap(activity.findViewById(R.id.btnNext));
         awaitPage(web, visit("203"));
         assertTrue(site.account("alice").blocked.contains("202"));

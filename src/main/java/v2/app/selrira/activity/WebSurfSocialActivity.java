@@ -348,14 +348,14 @@ public class WebSurfSocialActivity extends BaseSurfActivity implements WebSurfSo
     @Override
     public void handleSurfResult(SurfResponse result) {
         if (result.getAccount() != null)
-            AppCore.setBalance(result.getAccount().getUrl());
+            AppCore.setBalance(result.getAccount().getTitle());
         setHeaderVisibility(View.GONE);
         this.surfResult = result;
         setHintVisibility(View.GONE);
         webView.loadUrl("about:blank", viewClient.getExtraHeaders());
         if (result.getAccount() != null) {
             setTitles(result.getAccount().getUrl(), result.getAccount().getTitle());
-            AppCore.setBalance(result.getAccount().getUrl());
+            AppCore.setBalance(result.getAccount().getTitle());
         }
         boolean isError = result.getError() != null ? result.getError() : false;
         showMessage(result.getLastResult(), isError);
